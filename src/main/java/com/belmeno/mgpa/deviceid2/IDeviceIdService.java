@@ -1,0 +1,65 @@
+package com.belmeno.mgpa.deviceid2;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+public interface IDeviceIdService extends IInterface {
+    String getDeviceId();
+
+    public static abstract class Stub extends Binder implements IDeviceIdService {
+
+        /**
+         * Same lookup as IOpenID.Stub: null in gives null out, a local instance is returned as is,
+         * a remote one is wrapped.
+         */
+        public static IDeviceIdService asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.samsung.android.deviceidservice.IDeviceIdService");
+            return (queryLocalInterface == null || !(queryLocalInterface instanceof IDeviceIdService)) ? new Proxy2(iBinder) : (IDeviceIdService) queryLocalInterface;
+        }
+
+        private static class Proxy2 implements IDeviceIdService {
+            private IBinder remote;
+
+            Proxy2(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            @Override
+            public String getDeviceId() {
+                String readString;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                // Only RemoteException maps to "". Runtime exceptions rethrown by readException
+                // propagate to the caller after the finally block recycles both parcels.
+                try {
+                    obtain.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    // Code 1 with only the interface token. The reply must hold an exception
+                    // header followed by one string.
+                    this.remote.transact(1, obtain, obtain2, 0);
+                    obtain2.readException();
+                    readString = obtain2.readString();
+                } catch (RemoteException e) {
+                    ThrowableExtension.printStackTrace(e);
+                    readString = "";
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+                return readString;
+            }
+        }
+    }
+}
