@@ -140,8 +140,9 @@ public class MemoryUtils
             // curGfx 250, the expression gives 100 * 1.25 + 250 = 375.
             if (lastGfx > 0) {
                 mTotalGfx = (int) (lastMemtrack * ((float) curGfx / lastGfx)) + curGfx;
+            } else {
+                mTotalGfx = curGfx;
             }
-            mTotalGfx = curGfx;
             mTotalPss = mMemoryInfo.getTotalPss() + (mTotalGfx - curGfx);
         }
 	}

@@ -101,6 +101,7 @@ public class WeDoActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        GameContext = this;
 
         //设置刘海
         Log.i(Tag, "NativeBridge.SetAndroidPNotchFlog");
@@ -133,6 +134,7 @@ public class WeDoActivity extends UnityPlayerActivity {
         GCloudAppLifecycle.Instance.addObserverByName("com.rallaria.pandora.srp.util.GCloudLifeCycle");
         GCloudAppLifecycle.Instance.onCreate(this, savedInstanceState);
         UnityPlayer.EnableZstdCompress(this,"zstd-dic.bin");
+        GCloudSDKRequestDynamicPermissions();
     }
 
     @Override
