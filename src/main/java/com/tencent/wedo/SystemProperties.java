@@ -22,8 +22,8 @@ public class SystemProperties {
              Class<?> clz = Class.forName("android.os.SystemProperties");
              // 获取SystemProperties的方法get,入参为String类型
             Method method = clz.getMethod("get", String.class);
-            // 实例化SystemProperties
-            Object object = clz.newInstance();
+            // get是静态方法, 不需要实例
+            Object object = null;
             // 调用SystemProperties的get方法
             value = (String) method.invoke(object, key);
         } catch (Exception e) {
@@ -42,7 +42,7 @@ public class SystemProperties {
             Class<?> clz = Class.forName("android.os.SystemProperties");
             Class[] hideParamFirst = {String.class, int.class};
             Method getInt = clz.getMethod("getInt", hideParamFirst);
-            Object object = clz.newInstance();
+            Object object = null;
             Object[] parameters = new Object[] {new String(key), new Integer(def)};
             ret = (Integer) getInt.invoke(object, parameters);
         } catch (Exception e) {
