@@ -39,7 +39,11 @@ public class DataRender {
         if (!raw.isEmpty()) {
             // Fields sit at fixed 0-based positions: id 0, name 1, state 2, flags 8, utime 13 to
             // cstime 16, priority 17, nice 18.
-            String[] parts = raw.split(" ");
+            // The name may hold spaces ("(Signal Catcher)"), so it is cut out whole, from its
+            // '(' to the last ')', and only the rest is split on spaces.
+            int nameStart = raw.indexOf(" (") + 1, nameEnd = raw.lastIndexOf(") ") + 1;
+            String[] parts = (raw.substring(0, nameStart) + "()" + raw.substring(nameEnd)).split(" ");
+            parts[1] = raw.substring(nameStart, nameEnd);
             // At least 40 fields are required even though only up to index 18 is read. A
             // non-numeric field throws NumberFormatException to the caller.
             if (parts.length >= 40) {

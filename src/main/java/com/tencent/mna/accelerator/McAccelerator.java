@@ -62,9 +62,10 @@ public class McAccelerator implements Accelerator {
 
     @Override
     public int start(String serverAddr, String serverPort, int busiType) {
-        // If the session cannot begin, 85000 is reported and accelerating stays false, so stop
-        // will not end a session that never began.
-        if (!SpeedSession.begin(serverAddr, getHookEntries().hookEntry)) {
+        // If a hook entry is missing or the session cannot begin, 85000 is reported and
+        // accelerating stays false, so stop will not end a session that never began.
+        HookEntries hookEntries = getHookEntries();
+        if (hookEntries == null || !SpeedSession.begin(serverAddr, hookEntries.hookEntry)) {
             return recordStartResult(85000, ConfigManager.getSetId());
         }
 
