@@ -539,6 +539,10 @@ public class TransceiverManager {
             if (controlConfig.getTaskAvailable()) {
                 LogUtil.i(tag, "start enq task");
             }
+            // QoS left running by an earlier run is torn down once QoS is known to be on.
+            if (controlConfig.getQosAvailable()) {
+                QosService.getInstance().clearHistoryQos();
+            }
         } else {
             LogUtil.i(tag, "controlRes is null");
         }

@@ -69,7 +69,7 @@ public class LocalDns implements ILocalTask {
             long startTime = System.currentTimeMillis();
             try {
                 // Building the name from uuid gives each task its own name to look up.
-                final String randomUrl = String.format("%s.dnsprobe.example", uuid);
+                final String randomUrl = String.format(TransceiverManager.getInstance().getBaseConfig().getDnsProbeDomain(), uuid);
                 TransceiverManager.getInstance().refreshNetworkInfo();
                 // The returned address is unused. If no address is found, getByName throws, and
                 // the task ends as ERROR_TASK_FAIL_UNKNOWN without contacting the server.

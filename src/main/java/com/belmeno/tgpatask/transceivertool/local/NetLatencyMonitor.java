@@ -221,6 +221,8 @@ public class NetLatencyMonitor {
                         contentBytes = localParam.param.get("content").getBytes();
                     }
                 }
+                mIpList.clear();
+                dateInfoMap.clear();
                 for (String ip: localParam.param.get("ipList").split(";")){
                     // Entries of 7 characters or fewer are dropped.
                     if (ip.length()>7){
