@@ -764,7 +764,7 @@ public class BgPreDownloadService implements DownloadListener {
         for (File file : tmpFiles) {
             if (file.getName().endsWith(".tkddtmp")) {
                 boolean ret = file.delete();
-                BgPreDownloadHelper.getInstance().reportFileDeleted(file, ret);
+                BgPreDownloadHelper.getInstance().reportFileDelete(file, ret);
             }
         }
     }

@@ -149,7 +149,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
 
                     BgPreDownloadService.IDataCallBack dataCallBack = new BgPreDownloadService.IDataCallBack() {
                         @Override
-                        public void onProgressChanged(int progress) {
+                        public void onProgress(int progress) {
                             // Values from 0 to 99 count as in progress. 100 or any negative value
                             // ends reporting.
                             if (progress >= 0 && progress <= 99) {
@@ -160,7 +160,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
                         }
 
                         @Override
-                        public void onDataCallBack(String resultJson) {
+                        public void onData(String resultJson) {
                             // Result JSON is forwarded only while the data callback is enabled,
                             // and is dropped otherwise.
                             if (!ConfigProxy.getInstance().isDataCallbackEnabled()) {
@@ -283,7 +283,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
                 if (value.equals("start") || value.equals("stop") || value.equals("destroy")) {
                     getInstance().handleStringData(value);
                 } else {
-                    Map<String, String> map = new HashMap<>();
+                    HashMap<String, String> map = new HashMap<>();
                     JSONObject jsonObject = new JSONObject(value);
                     Iterator<String> iterator = jsonObject.keys();
                     String key;

@@ -8,19 +8,19 @@ import com.belmeno.tgpa.bgdownload.proxy.BgDownloadAdapterProxy;
 public class BdLogger {
 
     public static void logDebug(String tag, String content) {
-        BgDownloadAdapterProxy.getInstance().printLog(tag, content,"d");
+        BgDownloadAdapterProxy.getInstance().printLog("d", tag, content);
     }
 
     public static void logError(String tag, String content) {
-        BgDownloadAdapterProxy.getInstance().printLog(tag, content,"e");
+        BgDownloadAdapterProxy.getInstance().printLog("e", tag, content);
     }
 
     public static void logInfo(String tag, String content) {
-        BgDownloadAdapterProxy.getInstance().printLog(tag, content,"i");
+        BgDownloadAdapterProxy.getInstance().printLog("i", tag, content);
     }
 
     public static void logWarn(String tag, String content) {
-        BgDownloadAdapterProxy.getInstance().printLog(tag, content,"w");
+        BgDownloadAdapterProxy.getInstance().printLog("w", tag, content);
     }
 
 }
