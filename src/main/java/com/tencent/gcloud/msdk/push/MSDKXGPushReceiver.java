@@ -47,10 +47,10 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver{
             // alongside so it is not lost.
             if (errorCode == 0) {
                 vResultCode = 0;
-                vRet = new MSDKRet(vResultCode, errorCode, errMsg);
+                vRet = new MSDKRet(methodID, vResultCode, errorCode, errMsg);
             } else {
                 vResultCode = 9999;
-                vRet = new MSDKRet(vResultCode, errorCode, errMsg);
+                vRet = new MSDKRet(methodID, vResultCode, errorCode, errMsg);
             }
             // An empty extra leaves extraJson at its default rather than setting it to an empty
             // string.

@@ -448,7 +448,7 @@ public class XGPush implements PushInterface{
 
             int vCallbackFlag = 501;
             // Same mapping as the receiver: result 9999, with XG's error code and message kept.
-            MSDKRet vRet = new MSDKRet(9999, errCode,msg);
+            MSDKRet vRet = new MSDKRet(mMethodID, 9999, errCode, msg);
             vRet.methodNameID = mMethodID;
             IT.onPluginRetCallback(vCallbackFlag, vRet, mSeqID);
 

@@ -1,0 +1,32 @@
+// Stand-in for the XG push SDK's the notification that the user clicked: title, content and the
+// sender's custom content (JSON).
+package com.tencent.android.tpush;
+
+public class XGPushClickedResult {
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    public XGPushClickedResult(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getCustomContent() {
+        return customContent;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushClickedResult{title=" + title + ", content=" + content + ", customContent=" + customContent + "}";
+    }
+}
