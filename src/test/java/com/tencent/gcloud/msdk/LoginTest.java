@@ -149,6 +149,18 @@ public class LoginTest {
     }
 
     @Test
+    public void qqCallsBeforeTheGameHasStartedAreAnswered() throws Exception {
+        startGame();
+        MSDKCore.initialize(null);
+        JSONObject login = result(MSDKCore.login("QQ", "", "", ""));
+        assertEquals(17, login.getInt("retCode"));
+        assertEquals(13, login.getInt("thirdCode"));
+        JSONObject logout = result(MSDKCore.logout("QQ"));
+        assertEquals(108, logout.getInt("observerID"));
+        assertEquals(0, logout.getInt("retCode"));
+    }
+
+    @Test
     public void weChatTokenRefreshFollowsTheConfig() {
         startGame();
         assertTrue(MSDKCore.isTokenAutoRefreshEnabled("WeChat"));

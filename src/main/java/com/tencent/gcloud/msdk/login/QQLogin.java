@@ -129,9 +129,11 @@ public class QQLogin implements LoginInterface, MSDKSensitiveInterface, QRCodeLo
 
     @Override
     public void logout(MSDKBaseParams baseParams) {
-        // Only the SDK session is cleared. The result is always reported as success (117, 0) on
-        // observer 108.
-        mTencent.logout(mCurCtx);
+        // Only the SDK session is cleared, if there is one. The result is always reported as success
+        // (117, 0) on observer 108.
+        if (mTencent != null) {
+            mTencent.logout(mCurCtx);
+        }
         MSDKLog.d("[ " + baseParams.seqID + " ] logout success");
         IT.onPluginRetCallback(108, new MSDKRet(117, 0), baseParams.seqID);
         IT.reportLog(MSDK_QQ_LOGIN_REPORT_TYPE, baseParams.seqID, "{\"method\":\"logout\"}");
