@@ -26,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -66,6 +69,23 @@ public class LocationTest {
         WeDoActivity game = gameWithNetworkLocation();
         shadowOf(app()).grantPermissions(FINE);
         fix(game, MSDKCore.getLocationInfo());
+    }
+
+    @Test
+    public void noProviderOrNoFixInTimeIsReported() throws Exception {
+        WeDoActivity game = startGame().get();
+        shadowOf(app()).grantPermissions(FINE);
+        ShadowLocationManager manager = shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertEquals(12, result(MSDKCore.getLocationInfo()).getInt("retCode"));
+
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String seqID = MSDKCore.getLocationInfo();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        JSONObject ret = result(seqID);
+        assertEquals(1201, ret.getInt("observerID"));
+        assertEquals(6, ret.getInt("retCode"));
     }
 
     @Test
