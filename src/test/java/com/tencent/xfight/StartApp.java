@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tencent.gcloud.gpm.portal.GPMAgent;
 import com.tencent.wedo.NativeBridge;
 
 import org.junit.Test;
@@ -46,6 +47,12 @@ public class StartApp {
         NativeBridge.initBridge("{\"GameObjectName\":\"AndroidBridge\"}");
         NativeBridge.GetNotchInfo(1);
         NativeBridge.GetStatusBarPixelHeight(2);
+        // performance monitoring (gpm): started by the engine with the game's GCloud app id
+        GPMAgent gpm = GPMAgent.getInstance();
+        System.out.println("== GPM initContext: " + gpm.initContext(activity, "1234567890", "official", false));
+        GPMAgent.startUpFinish();
+        gpm.markLevelLoad("Lobby");
+        System.out.println("== GPM device class: " + gpm.checkDCLSByQcc("DeviceLevel", "Qualcomm", "Adreno (TM) 650"));
         ShadowLooper.idleMainLooper();
         System.out.println("== screen of " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "  ");

@@ -44,7 +44,7 @@ final class LoginEventHub {
     }
 
     /**
-     * Returns the same result as consumeAll, including its clearing of every category.
+     * Returns the same result as consumeAll, including its removal of the category.
      */
     public List<LoginEvent> consumeAllAndReset(String eventCategory) {
         List<LoginEvent> events = consumeAll(eventCategory);
@@ -69,9 +69,8 @@ final class LoginEventHub {
                     events.add(event);
                 }
             }
-            // Clears all categories, not only this one, so events of other categories that are
-            // still pending are dropped as well.
-            mStage2EventMap.clear();
+            // Only this category is consumed; other categories stay pending.
+            mStage2EventMap.remove(eventCategory);
         }
         return events;
     }

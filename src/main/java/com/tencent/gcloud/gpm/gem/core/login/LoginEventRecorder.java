@@ -8,10 +8,10 @@ import com.tencent.gcloud.gpm.gem.base.lifecycle.ActivityLifecycleDetector;
 import com.tencent.gcloud.gpm.gem.base.utils.CollectionCompat;
 import com.tencent.gcloud.gpm.utils.GPMLogger;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -54,7 +54,8 @@ public class LoginEventRecorder {
                         @Override
                         public void run() {
                             try {
-                                Set<String> eventCategories = sEventHub.getAllEventCategory();
+                                // a copy: consumeAll removes each reported category from the hub
+                                List<String> eventCategories = new ArrayList<>(sEventHub.getAllEventCategory());
                                 for (String eventCategory : eventCategories) {
                                     LoginEvent lastEvent = sEventHub.getLastEvent(eventCategory);
                                     // A category whose last event still awaits authorization is
