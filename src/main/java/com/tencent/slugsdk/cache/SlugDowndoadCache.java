@@ -179,9 +179,10 @@ public class SlugDowndoadCache {
             } catch (Exception e) {
                 SlugLog.e(TAG, e);
             }
-            // Written before the mini program part, so a missing "mini_program" key, which throws
-            // below, does not lose the map.
+            // Written, and the downloads queued, before the mini program part, so a missing
+            // "mini_program" key, which throws below, loses neither.
             SlugFile.writeMapToFile(localCacheUrl, hashMapCache);
+            downloadSource(downLoadList);
 
             //处理要下载的小程序
             JSONObject miniProgramData = json.getJSONObject("mini_program");

@@ -52,13 +52,13 @@ public class SlugConfigService extends Service {
                 SlugLog.i(TAG, "start msdk WGPlatform");
                 Class clazz = Class.forName("com.tencent.msdk.api.WGPlatform");
                 Method m = clazz.getDeclaredMethod("WGGetEncodeUrl", new Class[]{String.class});
-                encodeUrl = (String) m.invoke(null, "https://preload.example/mini_program/api/v1/preload");
+                encodeUrl = (String) m.invoke(null, SlugUtil.serverUrl("https://preload.example/mini_program/api/v1/preload"));
             } catch (Exception e) {
                 try {
                     SlugLog.i(TAG, "start msdk WGPlatform");
                     Class clazz = Class.forName("com.tencent.gcloud.msdk.api.webview.MSDKWebView");
                     Method m = clazz.getDeclaredMethod("getEncodeUrl", new Class[]{String.class});
-                    encodeUrl = (String) m.invoke(null, "https://preload.example/mini_program/api/v1/preload");
+                    encodeUrl = (String) m.invoke(null, SlugUtil.serverUrl("https://preload.example/mini_program/api/v1/preload"));
                 } catch (Exception ex) {
                     SlugLog.e(TAG, ex.getMessage());
                 }
@@ -230,7 +230,7 @@ public class SlugConfigService extends Service {
                 SlugConfig.getInstance().saveSharedConfig();
 
                 //是否开启离线缓存
-                JSONObject miniProgramInfo = jsonData.getJSONObject("mini_program");
+                JSONObject miniProgramInfo = jsonData.optJSONObject("mini_program");
                 boolean enableMinProgramCache = false;
                 if (miniProgramInfo != null) {
                     enableMinProgramCache = miniProgramInfo.getBoolean(ENABLE_CACHE);

@@ -36,7 +36,7 @@ public class MinProgramReport {
 
             // Built on the calling thread. A null activity throws here, the error is logged, and
             // nothing is queued.
-            final String url = "https://api.report.example/mini_program/api/v1/report?" + MinProgramUtil.getRequestParams(activity, activity.miniProgramAppid, new StringBuilder());
+            final String url = SlugUtil.serverUrl("https://api.report.example/mini_program/api/v1/report?") + MinProgramUtil.getRequestParams(activity, activity.miniProgramAppid, new StringBuilder());
 
             Runnable worker = new Runnable() {
                 @Override

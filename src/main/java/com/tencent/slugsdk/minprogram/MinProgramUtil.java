@@ -101,8 +101,11 @@ public class MinProgramUtil {
             bud.append("systemVersion=").append(SlugDevice.getSystemVersion()).append(sp);
             bud.append("deviceBrand=").append(SlugDevice.getDeviceBrand()).append(sp);
             bud.append("deviceModel=").append(SlugDevice.getDeviceModel()).append(sp);
-            bud.append(MinProgramConfig.msdkLoginInfo);
-            requestPrams = MinProgramUtil.getSignParams(context, miniProgramAppid, buffer) + bud.toString();
+            if (SlugUtil.strNotEmpty(MinProgramConfig.msdkLoginInfo)) {
+                bud.append(MinProgramConfig.msdkLoginInfo);
+            }
+            // getSign has already added the signed mp_time to buffer.
+            requestPrams = buffer.toString() + bud.toString();
         } catch (Exception e) {
             SlugLog.e(TAG, e);
         }

@@ -479,6 +479,10 @@ public class SlugMiniProgramActivity extends FragmentActivity {
                         });
                         return;
                     }
+                    if(localfilePath.indexOf(".html") == -1)
+                    {
+                        localfilePath += ".html";
+                    }
                     java.io.File destMiniProgramFile = new java.io.File(localfilePath);
                     if(!destMiniProgramFile.exists())
                     {
@@ -489,14 +493,6 @@ public class SlugMiniProgramActivity extends FragmentActivity {
 
                             }
                         });
-                    }
-                    else if(localfilePath.indexOf(".html") > -1 )
-                    {
-
-                    }
-                    else
-                    {
-                        localfilePath += ".html";
                     }
 
                     // The query is passed on in its encoded form, after the extension.
@@ -1148,7 +1144,7 @@ public class SlugMiniProgramActivity extends FragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SlugUtil.requestGet("https://api.miniapp.example/mini_program/api/v1/package", new SlugUtil.RequestCallback() {
+                    SlugUtil.requestGet(SlugUtil.serverUrl("https://api.miniapp.example/mini_program/api/v1/package"), new SlugUtil.RequestCallback() {
                         @Override
                         public void successCallback(InputStream inputStream) throws IOException,SlugException {
                             InputStreamReader in = null;;

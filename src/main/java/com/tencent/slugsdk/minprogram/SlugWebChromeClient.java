@@ -834,6 +834,9 @@ public class SlugWebChromeClient extends WebChromeClient {
                 String urlPath =  mUri.getPath();
                 String abspath = MinProgramConfig.localminiprogramDir + File.separator +
                                  ctx.miniProgramAppid + File.separator + urlPath;
+                if (abspath.indexOf(".html") <= -1) {
+                    abspath += ".html";
+                }
                 File htmlFile = new File(abspath);
                 boolean isFileExit = htmlFile.exists();
                 if (!isFileExit){
@@ -844,9 +847,6 @@ public class SlugWebChromeClient extends WebChromeClient {
                         }
                     });
                     return String.valueOf(0);
-                }
-                if (abspath.indexOf(".html") <= -1) {
-                    abspath += ".html";
                 }
                 if (SlugUtil.strNotEmpty(queryStr)) {
                     abspath = abspath + "?" + queryStr;
@@ -975,7 +975,7 @@ public class SlugWebChromeClient extends WebChromeClient {
                 @Override
                 public void run() {
                     try {
-                        String baseURL = "https://app.minigame.example/mini_program/api/v1/code";
+                        String baseURL = SlugUtil.serverUrl("https://app.minigame.example/mini_program/api/v1/code");
                         SlugUtil.request(baseURL, "GET", null, new SlugUtil.RequestCallback() {
                             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                             @Override
@@ -1087,7 +1087,7 @@ public class SlugWebChromeClient extends WebChromeClient {
                 @Override
                 public void run() {
                     try {
-                        String baseURL = "https://app.minigame.example/mini_program/api/v1/user_info";
+                        String baseURL = SlugUtil.serverUrl("https://app.minigame.example/mini_program/api/v1/user_info");
                         SlugUtil.request(baseURL, "GET", null, new SlugUtil.RequestCallback() {
                             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                             @Override
@@ -1193,6 +1193,9 @@ public class SlugWebChromeClient extends WebChromeClient {
                 String urlPath =  mUri.getPath();
                 String abspath = MinProgramConfig.localminiprogramDir + File.separator
                                  + ctx.miniProgramAppid + File.separator + urlPath;
+                if (abspath.indexOf(".html") <= -1) {
+                    abspath += ".html";
+                }
                 File htmlFile = new File(abspath);
                 boolean isFileExit = htmlFile.exists();
                 if (!isFileExit){
@@ -1203,9 +1206,6 @@ public class SlugWebChromeClient extends WebChromeClient {
                         }
                     });
                     return String.valueOf(0);
-                }
-                if (abspath.indexOf(".html") <= -1) {
-                    abspath += ".html";
                 }
                 if (SlugUtil.strNotEmpty(queryStr)) {
                     abspath = abspath + "?" + queryStr;

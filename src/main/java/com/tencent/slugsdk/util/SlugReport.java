@@ -130,7 +130,7 @@ public class SlugReport {
                     .append(systemVertion);
             String param = strParam.toString();
 
-            URL reportURL = new URL(reportUrl);
+            URL reportURL = new URL(SlugUtil.serverUrl(reportUrl));
             HttpURLConnection conn = (HttpURLConnection) reportURL.openConnection();
             conn.setConnectTimeout(2000);
             conn.setUseCaches(false);
