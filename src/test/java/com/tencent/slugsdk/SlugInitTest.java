@@ -31,11 +31,11 @@ import java.nio.charset.StandardCharsets;
 public class SlugInitTest extends SlugTestBase {
     private static final String PRELOAD = "/mini_program/api/v1/preload";
 
-    private void startConfigService() {
+    private SlugConfigService startConfigService() {
         SlugWebAdapter.initSlugSDKConfig(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SlugConfigService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SlugConfigService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(SlugConfigService.class, started).create().startCommand(0, 1).get();
     }
 
     private File cached(String url) throws Exception {
@@ -99,11 +99,12 @@ public class SlugInitTest extends SlugTestBase {
     }
 
     @Test
-    public void refusedConfigIsTriedThreeTimesAndNothingIsSaved() throws Exception {
+    public void refusedConfigIsTriedThreeTimesThenTheServiceStops() throws Exception {
         respond(PRELOAD, "{\"code\":1}");
 
-        startConfigService();
-        await("three tries", () -> requestsTo(PRELOAD).size() == 3);
+        SlugConfigService service = startConfigService();
+        await("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals(3, requestsTo(PRELOAD).size());
         assertNull(SlugUtil.readLocalFile(app, "slugsdkconfig.json"));
     }
 }

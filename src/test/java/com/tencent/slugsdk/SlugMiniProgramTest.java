@@ -60,7 +60,7 @@ public class SlugMiniProgramTest extends SlugTestBase {
     private ActivityController<SlugMiniProgramActivity> open(String url) {
         SlugWebAdapter.initSlugSDKConfig(app);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        SlugWebAdapter.openIngameCommunityByUrl(game, url, 3, "1100000000", "wx0123456789abcdef", "GameObj", "OnWebClose", "");
+        SlugWebAdapter.openIngameCommunityByUrl(game, url, 3, "1100000000", "wx0123456789abcdef", Activity.class.getName(), true, "");
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(SlugMiniProgramActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(SlugMiniProgramActivity.class, next).setup();
@@ -102,6 +102,8 @@ public class SlugMiniProgramTest extends SlugTestBase {
         await("one page again", () -> activity.getValidFragments().size() == 1);
         assertTrue(loaded(activity), loaded(activity).endsWith("/abc123//pages/detail.html"));
         assertEquals(View.INVISIBLE, activity.dialog.getVisibility());
+        assertEquals("1", prompt(top(activity), "{\"method\":\"redirectTo\",\"url\":\"/pages/index?from=detail\"}"));
+        assertTrue(loaded(activity), loaded(activity).endsWith("/abc123//pages/index.html?from=detail"));
 
         await("the visit report", () -> {
             for (Request report : requestsTo("/mini_program/api/v1/report")) {
@@ -113,6 +115,7 @@ public class SlugMiniProgramTest extends SlugTestBase {
         });
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        assertEquals("close", shadowOf(activity).getNextStartedActivity().getStringExtra("routeInfo"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -21,6 +22,7 @@ import android.webkit.WebResourceRequest;
 import com.tencent.slugsdk.config.SlugMainService;
 import com.tencent.slugsdk.minprogram.SlugMiniProgramActivity;
 import com.tencent.slugsdk.newest.webview.SlugWebActivityMethod;
+import com.tencent.slugsdk.util.SlugUtil;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
@@ -86,6 +88,16 @@ public class SlugWebActivityTest extends SlugTestBase {
     }
 
     @Test
+    public void fileUrlIsRefusedAndReported() throws Exception {
+        SlugUtil.writeLocalFile(app, "slugsdkconfig.json", "{\"enableReport\":true}");
+        Intent page = new Intent(app, SlugWebActivity.class).putExtra("url", "file:///sdcard/page.html");
+        SlugWebActivity activity = Robolectric.buildActivity(SlugWebActivity.class, page).setup().get();
+        assertTrue(activity.isFinishing());
+        await("the report", () -> !requestsTo("/report/sentry").isEmpty());
+        assertTrue(requestsTo("/report/sentry").get(0).body.startsWith("business=sdk&data="));
+    }
+
+    @Test
     public void mainFrameErrorAndTimeoutShowTheErrorDialog() {
         SlugWebActivity activity = open("https://community.example.com/").get();
         WebView view = page();
@@ -107,6 +119,9 @@ public class SlugWebActivityTest extends SlugTestBase {
 
     @Test
     public void pageBridgeAnswersAndHandsBackToTheGame() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
         SlugWebActivity activity = open("https://community.example.com/").get();
         WebView view = page();
 
@@ -114,7 +129,13 @@ public class SlugWebActivityTest extends SlugTestBase {
         assertNotEquals("秘密", sealed);
         assertEquals("秘密", prompt(view, "{\"method\":\"decrypt\",\"data\":\"" + sealed + "\",\"key\":\"0123456789abcdef\"}"));
         assertEquals("0", prompt(view, "{\"method\":\"encrypt\",\"data\":\"x\",\"key\":\"short\"}"));
-        assertEquals("0", prompt(view, "{\"method\":\"isPlatformInstalled\",\"platformType\":1}"));
+        assertEquals("1", prompt(view, "{\"method\":\"isPlatformInstalled\",\"platformType\":1}"));
+        assertEquals("0", prompt(view, "{\"method\":\"isPlatformInstalled\",\"platformType\":2}"));
+        assertEquals("0", prompt(view, "{\"method\":\"openMiniProgram\",\"id\":\"gh_0001\",\"path\":\"pages/a\"}"));
+        assertEquals("0", prompt(view, "{\"method\":\"sendToWeixinWithUrl\",\"scene\":2,\"title\":\"t\",\"desc\":\"d\",\"url\":\"https://x.example\",\"imgUrl\":\"\"}"));
+        await("both WeChat requests", () -> ShadowLog.getLogsForTag("WXAPI").size() == 2);
+        assertTrue(ShadowLog.getLogsForTag("WXAPI").get(0).msg.endsWith("WXLaunchMiniProgram$Req accepted"));
+        assertTrue(ShadowLog.getLogsForTag("WXAPI").get(1).msg.endsWith("SendMessageToWX$Req accepted"));
 
         assertEquals("0", prompt(view, "{\"method\":\"hideUi\"}"));
         assertEquals(View.GONE, backButton(activity).getVisibility());
