@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.slugsdk.minprogram.MinProgramToJs;
 import com.tencent.slugsdk.minprogram.SlugMiniProgramActivity;
-import com.tencent.slugsdk.minprogram.SlugWebViewFragment;
 import com.tencent.slugsdk.util.SlugUtil;
 import com.tencent.smtt.sdk.WebView;
 

@@ -1,10 +1,8 @@
 package com.tencent.slugsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +79,7 @@ public class SlugWebActivityTest extends SlugTestBase {
     }
 
     @Test
-    public void nothingOpensWithoutAnAppIdOrBeforeInit() {
+    public void nothingOpensWithoutAnAppId() {
         Activity game = game();
         SlugWebAdapter.openIngameCommunityByUrl(game, "https://community.example.com/", 3, "", "wx0123456789abcdef");
         assertNull(shadowOf(game).getNextStartedActivity());
