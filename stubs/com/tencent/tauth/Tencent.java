@@ -3,12 +3,15 @@
 // other parameters as extras); the page answers RESULT_OK with the SDK's JSON in the extra
 // "key_response", or "key_error_code" and "key_error_msg" for an error; anything else is a cancel.
 // onActivityResultData turns that answer into the listener's call. Without an app id there is
-// no instance.
+// no instance. Shares are refused while QQ (com.tencent.mobileqq) is not installed, as here, and
+// only logged as accepted when it is; no listener is called back.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -30,6 +33,10 @@ public class Tencent {
 
     public static Tencent createInstance(String appId, Context context, String authority) {
         return appId == null || appId.isEmpty() ? null : new Tencent(appId);
+    }
+
+    public static Tencent createInstance(String appId, Context context) {
+        return createInstance(appId, context, null);
     }
 
     public static void setIsPermissionGranted(boolean granted) {
@@ -90,5 +97,25 @@ public class Tencent {
             }
         }
         return true;
+    }
+
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        share("shareToQQ", activity, params);
+    }
+
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        share("shareToQzone", activity, params);
+    }
+
+    private void share(String what, Activity activity, Bundle params) {
+        boolean installed;
+        try {
+            activity.getPackageManager().getPackageInfo("com.tencent.mobileqq", 0);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        Log.i(TAG, what + " " + appId + " " + params.getString("targetUrl")
+                + (installed ? " accepted" : " refused: QQ is not installed"));
     }
 }

@@ -15,6 +15,17 @@ public class WXMediaMessage {
     public Object mediaObject;
     public byte[] thumbData;
 
+    public WXMediaMessage() {
+    }
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+
+    /** What a message can carry. */
+    public interface IMediaObject {
+    }
+
     public void setThumbImage(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);

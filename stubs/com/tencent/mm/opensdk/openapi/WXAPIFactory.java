@@ -31,6 +31,10 @@ public class WXAPIFactory {
         return new Api(context);
     }
 
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new Api(context);
+    }
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature, int launchMode) {
         return new Api(context);
     }

@@ -22,4 +22,9 @@ public class MSDKWebView {
             }
         }
     }
+
+    /** No sign-in backend here to sign a page's URL for single sign-on: the URL is kept as it is. */
+    public static String getEncodeUrl(String url) {
+        return url;
+    }
 }
