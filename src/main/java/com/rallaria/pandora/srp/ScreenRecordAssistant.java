@@ -473,7 +473,7 @@ public final class ScreenRecordAssistant {
      * Available external space in MB, narrowed to int.
      */
     public static int getFreeDiskSpace() {
-        long size = Utility.Space.getExternalAvailableSpaceInMB();
+        long size = (long) Utility.Space.getExternalAvailableSpaceInMB();
         return (int) size;
     }
 

@@ -170,7 +170,8 @@ public class VideoUtil {
             } catch (Throwable ex) {
                 ex.printStackTrace();
             } finally {
-                if (retriever != null) retriever.release();
+                // release() declares IOException on newer SDKs
+                try { retriever.release(); } catch (Exception ignored) { }
             }
         }
         return size;

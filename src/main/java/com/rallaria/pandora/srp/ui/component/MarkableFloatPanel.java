@@ -14,7 +14,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
  * Float panel that restores its last window position on start and saves it on stop, hide and
  * destroy, under two keys in the global cache preferences.
  */
-public class MarkableFloatPanel extends SRPNotFullFloatPanel {
+public class MarkableFloatPanel extends NotFullScreenFloatPanel {
     /**
      * Both keys read back as -1 when absent, so (-1, -1) means no position has been saved yet.
      */
