@@ -190,6 +190,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                 }
                 mMediaProjection = projectionManager.getMediaProjection(resultCode, data);
                 mVideoPathTmp = PathUtil.createVideoFilePathTmp(mRecordType);
+                startRecord();
             } catch (Exception e) {
                 LogUtil.e(TAG, e.getMessage());
                 mSRListener.onRecordResult(1, -911, e.getMessage());

@@ -324,7 +324,7 @@ public final class ScreenRecordAssistant {
      * always reports granted.
      */
     public static void requestSDKPermission(final int eventID, final String permission) {
-        final String warning = "{\"permission\" :" + permission + ", \"isGrant\": %s }";
+        final String warning = "{\"permission\" :\"" + permission + "\", \"isGrant\": %s }";
         if (mMainActivity == null) {
             return;
         }
@@ -723,7 +723,7 @@ public final class ScreenRecordAssistant {
             if (delta < 33000000) { //1/30 = 0.033333333 and nanoTime scale is 1000 000 * 1000
                 bDropFrame = true;
             } else {
-                mLastFrameTime = nowTime - 33000000;
+                mLastFrameTime = nowTime;
             }
         }
         return bDropFrame;

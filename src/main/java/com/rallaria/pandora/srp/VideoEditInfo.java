@@ -44,7 +44,7 @@ public class VideoEditInfo {
   public void fromJson(JSONObject info) {
     try {
       if (info.has(EDIT_PARAM_SPEED)) {
-        speed = info.getLong(EDIT_PARAM_SPEED);
+        speed = (float) info.getDouble(EDIT_PARAM_SPEED);
       }
       if (info.has(EDIT_PARAM_BGM_FILE_PATH)) {
         bgmFilePath = info.getString(EDIT_PARAM_BGM_FILE_PATH);

@@ -57,6 +57,9 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
     @Override
     protected void onStart() {
         super.onStart();
+        if (isFinishing()) {
+            return;
+        }
         String[] permissions = null;
         // Below API 23, permissions are granted at install, so no request is made and true is
         // reported.

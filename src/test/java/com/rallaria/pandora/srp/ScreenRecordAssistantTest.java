@@ -1,0 +1,119 @@
+package com.rallaria.pandora.srp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+
+import com.rallaria.pandora.srp.media.info.MediaInfo;
+import com.rallaria.pandora.srp.media.info.VideoQuality;
+import com.rallaria.pandora.srp.media.record.ScreenRecordService;
+import com.tencent.wedo.WeDoActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The plug-in as the game reaches it: WeDoActivity starts it through the GCloud lifecycle, the
+ * engine calls ScreenRecordAssistant's statics, and results come back to Unity as
+ * SRMessageReceiver.onRecordResult messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecordAssistantTest extends RecorderTestBase {
+    @Test
+    public void startAsksForCaptureThenReportsCancelOrTheMissingCodec() throws Exception {
+        assertTrue(ScreenRecordAssistant.startRecorder());
+        assertFalse("a second start while starting is refused", ScreenRecordAssistant.startRecorder());
+        ShadowActivity.IntentForResult request = captureRequest();
+        assertEquals(captureDialog(), request.intent.getComponent());
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertResult(1, -15, "permission request cancel by user", last());
+
+        assertTrue(ScreenRecordAssistant.startRecorder());
+        shadowOf(activity).receiveResult(captureRequest().intent, Activity.RESULT_OK, new Intent());
+        // the codec library is not on this machine, so the recorder refuses
+        assertResult(1, 1003, "fail to start record", last());
+        assertFalse(ScreenRecordAssistant.isRecording());
+        ScreenRecordAssistant.stopRecorder();
+        assertEquals(2, results().size());
+    }
+
+    @Test
+    public void settingsReachTheNextRecordingAndOutOfRangeValuesAreIgnored() {
+        ScreenRecordAssistant.setVideoBitrate(3, 6000000);
+        ScreenRecordAssistant.setVideoBitrate(3, 500000);
+        assertEquals(6000000, MediaInfo.getBitRate(3));
+        assertEquals(4000000, MediaInfo.getBitRate(9));
+
+        ScreenRecordAssistant.setVideoQuality(1, 200);
+        ScreenRecordAssistant.setVideoQuality(1, 5000);
+        VideoQuality low = new VideoQuality(1);
+        assertEquals(200, low.mVideoHeight);
+        assertTrue(low.mVideoWidth > low.mVideoHeight);
+
+        ScreenRecordAssistant.setVideoOrientation(1);
+        VideoQuality portrait = new VideoQuality(1);
+        ScreenRecordAssistant.setVideoOrientation(2);
+        assertEquals(200, portrait.mVideoWidth);
+        assertEquals(low.mVideoWidth, portrait.mVideoHeight);
+
+        ScreenRecordAssistant.setFrameRate(60);
+        ScreenRecordAssistant.setFrameRate(200);
+        assertEquals(60, com.rallaria.pandora.srp.cache.UserSettings.getInt(100025, 30));
+    }
+
+    @Test
+    public void permissionIsCheckedAndRequestedThroughTheGameActivity() throws Exception {
+        assertEquals(-17, ScreenRecordAssistant.checkSDKPermission("RECORD_AUDIO"));
+        ScreenRecordAssistant.requestSDKPermission(40, "RECORD_AUDIO");
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        JSONObject result = last();
+        assertEquals(40, result.getInt("eventID"));
+        assertEquals(0, result.getInt("errorCode"));
+        JSONObject info = new JSONObject(result.getString("extraInfo"));
+        assertEquals("RECORD_AUDIO", info.getString("permission"));
+        assertTrue(info.getBoolean("isGrant"));
+
+        // granted already: one answer, no request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals(0, ScreenRecordAssistant.checkSDKPermission("RECORD_AUDIO"));
+        ShadowLog.clear();
+        ScreenRecordAssistant.requestSDKPermission(41, "RECORD_AUDIO");
+        assertEquals(1, results().size());
+        assertEquals(0, last().getInt("errorCode"));
+    }
+
+    @Test
+    public void deviceInfoAndFreeSpace() throws Exception {
+        JSONObject info = new JSONObject(ScreenRecordAssistant.getDeviceInfo());
+        assertEquals("6.1.12_a32910be", info.getString("SdkVersion"));
+        assertEquals(android.os.Build.VERSION.SDK_INT, info.getInt("SystemVersion"));
+        assertTrue(ScreenRecordAssistant.getFreeDiskSpace() >= 0);
+    }
+}
