@@ -81,7 +81,8 @@ public class GalleryUtils {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName());
         values.put(MediaStore.Video.Media.TITLE, videoFile.getName());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        // MediaStore refuses a wildcard type here; the recordings are MP4
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/" + mDefaultAlbumName);
         // IS_PENDING 1 keeps the entry hidden from other apps until the bytes are written. It is
         // reset to 0 after the copy.
