@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,5 +117,26 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
         assertEquals("6.1.12_a32910be", info.getString("SdkVersion"));
         assertEquals(android.os.Build.VERSION.SDK_INT, info.getInt("SystemVersion"));
         assertTrue(ScreenRecordAssistant.getFreeDiskSpace() >= 0);
+    }
+
+    @Test
+    public void serviceGoesForegroundAndStartsOnlyWithACaptureResult() throws Exception {
+        ServiceController<ScreenRecordService> controller = Robolectric.buildService(ScreenRecordService.class).create();
+        ShadowService service = shadowOf(controller.get());
+        assertEquals(110, service.getLastForegroundNotificationId());
+        assertEquals("notification_id", service.getLastForegroundNotification().getChannelId());
+
+        controller.withIntent(new Intent()).startCommand(0, 1);
+        assertTrue(results().isEmpty());
+        Intent capture = new Intent()
+                .putExtra(ScreenRecordService.EXTRA_RESULT_CODE, Activity.RESULT_OK)
+                .putExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH, new java.io.File(activity.getCacheDir(), "a.mp4").getPath())
+                .putExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, 4000000)
+                .putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, 640)
+                .putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, 360)
+                .putExtra(ScreenRecordService.EXTRA_VIDEO_TYPE, 2);
+        controller.withIntent(capture).startCommand(0, 2);
+        // no projection can be had from this host, so the start fails and says so
+        assertResult(1, 1003, "", last());
     }
 }
