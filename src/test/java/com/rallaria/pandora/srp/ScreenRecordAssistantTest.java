@@ -7,39 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.projection.MediaProjectionManager;
-import android.os.Looper;
 
 import com.rallaria.pandora.srp.media.info.MediaInfo;
 import com.rallaria.pandora.srp.media.info.VideoQuality;
 import com.rallaria.pandora.srp.media.record.ScreenRecordService;
-import com.tencent.wedo.WeDoActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.android.controller.ServiceController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The plug-in as the game reaches it: WeDoActivity starts it through the GCloud lifecycle, the
- * engine calls ScreenRecordAssistant's statics, and results come back to Unity as
- * SRMessageReceiver.onRecordResult messages.
+ * The engine's calls into ScreenRecordAssistant: start and stop, settings, permissions and device
+ * info; and the recorder service as Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordAssistantTest extends RecorderTestBase {
