@@ -76,19 +76,25 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
 
     @Test
     public void permissionIsCheckedAndRequestedThroughTheGameActivity() throws Exception {
+        // the game's own request at start is answered first; Android takes one request at a time
+        ShadowActivity.PermissionsRequest gameRequest = shadowOf(activity).getLastRequestedPermission();
+        answer(gameRequest, PackageManager.PERMISSION_DENIED);
         assertEquals(-17, ScreenRecordAssistant.checkSDKPermission("RECORD_AUDIO"));
+
         ScreenRecordAssistant.requestSDKPermission(40, "RECORD_AUDIO");
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(request, PackageManager.PERMISSION_GRANTED);
         JSONObject result = last();
         assertEquals(40, result.getInt("eventID"));
         assertEquals(0, result.getInt("errorCode"));
         JSONObject info = new JSONObject(result.getString("extraInfo"));
         assertEquals("RECORD_AUDIO", info.getString("permission"));
         assertTrue(info.getBoolean("isGrant"));
+        // a later result of someone else's request is not taken for the finished one
+        answer(gameRequest, PackageManager.PERMISSION_DENIED);
+        assertEquals(1, results().size());
 
         // granted already: one answer, no request
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -111,12 +111,12 @@ public class VideoToolsTest extends RecorderTestBase {
     @Test
     public void galleryKeepsAndDeletesRecordings() throws Exception {
         File video = recording();
+        answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         ScreenRecordAssistant.moveVideoToAlbum(20, "MyGame", video.getAbsolutePath());
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answer(request, PackageManager.PERMISSION_DENIED);
         assertResult(20, -17, "WRITE_EXTERNAL_STORAGE denied", last());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -105,6 +105,10 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.w(TAG, "onRequestPermissionsResult is called");
+        // results of other requests (the game's, other SDKs') are not this dialog's answer
+        if (requestCode != mRetCode) {
+            return;
+        }
         if (mPermissionListener != null) {
             // Empty arrays mean the request was interrupted. This is reported as denied under a
             // placeholder name.
