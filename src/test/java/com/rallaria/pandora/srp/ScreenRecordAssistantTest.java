@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import com.rallaria.pandora.srp.media.info.MediaInfo;
 import com.rallaria.pandora.srp.media.info.VideoQuality;
 import com.rallaria.pandora.srp.media.record.ScreenRecordService;
+import com.rallaria.pandora.srp.util.RecordControllerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +49,32 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
         assertFalse(ScreenRecordAssistant.isRecording());
         ScreenRecordAssistant.stopRecorder();
         assertEquals(2, results().size());
+    }
+
+    @Test
+    public void withTheActivityLayerTheCaptureIsAskedFromItsOwnActivity() throws Exception {
+        ScreenRecordAssistant.enableActivityLayer(true);
+        try {
+            assertTrue(ScreenRecordAssistant.startRecorder());
+            Intent layer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(RecordControllerActivity.class.getName(), layer.getComponent().getClassName());
+            RecordControllerActivity controller = Robolectric.buildActivity(RecordControllerActivity.class, layer)
+                    .setup().get();
+            ShadowActivity.IntentForResult request = shadowOf(controller).getNextStartedActivityForResult();
+            assertEquals(111, request.requestCode);
+            shadowOf(controller).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+            assertResult(1, -15, "permission request cancel by user", last());
+            assertTrue(controller.isFinishing());
+
+            // stopping goes through it too; a launch without a type stops and closes at once
+            ScreenRecordAssistant.stopRecorder();
+            layer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(103, layer.getIntExtra("key_type", 0));
+            assertTrue(Robolectric.buildActivity(RecordControllerActivity.class, new Intent()).setup().get()
+                    .isFinishing());
+        } finally {
+            ScreenRecordAssistant.enableActivityLayer(false);
+        }
     }
 
     @Test

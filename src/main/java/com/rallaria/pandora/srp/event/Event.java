@@ -1,22 +1,18 @@
 package com.rallaria.pandora.srp.event;
 
 /**
- * One notification: its source, its code (what) and its arguments.
+ * One notification: its code (what) and its arguments, e.g. the path of a finished recording.
  */
 public class Event {
     public enum EventRank {
         NORMAL
     }
 
-    public final EventSource source;
     public final int what;
-    public final EventRank rank;
     public final Object[] args;
 
-    public Event(EventSource source, int what, EventRank rank, Object... args) {
-        this.source = source;
+    public Event(int what, Object... args) {
         this.what = what;
-        this.rank = rank;
         this.args = args;
     }
 }

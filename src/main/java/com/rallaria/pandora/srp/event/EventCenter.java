@@ -52,7 +52,7 @@ public class EventCenter {
     }
 
     public static void notify(EventSource source, int what, Event.EventRank rank, Object... args) {
-        final Event event = new Event(source, what, rank, args);
+        final Event event = new Event(what, args);
         final List<Observer> targets = new ArrayList<>();
         synchronized (sObservers) {
             Map<Integer, List<Observer>> byWhat = sObservers.get(source);
