@@ -1,32 +1,8 @@
-// Stand-in for the XG push SDK's a pass-through (text) message: title, content and the
-// sender's custom content (JSON).
+// Stand-in for the XG push SDK's pass-through (text) message.
 package com.tencent.android.tpush;
 
-public class XGPushTextMessage {
-    private final String title;
-    private final String content;
-    private final String customContent;
-
+public class XGPushTextMessage extends XGPushMessage {
     public XGPushTextMessage(String title, String content, String customContent) {
-        this.title = title;
-        this.content = content;
-        this.customContent = customContent;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public String getCustomContent() {
-        return customContent;
-    }
-
-    @Override
-    public String toString() {
-        return "XGPushTextMessage{title=" + title + ", content=" + content + ", customContent=" + customContent + "}";
+        super(title, content, customContent);
     }
 }

@@ -7,17 +7,9 @@ import com.tencent.wedo.SystemProperties;
 /**
  * Oppo below Android P: the system feature com.oppo.feature.screen.heteromorphism marks a notched
  * screen and the property ro.oppo.screen.heteromorphism holds its corners as "left,top:right,bottom".
- * Oppo offers no switch, so apply and disApply do nothing.
+ * Oppo offers no switch, so apply and disApply are NormalNotch's, which do nothing.
  */
-public class OppoNotch extends AbstractNotch {
-    @Override
-    protected void applyNotch_O(Activity activity) {
-    }
-
-    @Override
-    protected void disApplyNotch_O(Activity activity) {
-    }
-
+public class OppoNotch extends NormalNotch {
     @Override
     protected boolean isNotchEnable_O(Activity activity) {
         try {

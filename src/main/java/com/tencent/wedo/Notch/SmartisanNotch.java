@@ -7,17 +7,9 @@ import java.lang.reflect.Method;
 /**
  * Smartisan below Android P: DisplayUtilsSmt.isFeatureSupport(0x1) marks a notched screen, whose
  * size is 82dp by 27dp. False when the vendor class is absent; no switch, so apply and disApply
- * do nothing.
+ * are NormalNotch's, which do nothing.
  */
-public class SmartisanNotch extends AbstractNotch {
-    @Override
-    protected void applyNotch_O(Activity activity) {
-    }
-
-    @Override
-    protected void disApplyNotch_O(Activity activity) {
-    }
-
+public class SmartisanNotch extends NormalNotch {
     @Override
     protected boolean isNotchEnable_O(Activity activity) {
         try {

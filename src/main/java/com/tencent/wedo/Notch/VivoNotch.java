@@ -6,17 +6,10 @@ import java.lang.reflect.Method;
 
 /**
  * Vivo below Android P: FtFeature.isFeatureSupport(0x20) marks a notched screen (as in BangUtils),
- * whose size vivo gives as 100dp by 27dp. Vivo offers no switch, so apply and disApply do nothing.
+ * whose size vivo gives as 100dp by 27dp.
+ * Vivo offers no switch, so apply and disApply are NormalNotch's, which do nothing.
  */
-public class VivoNotch extends AbstractNotch {
-    @Override
-    protected void applyNotch_O(Activity activity) {
-    }
-
-    @Override
-    protected void disApplyNotch_O(Activity activity) {
-    }
-
+public class VivoNotch extends NormalNotch {
     @Override
     protected boolean isNotchEnable_O(Activity activity) {
         try {
