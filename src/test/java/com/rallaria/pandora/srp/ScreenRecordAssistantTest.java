@@ -160,4 +160,13 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
         // no projection can be had from this host, so the start fails and says so
         assertResult(1, 1003, "", last());
     }
+
+    /** Frames keep to one in 33 ms: after a kept frame, one that follows at once is dropped. */
+    @Test
+    public void aFrameRightAfterAKeptOneIsDropped() throws InterruptedException {
+        ScreenRecordAssistant.isNeedToDropFrame(30);
+        Thread.sleep(40);
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(30));
+        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(30));
+    }
 }
