@@ -55,6 +55,7 @@ public class CrashLogger {
                 } catch (IOException e) {
                     XDLog.e(TAG, e.toString());
                 }
+                clearOutOfLimitLogFiles();
             }
         });
 
@@ -158,7 +159,7 @@ public class CrashLogger {
                         result.addAll(getFilesRecursively(childFile));
                     }
                 }
-            } else {
+            } else if (file.exists()) {
                 result.add(file);
             }
         }

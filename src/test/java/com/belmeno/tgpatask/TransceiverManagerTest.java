@@ -21,12 +21,13 @@ import com.belmeno.tgpatask.transceivertool.report.ReportBase;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import com.tencent.tdm.TDataMaster;
+import com.tencent.wedo.WeDoActivity;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -154,7 +155,8 @@ public class TransceiverManagerTest {
         String qosRecords = FileUtil.getExFileDir(app) + "/ENQSDK/qos.json";
         FileUtil.saveFile(qosRecords, "{\"qos\":{\"record\":[{\"ip\":\"127.0.0.1\",\"correlationId\":\"old-1\","
                 + "\"qosType\":\"ctcc4G\",\"endTimeStamp\":" + (System.currentTimeMillis() / 1000 + 600) + "}]}}");
-        TDataMaster.getInstance().initialize(app);
+        // the app starts: WeDoActivity's TDM lifecycle observer makes TDM ready
+        Robolectric.buildActivity(WeDoActivity.class).setup();
         tm.setTaskConfig("{\"tdmPackage\":\"com.tencent.tdm.TDataMaster\"}");
         tm.registerCallback(signalCallback);
         tm.init("openid-1", host, app);

@@ -1,6 +1,7 @@
 package com.tencent.wedo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.tencent.gcloud.plugin.GCloudAppLifecycle;
+import com.tencent.tdm.TDataMaster;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,5 +74,20 @@ public class AppStartTest {
         assertEquals(Arrays.asList("onCreate", "onResume", "onNewIntent xfight://game/openBag"), RecordingObserver.calls);
         assertEquals("{\"cmd\":\"openBag\",\"param\":{}}", NativeBridge.GetURLScheme());
         assertTrue(DeviceUtils.getClientVersion().startsWith("AND_"));
+        assertFalse(TDataMaster.getInstance().getTDMUID().isEmpty());
+    }
+
+    @Test
+    public void aLinkResolvesToTheLauncherGateWhichHandsItToTheGame() {
+        Robolectric.buildActivity(WeDoActivity.class).setup();
+        NativeBridge.initBridge("{\"GameObjectName\":\"AndroidBridge\"}");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("xfight://game/openBag?slot=7"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(WeDoPolicyActivity.class.getName(), target.activityInfo.name);
+        ShadowLog.clear();
+        Robolectric.buildActivity(WeDoPolicyActivity.class, link).setup();
+        assertEquals(Arrays.asList("AndroidBridge.OnURLSchemeRequest: {\"cmd\":\"openBag\",\"param\":{\"slot\":\"7\"}}"),
+                NativeBridgeTest.unityMessages());
     }
 }

@@ -26,29 +26,42 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsTest {
     @Test
-    public void crashLogIsWrittenToADatedFolderUnderTheExternalFilesDir() throws Exception {
+    public void crashLogsAreWrittenToADatedFolderAndOnlyTheNewestTenKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CrashLogger.setContext(app);
-        CrashLogger.logToFile("java.lang.NullPointerException: at Game.update");
-        CountDownLatch written = new CountDownLatch(1);
-        CrashLogger.logHandler.post(written::countDown);
-        assertTrue(written.await(5, TimeUnit.SECONDS));
+        assertTrue(CrashLogger.getAllLogFile().isEmpty());
+        for (int i = 0; i < 12; i++) {
+            CrashLogger.logToFile("java.lang.NullPointerException: at Game.update " + i);
+            CountDownLatch written = new CountDownLatch(1);
+            CrashLogger.logHandler.post(written::countDown);
+            assertTrue(written.await(5, TimeUnit.SECONDS));
+            Thread.sleep(2);
+        }
 
         List<File> logs = CrashLogger.getAllLogFile();
-        assertEquals(1, logs.size());
-        File log = logs.get(0);
-        assertEquals(new File(app.getExternalFilesDir(null), "crash"), log.getParentFile().getParentFile());
-        assertTrue(log.getParentFile().getName().matches("\\d{4}-\\d{2}-\\d{2}"));
-        assertTrue(log.getName().matches("crash_\\d{2}-\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{3}\\.log"));
-        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith("----------  Crash Happens!!!  ------------\n\n\nprocessId = "));
-        assertTrue(text, text.endsWith("\njava.lang.NullPointerException: at Game.update"));
+        assertEquals(10, logs.size());
+        Set<String> kept = new TreeSet<>();
+        for (File log : logs) {
+            assertEquals(new File(app.getExternalFilesDir(null), "crash"), log.getParentFile().getParentFile());
+            assertTrue(log.getParentFile().getName().matches("\\d{4}-\\d{2}-\\d{2}"));
+            assertTrue(log.getName().matches("crash_\\d{2}-\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{3}\\.log"));
+            String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.startsWith("----------  Crash Happens!!!  ------------\n\n\nprocessId = "));
+            kept.add(text.substring(text.lastIndexOf("\njava.lang.NullPointerException: at Game.update ") + 1));
+        }
+        Set<String> newest = new TreeSet<>();
+        for (int i = 2; i < 12; i++) {
+            newest.add("java.lang.NullPointerException: at Game.update " + i);
+        }
+        assertEquals(newest, kept);
     }
 
     @Test
