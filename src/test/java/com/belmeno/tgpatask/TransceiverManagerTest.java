@@ -71,7 +71,7 @@ public class TransceiverManagerTest {
             + "\"localMonitorAvailable\":true,\"localMonitorFuncList\":[\"icmp\"],"
             + "\"qosAvailable\":true,\"qosConfig\":{\"qosType\":\"ctcc4G\",\"securityTokenUrl\":\"https://%s/token\"}}";
     private static final String QOS_STARTED = "{\"code\":0,\"data\":{\"uuid\":\"u-1\",\"tag\":\"t-1\","
-            + "\"monitorDuration\":60,\"qosDuration\":600,\"monitorFreq\":1000,\"isOpenPingMonitor\":false,"
+            + "\"monitorDuration\":60,\"qosDuration\":600,\"monitorFreq\":1000,\"isOpenPingMonitor\":true,"
             + "\"referIp\":[\"127.0.0.1\"],\"qosIpInstanceIdMap\":{\"127.0.0.1\":\"inst-1\"}}}";
 
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -383,10 +383,6 @@ public class TransceiverManagerTest {
         assertEquals("3", udp.getJSONObject("data").getString("rece_pkg"));
         assertEquals("0", udp.getJSONObject("data").getString("pkg_loss_rate"));
 
-        // the ICMP ping is native, and its library is not here
-        JSONObject ping = call(task("localTask", "ping", "start", "{\"host\":\"localhost\",\"count\":\"2\"}"));
-        assertEquals(ErrorCode.ERROR_HTTP_RESP_NULL.getKey(), ping.getInt("code"));
-
         String[] bad = {
                 task("localTask", "ping", "start", "{\"host\":\"a.b\"}"),
                 task("localTask", "ping", "start", "{\"host\":\"localhost\",\"count\":\"201\"}"),
@@ -400,6 +396,18 @@ public class TransceiverManagerTest {
         }
         // the cloud control opens icmp, not ping, for the monitor
         assertEquals(ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey(), call(task("localMonitor", "ping", "start", "{}")).getInt("code"));
+    }
+
+    @Test
+    public void pingOfThisMachineAnswersEveryPacket() throws Exception {
+        up();
+        JSONObject ping = call(task("localTask", "ping", "start", "{\"host\":\"127.0.0.1\",\"count\":\"3\"}"));
+        assertEquals(0, ping.getInt("code"));
+        JSONObject data = ping.getJSONObject("data");
+        assertEquals("3", data.getString("send_pkg"));
+        assertEquals("3", data.getString("rece_pkg"));
+        assertEquals("0.0", data.getString("pkg_loss_rate"));
+        assertTrue(data.getString("raw_info"), data.getString("raw_info").matches("\\d+\\.\\d{3} \\d+\\.\\d{3} \\d+\\.\\d{3}"));
     }
 
     @Test
@@ -478,6 +486,9 @@ public class TransceiverManagerTest {
         assertEquals("ctcc4G", asked.getString("qosType"));
         String records = FileUtil.getExFileDir(tm.getAppContext()) + "/ENQSDK/qos.json";
         assertTrue(FileUtil.getStringFromFile(records).contains("\"correlationId\":\"inst-1\""));
+        // the effect monitor pings the ip
+        String effect = awaitLog("TDM", "ENQ_qosEffectMonitor");
+        assertTrue(effect, effect.matches(".*\\brtt=\\d+\\.\\d{3};[,}].*"));
 
         tm.localTaskApi(task("localTask", "qos", "stop", "{\"ip\":\"127.0.0.1\"}"));
         info = new JSONObject(signals.poll(15, TimeUnit.SECONDS)).getJSONObject("qosInfo");
@@ -496,18 +507,16 @@ public class TransceiverManagerTest {
         tm.localTaskApi(task("localMonitor", "icmp", "start", "{\"freq\":\"200\",\"size\":\"32\",\"ipList\":\"" + six + "\"}"), rtts::add);
         assertEquals(2, api(rtts.poll(15, TimeUnit.SECONDS)).getInt("code"));
 
-        // the refused targets are not kept: an echo on this machine, and a ping target that reads -1
-        // while the native ping is not here
+        // the refused targets are not kept: an echo on this machine, and this machine pinged
         String two = task("localMonitor", "icmp", "start", "{\"freq\":\"200\",\"size\":\"32\",\"ipList\":\"127.0.0.1:"
-                + echo.getLocalPort() + ";localhost\"}");
+                + echo.getLocalPort() + ";127.0.0.1\"}");
         tm.localTaskApi(two, rtts::add);
         try {
             String line;
             do {
                 line = rtts.poll(15, TimeUnit.SECONDS);
                 assertNotNull(line);
-            } while (line.startsWith("[-1, "));
-            assertTrue(line, line.matches("\\[\\d+, -1\\]"));
+            } while (!line.matches("\\[\\d+, \\d+\\]"));
             // a second start while it runs
             BlockingQueue<String> answers = new LinkedBlockingQueue<>();
             tm.localTaskApi(two, answers::add);
