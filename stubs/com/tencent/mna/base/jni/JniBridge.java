@@ -1,7 +1,7 @@
 // Stand-in for the network-acceleration SDK's JNI bridge (plain). The SDK's native library is not
-// here: no socket hook entry point exists (each is 0), no tunnel carries traffic and no server
-// answers (response time 0, nothing sent). start, update and stop keep only whether a tunnel was
-// started; update before start answers NOT_STARTED.
+// here: each socket hook entry is a fixed non-zero token (1 to 8) that hooks nothing, no tunnel
+// carries traffic and no server answers (response time 0, nothing sent). start, update and stop
+// keep only whether a tunnel was started; update before start answers NOT_STARTED.
 package com.tencent.mna.base.jni;
 
 import com.tencent.mna.base.utils.LogUtil;
@@ -40,35 +40,35 @@ public class JniBridge {
     }
 
     public static long getSendEntry() {
-        return 0;
+        return 1;
     }
 
     public static long getRecvEntry() {
-        return 0;
+        return 2;
     }
 
     public static long getSendToEntry() {
-        return 0;
+        return 3;
     }
 
     public static long getRecvFromEntry() {
-        return 0;
+        return 4;
     }
 
     public static long getConnectEntry() {
-        return 0;
+        return 5;
     }
 
     public static long getCloseEntry() {
-        return 0;
+        return 6;
     }
 
     public static long getSelectEntry() {
-        return 0;
+        return 7;
     }
 
     public static long getHookEntry() {
-        return 0;
+        return 8;
     }
 
     public static long getServerResponseTime() {

@@ -20,15 +20,33 @@ public class McAcceleratorTest {
         ContextHolder.setContext(RuntimeEnvironment.getApplication());
     }
 
-    /** As the SDK drives its plug-in: without the native hooks the session cannot begin. */
+    /** As the SDK drives its plug-in, with the proxy configuration in the settings mna.*. */
     @Test
     public void sdkDrivesThePlugInThroughInitStartUpdateStop() {
-        Accelerator accelerator = new McAccelerator();
-        assertEquals(0, accelerator.init());
-        assertEquals(85000, accelerator.start("10.0.0.5", "7000", 1));
-        assertEquals(85000, accelerator.getReport().errCode);
-        assertEquals(81999, accelerator.update());
-        assertEquals(0, accelerator.stop());
+        String[] settings = {"mna.proxy.ip", "127.0.0.1", "mna.proxy.port", "8000", "mna.proxy.mobile.ip", "127.0.0.1",
+                "mna.proxy.mobile.port", "8001", "mna.vpn.ip", "127.0.0.1", "mna.vpn.port", "8002", "mna.setid", "1"};
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty(settings[i], settings[i + 1]);
+        }
+        try {
+            Accelerator accelerator = new McAccelerator();
+            assertEquals(0, accelerator.init());
+            assertEquals(0, accelerator.start("127.0.0.1", "7000", 1));
+            assertEquals(0, accelerator.getReport().errCode);
+            assertEquals("127.0.0.1:8000_0.0.0.0:0_1", accelerator.getReport().proxyServerIpPort1);
+            assertEquals(0, accelerator.update());
+            assertEquals("127.0.0.1:8000_127.0.0.1:8001_1", accelerator.getReport().proxyServerIpPort1);
+            assertEquals(0, accelerator.stop());
+
+            System.setProperty("mna.proxy.ip", "127.0.0.300");
+            System.clearProperty("mna.vpn.ip");
+            assertEquals(81002, accelerator.start("127.0.0.1", "7000", 1));
+            assertEquals(0, accelerator.stop());
+        } finally {
+            for (int i = 0; i < settings.length; i += 2) {
+                System.clearProperty(settings[i]);
+            }
+        }
     }
 
     @Test
