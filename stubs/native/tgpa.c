@@ -36,24 +36,25 @@ static void make_id(char *id, const char *prefix) {
         sprintf(id + 2 + 2 * i, "%02x", b[i]);
 }
 
+/* The id, made on the first call and kept for the process. */
+static const char *kept_id(char *id, const char *prefix) {
+    if (!id[0])
+        make_id(id, prefix);
+    return id;
+}
+
 JNIEXPORT jstring F(zkf)(JNIEnv *env, jclass cls, jobject context) {
-    if (!xid[0])
-        make_id(xid, "01");
-    return (*env)->NewStringUTF(env, xid);
+    return (*env)->NewStringUTF(env, kept_id(xid, "01"));
 }
 
 JNIEXPORT jstring F(yje)(JNIEnv *env, jclass cls, jobject context) {
-    if (!uid[0])
-        make_id(uid, "02");
-    return (*env)->NewStringUTF(env, uid);
+    return (*env)->NewStringUTF(env, kept_id(uid, "02"));
 }
 
 JNIEXPORT jstring F(goa)(JNIEnv *env, jclass cls, jobject context, jint index) {
     char value[17];
     unsigned long long h = 1469598103934665603ULL;
-    if (!xid[0])
-        make_id(xid, "01");
-    for (const char *c = xid; *c; c++)
+    for (const char *c = kept_id(xid, "01"); *c; c++)
         h = (h ^ (unsigned char)*c) * 1099511628211ULL;
     h = (h ^ (unsigned)index) * 1099511628211ULL;
     snprintf(value, sizeof value, "%016llx", h);
