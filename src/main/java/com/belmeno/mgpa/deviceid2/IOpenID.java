@@ -41,7 +41,7 @@ public interface IOpenID extends IInterface {
             public String getOpenId(String pkgName, String key, String sign) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                // On failure the interface descriptor is returned
+                // On failure null is returned
                 String result = "com.heytap.openid.IOpenID";
                 try {
                     data.writeInterfaceToken(result);
@@ -55,6 +55,7 @@ public interface IOpenID extends IInterface {
                     result = reply.readString();
                 } catch (Throwable th) {
                     ThrowableExtension.printStackTrace(th);
+                    result = null;
                 } finally {
                     reply.recycle();
                     data.recycle();
