@@ -270,14 +270,16 @@ public class BgPreDownloadService implements DownloadListener {
     }
 
     /**
-     * Schedules only when there is work. The start waits 3 s on the single-thread executor, behind
-     * any task already queued. scheduledFuture is overwritten, so cancelDownload can cancel only
+     * Marks the download as wanted, so a list that arrives later starts it, and schedules only
+     * when there is work. The start waits 3 s on the single-thread executor, behind any task
+     * already queued. scheduledFuture is overwritten, so cancelDownload can cancel only
      * the most recently scheduled task.
      */
     public synchronized void scheduleDownload() {
+        needDownload = true;
+        downloadActive = true;
         if (hasUnfinishedTasks()) {
             DownloadTask downloadTask = new DownloadTask();
-            downloadActive = true;
             scheduledFuture = executor.schedule(downloadTask, 3000, TimeUnit.MILLISECONDS);
             started = true;
         }
