@@ -16,6 +16,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     private static AppStateMonitor instance;
     private final List<AppStateListener> listeners = new CopyOnWriteArrayList<>();
     private int started;
+    private boolean inBackground = true;
 
     public interface AppStateListener {
         void onBecameForeground();
@@ -43,7 +44,8 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (started++ == 0) {
+        if (started++ == 0 && inBackground) {
+            inBackground = false;
             for (AppStateListener listener : listeners) {
                 listener.onBecameForeground();
             }
@@ -55,6 +57,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         started = Math.max(0, started - 1);
         if (started == 0 && !activity.isChangingConfigurations()) {
+            inBackground = true;
             for (AppStateListener listener : listeners) {
                 listener.onBecameBackground();
             }
