@@ -62,7 +62,7 @@ public class FileUtil2 {
         long size = 0;
         if (file.isDirectory()){
             final File[] fileList = file.listFiles();
-            for (final File each : fileList) {
+            for (final File each : fileList != null ? fileList : new File[0]) {
                 size += getFileSize(each);
             }
         }
