@@ -32,6 +32,7 @@ import com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor;
 import com.belmeno.tgpatask.transceivertool.util.TaskCacheManager;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -62,7 +63,7 @@ public class TransceiverManager {
     public long lastQueryTaskCloudTime = 0;
     public VmpCallback signalPipeCallback = null;
     private Thread mThread = null;
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
     public String scene;
 
 
@@ -239,7 +240,11 @@ public class TransceiverManager {
 
     }
 
-    private int getUnExecuteTaskNum() {
+    private synchronized ArrayList<TNetCommandTask> snapshotTaskList() {
+        return new ArrayList<>(taskList);
+    }
+
+    private synchronized int getUnExecuteTaskNum() {
         int num = 0;
         for (TNetCommandTask taskItem : taskList) {
             if (taskItem.status == TaskStatus.TODO.getKey() || taskItem.status == TaskStatus.DOING.getKey()
@@ -268,9 +273,9 @@ public class TransceiverManager {
     }
 
     /**
-     * Must only be called while no other thread is walking taskList, because it clears the list.
+     * Clears the list under the lock; the worker walks a copy of it.
      */
-    private void rebuildTaskList() {
+    private synchronized void rebuildTaskList() {
         int unexecuteNum = getUnExecuteTaskNum();
         if (unexecuteNum > 0) {
             LogUtil.d(tag, String.format(Locale.getDefault(), "failed, unexecuteTaskNum(%d) is not 0", unexecuteNum));
@@ -383,7 +388,7 @@ public class TransceiverManager {
                                 // is.
                                 rebuildTaskList();
                                 while (runningFlag && getUnExecuteTaskNum() > 0) {
-                                    for (TNetCommandTask taskItem : taskList) {
+                                    for (TNetCommandTask taskItem : snapshotTaskList()) {
                                         if (taskItem.status == TaskStatus.TODO.getKey() || taskItem.status == TaskStatus.DOING.getKey()
                                                 || taskItem.status == TaskStatus.REDO.getKey()) {
                                             if (taskItem.checkState() && taskItem.checkExecuteNum() && taskItem.checkPramaResult()) {
@@ -495,15 +500,15 @@ public class TransceiverManager {
                         String url = String.format("https://%s/%s", getBaseConfig().getHost(), cloud_ctrl);
                         String params = "sdk_type=task&" +
                                 "plat_type=Android&" +
-                                "pkg_name=" + pkg_name + "&" +
-                                "manufacturer=" + manufacturer + "&" +
-                                "model=" + model + "&" +
-                                "os_version=" + os_version + "&" +
+                                "pkg_name=" + URLEncoder.encode(String.valueOf(pkg_name), "UTF-8") + "&" +
+                                "manufacturer=" + URLEncoder.encode(String.valueOf(manufacturer), "UTF-8") + "&" +
+                                "model=" + URLEncoder.encode(String.valueOf(model), "UTF-8") + "&" +
+                                "os_version=" + URLEncoder.encode(String.valueOf(os_version), "UTF-8") + "&" +
                                 "os_sdk=" + os_sdk + "&" +
-                                "brand=" + brand + "&" +
-                                "pkg_version=" + pkg_version + "&" +
-                                "device=" + device + "&" +
-                                "open_id=" + open_id;
+                                "brand=" + URLEncoder.encode(String.valueOf(brand), "UTF-8") + "&" +
+                                "pkg_version=" + URLEncoder.encode(String.valueOf(pkg_version), "UTF-8") + "&" +
+                                "device=" + URLEncoder.encode(String.valueOf(device), "UTF-8") + "&" +
+                                "open_id=" + URLEncoder.encode(String.valueOf(open_id), "UTF-8");
 
 
                         String controlRes = httpCliet.postForm(url, params);
@@ -693,6 +698,10 @@ public class TransceiverManager {
             ReportBase.getInstance().report2Tdm("localTaskApi", extra);
         } catch (Exception e) {
             e.printStackTrace();
+            if (errCode == ErrorCode.SUCCESS.getKey()) {
+                errCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
+                errMsg = String.format("exception:%s", e.toString());
+            }
         } finally {
             if (callback != null && errCode != 0) {
                 try {
