@@ -27,7 +27,7 @@ public class NetLatencyMonitor {
     private VmpCallback mCallback;
     private Thread monitorThread;
     private boolean hasInit = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private int mTimeout = 600;
     private byte[] contentBytes;
     private HashMap<String, ReportData> dateInfoMap = new HashMap<>();//存放最新的RTT
@@ -38,14 +38,16 @@ public class NetLatencyMonitor {
         private String port = "";
         private String  mapIndex = "";
         private String ip = "";
+        // The coordinator that started this probe; the probe ends once a later start() replaces it.
+        private final Thread owner = Thread.currentThread();
         /**
          * mapIndex must equal the mIpList entry that start() used as the dateInfoMap key, so
-         * "host" plus a port longer than one character is rebuilt as "host:port".
+         * "host" plus a non-empty port is rebuilt as "host:port".
          */
         DetectRtt(String hosts,String ports){
             host=hosts;
             port=ports;
-            if ((null !=port) && (port.length()>1)){
+            if ((null !=port) && (port.length()>0)){
                 mapIndex = String.format("%s:%s",host,port);
             }else{
                 mapIndex = host;
@@ -58,7 +60,7 @@ public class NetLatencyMonitor {
             try {
                 ip = InetAddress.getByName(host).getHostAddress();
                 // A port selects UDP echo timing. Otherwise the native ping path is used.
-                if ((null !=port) && (port.length()>1)){
+                if ((null !=port) && (port.length()>0)){
                     SocketAddress serverAddress = new InetSocketAddress(ip, Integer.parseInt(port));
                     byte[] receiveBytes = new byte[1024];
                     if (contentBytes.length == 0){
@@ -70,7 +72,7 @@ public class NetLatencyMonitor {
                     // receive() blocks at most mTimeout ms, so a lost reply costs one timeout
                     // rather than stalling the loop.
                     udpSocket.setSoTimeout(mTimeout);
-                    while (isRunning){
+                    while (isRunning && owner == monitorThread){
                         long start = System.currentTimeMillis();
                         long end;
                         try {
@@ -106,7 +108,7 @@ public class NetLatencyMonitor {
                         udpSocket.close();
                     }
                 }else {
-                    while (isRunning) {
+                    while (isRunning && owner == monitorThread) {
                         long start = System.currentTimeMillis();
                         String rttStr = NativeManager.getInstance().ping(ip, contentBytes, 1, 50, mTimeout);
                         // "-1.000" is the failure result of the native ping.
@@ -224,8 +226,8 @@ public class NetLatencyMonitor {
                 mIpList.clear();
                 dateInfoMap.clear();
                 for (String ip: localParam.param.get("ipList").split(";")){
-                    // Entries of 7 characters or fewer are dropped.
-                    if (ip.length()>7){
+                    // Entries shorter than 7 characters are dropped.
+                    if (ip.length()>=7){
                         mIpList.add(ip);
                     }
                 }
@@ -252,8 +254,16 @@ public class NetLatencyMonitor {
         }else {
             code = 0;
         }
-        // A coordinator that is still alive is kept, so a second start() only refreshes
-        // parameters.
+        // A coordinator still ending after stop() is woken and waited for before a new one
+        // starts.
+        if (monitorThread != null && monitorThread.isAlive()){
+            monitorThread.interrupt();
+            try {
+                monitorThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (monitorThread == null || !monitorThread.isAlive()){
 
             monitorThread = new Thread(new Runnable() {
