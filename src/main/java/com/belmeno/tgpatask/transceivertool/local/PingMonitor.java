@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class PingMonitor {
     private static final String TAG = "ENQSDK";
     private Thread pingWorkerThread = null; //工作线程
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
     private int soTimeout = 500;
     private int sendCount = 1;
     private int sendInterval = 50;
