@@ -128,7 +128,7 @@ public class QosService {
     }
 
     //当前ip是否有加速
-    public boolean isQosByIp(String ip) {
+    public synchronized boolean isQosByIp(String ip) {
         // endTimeStamp is stored in seconds, so it is scaled to milliseconds here. Expired,
         // unknown or unreadable records all give false.
         if (ipQoSInfoMap.containsKey(ip)) {
@@ -147,7 +147,7 @@ public class QosService {
     }
 
     //总结构是否有ip加速
-    public boolean isQosByDevice() {
+    public synchronized boolean isQosByDevice() {
         // True if any record is unexpired. A record whose endTimeStamp cannot be read ends the
         // scan with false, without checking the rest.
         for (String item : ipQoSInfoMap.keySet()) {
@@ -253,7 +253,7 @@ public class QosService {
     }
 
     //停止所有的加速
-    public void cancelQosAll() {
+    public synchronized void cancelQosAll() {
         qosEventTag="";
         qosEventId="";
         if(ipQoSInfoMap.size()>0 || ipPingMonitorInfoMap.size()>0) {
@@ -340,7 +340,7 @@ public class QosService {
      * Rewrites the whole file from ipQoSInfoMap as {"qos":{"record":[{ip, correlationId, qosType,
      * endTimeStamp}]}}, the layout clearHistoryQos reads back.
      */
-    private void rsyncQosRecord() {
+    private synchronized void rsyncQosRecord() {
         String localFile = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
         FileUtil.createFile(localFile);
         if (!FileUtil.checkFileExsits(localFile)) {
@@ -369,7 +369,7 @@ public class QosService {
     }
 
     //添加ip的加速信息
-    public ArrayList<String> addQosInfo(HashMap<String, String> ipInstanceIdMap, int duration) {
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> ipInstanceIdMap, int duration) {
         ArrayList<String> accRes;
         if (ipInstanceIdMap != null && ipInstanceIdMap.size() >= 1 && duration >= 1 && duration <= 3600) {
             accRes = new ArrayList<>();
@@ -503,6 +503,7 @@ public class QosService {
                                 // An existing record for this IP is queried and, if still active,
                                 // cancelled before the new request. It is removed and the file
                                 // rewritten even when the query or cancel fails.
+                                synchronized (QosService.this) {
                                 if (QosService.this.ipQoSInfoMap.containsKey(ip)) {
                                     //根据correlationId强制取消加速
                                     try {
@@ -518,6 +519,7 @@ public class QosService {
 
                                     QosService.this.ipQoSInfoMap.remove(ip);
                                     QosService.this.rsyncQosRecord();
+                                }
                                 }
                                 ArrayList<String> netData = new ArrayList<>();
                                 //上报数据
@@ -587,11 +589,9 @@ public class QosService {
                                     HashMap<String, String> qosIpInstanceIdMap = new HashMap<>();
                                     try {
                                         JSONObject respObj = new JSONObject(qosEnqResp);
-                                        // If code is missing or non-zero, or data is absent,
-                                        // nothing is parsed. qosDuration stays 0 and the map stays
-                                        // empty, so addQosInfo is skipped, yet the task is still
-                                        // reported below with the SUCCESS eventcode and an empty
-                                        // uuid.
+                                        // If code is missing or non-zero, or data is absent, the
+                                        // task is reported with ERROR_HTTP_RESP_INVALID and ends
+                                        // without touching event id, tag or local records.
                                         if (respObj.has("code") && respObj.getInt("code") == 0 && respObj.has("data")) {
                                             // Every data field here is required; any missing one
                                             // throws JSONException, which reports
@@ -642,6 +642,10 @@ public class QosService {
                                                     LogUtil.e("ENQSDK", String.format("parse qosIpInstanceMap failed:%s", e.toString()));
                                                 }
                                             }
+                                        } else {
+                                            msg.put("eventcode", ErrorCode.ERROR_HTTP_RESP_INVALID.getKeyStr());
+                                            ReportBase.getInstance().report2Tdm("qosInfo", msg);
+                                            return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -710,6 +714,7 @@ public class QosService {
                                                 @Override
                                                 public void run() {
                                                     try {
+                                                        synchronized (QosService.this) {
                                                         //判断是否已经创建了monitor
                                                         if (ipPingMonitorInfoMap.containsKey(ip) && ipPingMonitorInfoMap.get(ip)!=null) {
                                                             //停掉原来的监测
@@ -720,6 +725,7 @@ public class QosService {
                                                         PingMonitor pingMonitor = new PingMonitor();
                                                         pingMonitor.startMonitor(ip, "", null, finalMonitorDuration, finalMonitorFreq);
                                                         ipPingMonitorInfoMap.put(ip,pingMonitor);
+                                                        }
                                                         LogUtil.i("ENQSDK", "ip:" + ip + ",create new pingMonitor");
                                                     } catch (Exception e) {
                                                         LogUtil.e("ENQSDK", "ip:" + ip + ",start local pingMonitor error: " + e.toString());
