@@ -66,16 +66,16 @@ public class BaseStationManager {
                     }
                     if (cellSignalStrengthList != null) {
                         for (CellSignalStrength cell : cellSignalStrengthList) {
-                            if (Build.VERSION.SDK_INT >= 17 && (cell.getDbm() >= -100 || cell.getDbm() <= 0)) {
+                            if (Build.VERSION.SDK_INT >= 17 && (cell.getDbm() >= -100 && cell.getDbm() <= 0)) {
                                 BaseStationManager.getInstance().globalDbm = cell.getDbm();
                             }
                         }
                     } else {
                         // Convert GSM ASU to dBm
                         int asu = signalStrength.getGsmSignalStrength();
-                        if (asu >= 0) {
+                        if (asu >= 0 && asu != 99) {
                             // Converts GSM ASU to dBm with dBm = -113 + 2·asu, e.g. asu 10 gives
-                            // -93 dBm. Negative ASU values are ignored.
+                            // -93 dBm. Negative ASU values and the unknown value 99 are ignored.
                             BaseStationManager.getInstance().globalDbm = -113 + 2 * (asu);
                         }
                     }
