@@ -211,6 +211,9 @@ public abstract class IRecorderProtocol {
                     videoEditInfo.fromJson(jsonArray.getJSONObject(i));
                     videoEditInfoList.add(videoEditInfo);
                 }
+                if (videoEditInfoList.isEmpty()) {
+                    throw new IllegalArgumentException("video edit info is empty");
+                }
             } catch (Exception e) {
                 // An event id of -1 is reported as 3 here, the same fallback used in
                 // executeNativeGenerate.
@@ -424,14 +427,15 @@ public abstract class IRecorderProtocol {
             videoInfo.videoWidth = mVideoWidth;
             videoInfo.videoHeight = mVideoHeight;
 
-            // createThumbnail can return null. Here that throws, leaving cover and later fields
-            // unset. The partly filled VideoInfo is still returned, never null.
+            // createThumbnail can return null. Here that throws, and null is returned instead of
+            // a partly filled VideoInfo.
             videoInfo.cover = new String(bytes);
             videoInfo.localVideoPath = videoPath;
             videoInfo.originalTimeStamp = originalTimeStamp;
             videoInfo.trueTimeStamp = actualTimeStamp;
         } catch (Exception mp) {
             LogUtil.e(TAG, "createOneVideoInfo : \r\n" + mp.getMessage());
+            return null;
         }
 
         return videoInfo;
