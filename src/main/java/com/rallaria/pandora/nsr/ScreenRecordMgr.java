@@ -116,6 +116,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                         File f2 = new File(fn);
                         if (!f1.renameTo(f2)) {
                             Logger.e("fail to modify file");
+                            fn = info;
                         }
                     }
                     try {
