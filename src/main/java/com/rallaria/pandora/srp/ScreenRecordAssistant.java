@@ -42,6 +42,7 @@ public final class ScreenRecordAssistant {
     private static final String ANDROID_PERMISSION_PREFIX = "android.permission.";
     private static Activity mMainActivity;
     private static OnRecordListener mSRListener;
+    private static Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
     private static boolean mIsReadyStartRecorder = false;
     private static boolean mIsActivityResultReady = false;
     public static IRecorderProtocol mScreenRecordMgr = null;
@@ -83,7 +84,10 @@ public final class ScreenRecordAssistant {
             mScreenRecordMgr = new ScreenRecordManager(gameActivity);
         }
 
-        gameActivity.getApplication().registerActivityLifecycleCallbacks(new Application
+        if (mLifecycleCallbacks != null) {
+            gameActivity.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        }
+        mLifecycleCallbacks = new Application
                 .ActivityLifecycleCallbacks() {
 
             // Forwards lifecycle events only for the game activity, as event 5 with codes 1 to 4
@@ -168,7 +172,8 @@ public final class ScreenRecordAssistant {
             @Override
             public void onActivityDestroyed(Activity activity) {
             }
-        });
+        };
+        gameActivity.getApplication().registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 
         SrpUIController.getInstance().SetRecordManager(mScreenRecordMgr);
     }
@@ -329,18 +334,24 @@ public final class ScreenRecordAssistant {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            mSRListener.onRecordResult(eventID, 0,
+            reportResult(eventID, 0,
                     String.format(warning, true));
         } else {
             PermissionUtil.checkSystemPermission(mMainActivity, new
                     PermissionUtil.OnCheckPermissionListener() {
                         @Override
                         public void onResult(String permission, boolean isGrant) {
-                            mSRListener.onRecordResult(eventID,
+                            reportResult(eventID,
                                     isGrant ? 0 : -17,
                                     String.format(warning, isGrant));
                         }
                     }, ANDROID_PERMISSION_PREFIX + permission);
+        }
+    }
+
+    private static void reportResult(int eventID, int errorCode, String extraInfo) {
+        if (mSRListener != null) {
+            mSRListener.onRecordResult(eventID, errorCode, extraInfo);
         }
     }
 
@@ -485,13 +496,13 @@ public final class ScreenRecordAssistant {
         // of -1 from GalleryUtils is reported as errorCode -1.
         if (mMainActivity != null) {
             if (!DefaultSettings.getInstance().getSupportGallery()) {
-                mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+                reportResult(eventID, 0, "deleteVideoByAlbum");
             } else {
                 int result = GalleryUtils.deleteVideoWithUri(mMainActivity, srcPath);
                 if (result != -1) {
-                    mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+                    reportResult(eventID, 0, "deleteVideoByAlbum");
                 } else {
-                    mSRListener.onRecordResult(eventID, -1,
+                    reportResult(eventID, -1,
                             "deleteVideoByAlbum");
                 }
             }
@@ -506,9 +517,9 @@ public final class ScreenRecordAssistant {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     if (uri != null) {
-                        mSRListener.onRecordResult(eventID, 0, uri.toString());
+                        reportResult(eventID, 0, uri.toString());
                     } else {
-                        mSRListener.onRecordResult(eventID, -911, "");
+                        reportResult(eventID, -911, "");
                     }
                 }
             });
