@@ -84,7 +84,7 @@ public class MediaAudioEncoder extends MediaEncoder {
         // For a WwiseAudioRecorder, the largest codec input buffer is set to the recorder's
         // samples-per-frame value.
         if (mAudioRecorder instanceof WwiseAudioRecorder) {
-            audioFormat.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, mAudioRecorder.getSamplesPerFrame());
+            audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mAudioRecorder.getSamplesPerFrame());
         }
 
         mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
@@ -317,19 +317,24 @@ public class MediaAudioEncoder extends MediaEncoder {
                 if (isAudioMixer && mAudioRecorder.getChannelCount() !=0) {
                     if (mAudioRecorder.getChannelCount() == mBGMChannelCount &&
                             bytePerSample == BGM_BYTES_PER_SAMPLE) {
-                        for (i = 0; i < readBytes; i++) {
-                            // Equal layouts: each byte is averaged with the BGM byte at the same
-                            // position, halving both. The wrap at mBGMMaxPos loops the BGM.
-                            buf.put(i, (byte)((buf.get(i) + mBGMData[mBGPos]) / 2));
-                            mBGPos++;
-                            if (mBGPos == mBGMMaxPos) {
+                        for (i = 0; i + 1 < readBytes; i += 2) {
+                            // Equal layouts: each 16-bit sample is averaged with the BGM sample at
+                            // the same position, halving both. The wrap at mBGMMaxPos loops the BGM.
+                            int rec = (short) ((buf.get(i) & 0xff) | (buf.get(i + 1) << 8));
+                            int bgm = (short) ((mBGMData[mBGPos] & 0xff) | (mBGMData[mBGPos + 1] << 8));
+                            int mixed = (rec + bgm) / 2;
+                            buf.put(i, (byte) mixed);
+                            buf.put(i + 1, (byte) (mixed >> 8));
+                            mBGPos += 2;
+                            if (mBGPos + 1 >= mBGMMaxPos) {
                                 mBGPos = 0;
                             }
                         }
                     } else if (mAudioRecorder.getChannelCount() < mBGMChannelCount &&
                             bytePerSample == BGM_BYTES_PER_SAMPLE) {
                         // Fewer recorder channels: each 2-byte output sample takes weight 2 and is
-                        // combined with two BGM bytes 2 apart, each at weight 1, divided by 4.
+                        // combined with the two BGM channel samples of a frame, each at weight 1,
+                        // divided by 4.
                         // This uses 4 BGM bytes per 2 output bytes.
                         for (i = 0; i < readBytes; i += 2) {
                             // Wraps when fewer than 4 bytes remain. For example, with max 1000,
@@ -338,10 +343,12 @@ public class MediaAudioEncoder extends MediaEncoder {
                                 mBGPos = 0;
                             }
 
-                            buf.put(i, (byte)((buf.get(i) * 2 + mBGMData[mBGPos] +
-                                    mBGMData[mBGPos + 2]) / 4));
-                            buf.put(i + 1, (byte)((buf.get(i + 1) * 2 + mBGMData[mBGPos + 1] +
-                                           mBGMData[mBGPos + 3]) / 4));
+                            int rec = (short) ((buf.get(i) & 0xff) | (buf.get(i + 1) << 8));
+                            int left = (short) ((mBGMData[mBGPos] & 0xff) | (mBGMData[mBGPos + 1] << 8));
+                            int right = (short) ((mBGMData[mBGPos + 2] & 0xff) | (mBGMData[mBGPos + 3] << 8));
+                            int mixed = (rec * 2 + left + right) / 4;
+                            buf.put(i, (byte) mixed);
+                            buf.put(i + 1, (byte) (mixed >> 8));
                             mBGPos += 4;
                         }
                     }
