@@ -20,8 +20,7 @@ public class MediaEditManager {
     private MediaExtractor mExtractor;
     private static OnCutListener mListener;
     /**
-     * Static fields, so a later cutVideo call replaces the listener seen by a thread that is still
-     * running.
+     * Static fields; each clip thread keeps the listener that was set when it was created.
      */
     private static long cutStartTimeMs = 0;
 
@@ -36,8 +35,11 @@ public class MediaEditManager {
 
             new ClipThread(mExtractor, videoCutAudioInfoList).start();
         } catch (Exception ex) {
-            // Setup failures are only logged; no listener callback is made.
+            // Setup failures are logged and reported to the listener.
             LogUtil.e(TAG, ex.getMessage());
+            if (cutListener != null) {
+                cutListener.onCutFail();
+            }
         }
     }
 
@@ -51,6 +53,7 @@ public class MediaEditManager {
         private MediaMuxer mediaMuxer;
         private MediaExtractor mediaExtractor;
         private VideoCutAudioInfo[] mCutInfoList;
+        private final OnCutListener mCutListener = mListener;
 
         public ClipThread(MediaExtractor extractor, VideoCutAudioInfo[] videoCutAudioInfoList) {
             this.mediaExtractor = extractor;
@@ -60,21 +63,22 @@ public class MediaEditManager {
         @Override
         public void run() {
             long sp = System.currentTimeMillis();
-            // Per entry, holds the adjusted start in ms of up to 10 segments. Skipped segments
-            // stay 0.
-            long[][] realTime = new long[mCutInfoList.length][10];
+            // Per entry, holds the adjusted start in ms of each segment, with at least 10 slots.
+            // Skipped segments stay 0.
+            long[][] realTime = new long[mCutInfoList.length][];
             try {
 
                 for (int index = 0; index < mCutInfoList.length; index++) {
 
                     VideoCutAudioInfo cutInfo = mCutInfoList[index];
+                    realTime[index] = new long[Math.max(10, cutInfo.timestamps.length)];
                     mediaMuxer = new MediaMuxer(cutInfo.destVideoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
                     int videoMaxInputSize = 0;
                     long videoDuration = 0;
-                    // The muxer track index is passed to selectTrack, and the extractor's sample
-                    // track index is passed to writeSampleData. Both rely on the tracks being
-                    // added in extractor order from 0.
+                    // The extractor track index is passed to selectTrack, and muxerTrackIds maps
+                    // the extractor's sample track index to the muxer track for writeSampleData.
+                    int[] muxerTrackIds = new int[mediaExtractor.getTrackCount()];
                     for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                         MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
                         String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
@@ -85,18 +89,20 @@ public class MediaEditManager {
                             videoDuration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
                             LogUtil.d(TAG, "width and height is " + width + " " + height + ";maxInputSize is " + videoMaxInputSize + ";duration is " + videoDuration);
                             final int trackId = mediaMuxer.addTrack(mediaFormat);
-                            mediaExtractor.selectTrack(trackId);
+                            muxerTrackIds[i] = trackId;
+                            mediaExtractor.selectTrack(i);
                         } else if (mime.startsWith("audio/")) {
                             final int trackId = mediaMuxer.addTrack(mediaFormat);
-                            mediaExtractor.selectTrack(trackId);
+                            muxerTrackIds[i] = trackId;
+                            mediaExtractor.selectTrack(i);
                         }
                         LogUtil.d(TAG, "file mime is " + mime);
                     }
 
-                    // No video track found; returns without any listener callback.
+                    // No video track found; the cut fails.
                     if (videoDuration == 0) {
                         LogUtil.e(TAG, "unknown error occur while video track not found");
-                        return;
+                        throw new IllegalStateException("video track not found");
                     }
 
                     long et = 0;
@@ -124,11 +130,11 @@ public class MediaEditManager {
                         mediaExtractor.seekTo(st, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         st = mediaExtractor.getSampleTime();
 
-                        // The gap since the previous segment's end is subtracted from timestamps
-                        // so segments join. For example, with end 5 s and next start 8 s, a sample
-                        // at 8.2 s is written at 5.2 s.
+                        // The gaps since each previous segment's end are summed and subtracted
+                        // from timestamps so segments join. For example, with end 5 s and next
+                        // start 8 s, a sample at 8.2 s is written at 5.2 s.
                         if (et != 0) {
-                            interval = st - et;
+                            interval += st - et;
                         }
 
                         et = ett;
@@ -152,7 +158,7 @@ public class MediaEditManager {
                             videoInfo.presentationTimeUs = sampleTime - interval;
                             videoInfo.flags = mediaExtractor.getSampleFlags();
                             int trackId = mediaExtractor.getSampleTrackIndex();
-                            mediaMuxer.writeSampleData(trackId, inputBuffer, videoInfo);
+                            mediaMuxer.writeSampleData(muxerTrackIds[trackId], inputBuffer, videoInfo);
 
                             // The first sample past the end is still written, then the segment
                             // stops. et becomes that sample's time.
@@ -173,15 +179,24 @@ public class MediaEditManager {
             } catch (Exception ex) {
                 LogUtil.e(TAG, ex.getMessage());
                 // On an exception, onCutFail is the only callback made.
-                if (mListener != null) {
-                    mListener.onCutFail();
+                if (mCutListener != null) {
+                    mCutListener.onCutFail();
                     return;
                 }
+            } finally {
+                if (mediaMuxer != null) {
+                    try {
+                        mediaMuxer.release();
+                    } catch (Exception releaseEx) {
+                        LogUtil.e(TAG, releaseEx.getMessage());
+                    }
+                }
+                mediaExtractor.release();
             }
 
             LogUtil.e(TAG, "elapse time : " + (System.currentTimeMillis() - sp));
-            if (mListener != null) {
-                mListener.onCutSuccess(realTime);
+            if (mCutListener != null) {
+                mCutListener.onCutSuccess(realTime);
             }
         }
     }
