@@ -170,8 +170,11 @@ public class ScreenRecordService extends Service {
                         LogUtil.i( TAG , "fromFile:" + videoPathTmp + " <<< toFile:" + videoPath);
                         File fromFile = new File(videoPathTmp);
                         File toFile = new File(videoPath);
-                        fromFile.renameTo(toFile);
-                        fromFile.delete();
+                        if (fromFile.renameTo(toFile)) {
+                            fromFile.delete();
+                        } else {
+                            videoPath = videoPathTmp;
+                        }
                     }
                 
                     broadcastSREvent(1000, videoPath);
@@ -363,6 +366,12 @@ public class ScreenRecordService extends Service {
             }
             if (mMediaEncoder != null) {
                 mMediaEncoder = null;
+                // The screen encoder stops the projection itself once it has drained.
+                mProjection = null;
+            } else if (mProjection != null) {
+                // No encoder took this projection, so it is stopped here.
+                mProjection.stop();
+                mProjection = null;
             }
             if (mTimer != null) {
                 mTimer.cancel();
@@ -434,6 +443,7 @@ public class ScreenRecordService extends Service {
 
     @Override
     public void onDestroy() {
+        stopScreenRecord();
         super.onDestroy();
         // Removes the foreground notification posted by createNotificationChannel.
         stopForeground(true);
@@ -462,7 +472,8 @@ public class ScreenRecordService extends Service {
         int largeIconId = res.getIdentifier("psr_notification_large_icon", "drawable", this.getPackageName());
         int contentTextId = res.getIdentifier("psr_notification_content", "string", this.getPackageName());
 
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))
+        builder.setContentIntent(PendingIntent.getService(this, 0, nfIntent,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
                 .setWhen(System.currentTimeMillis());
         if (smallIconId > 0) {
             builder.setSmallIcon(smallIconId);
