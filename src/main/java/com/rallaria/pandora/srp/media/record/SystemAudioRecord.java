@@ -87,8 +87,10 @@ public class SystemAudioRecord implements AudioRecorder {
                 try {
                     audioRecord = new AudioRecord(source, SAMPLE_RATE,
                             CHANNEL_MASK, AudioFormat.ENCODING_PCM_16BIT, buffer_size);
-                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        audioRecord.release();
                         audioRecord = null;
+                    }
                 } catch (final Exception e) {
                     audioRecord = null;
                 }
