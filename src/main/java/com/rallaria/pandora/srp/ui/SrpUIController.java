@@ -87,11 +87,11 @@ public class SrpUIController {
     }
 
     /**
-     * Builds a dialog only when none exists and ctx is non-null. Returns true only when it created
-     * one.
+     * Builds a dialog only when none exists or the existing one is finishing, and ctx is non-null.
+     * Returns true only when it created one.
      */
     private boolean checkRecordDialog(Context ctx) {
-        if (mRecordDialog == null && ctx != null) {
+        if ((mRecordDialog == null || mRecordDialog.isFinishing()) && ctx != null) {
             mRecordDialog = new RecordDialog(ctx, new RecordDialogUI.RecordStatusDialogListener() {
                 @Override
                 public void onStopRecordBtnClick() {
