@@ -612,8 +612,8 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
             // non-focusable, and records the previous focus state so showInner can restore it. A
             // manual hide sets the view to GONE.
             if(!mauanl ){
-                windowFocusableCache = getWindowFocusStatus();
-                if(windowFocusableCache == FOCUS){
+                if(getWindowFocusStatus() == FOCUS){
+                    windowFocusableCache = FOCUS;
                     unFocusWindow();
                     refreshWindowAttributes();
                 }
