@@ -47,7 +47,7 @@ class FloatViewContainer extends FrameLayout {
         // Touch coordinates are container-relative, with a 5 px tolerance. Example: a child at
         // (0,0) sized 600x400 counts x=605 as inside and x=606 as outside. With no child nothing
         // is ever out of bounds.
-        return child != null && (x  < -5 || y < -5 || x > (child.getX() + child.getWidth() + 5)
+        return child != null && (x < (child.getX() - 5) || y < (child.getY() - 5) || x > (child.getX() + child.getWidth() + 5)
                 || y > (child.getY() + child.getHeight() + 5));
     }
 
@@ -125,7 +125,7 @@ class FloatViewContainer extends FrameLayout {
         Configuration config = new Configuration();
         config.setToDefaults();
         if(res != null){
-            res.updateConfiguration(config,res.getDisplayMetrics());
+            res = getContext().createConfigurationContext(config).getResources();
         }
         if (res == null) {
             res = super.getResources();
