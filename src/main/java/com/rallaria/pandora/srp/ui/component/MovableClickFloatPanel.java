@@ -72,10 +72,12 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
                     mTouchStartY = params.y;
                     break;
                 case MotionEvent.ACTION_UP:
-                // A cancel is treated like an up, so a cancelled tap still fires onPanelClick.
+                // A cancel ends the gesture like an up, but only an up fires onPanelClick.
                 case MotionEvent.ACTION_CANCEL:
                     if (mClickable) {
-                        onPanelClick();
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                            onPanelClick();
+                        }
                     } else {
                         // The only place mClickable is reset, so the next gesture starts out as a
                         // click.
