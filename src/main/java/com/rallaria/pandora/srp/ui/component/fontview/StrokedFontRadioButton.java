@@ -26,6 +26,7 @@ public class StrokedFontRadioButton  extends RadioButton {
     private int mStrokeColor;
     private float mStrokeWidth;
     private int mTextColor;
+    private boolean mTextColorExplicit;
     private String mFontPath;
     private TextPaint mTextPaint;
 
@@ -89,6 +90,7 @@ public class StrokedFontRadioButton  extends RadioButton {
         mTextColor =
                 a.getColor(ResUtil.getStyleableFieldId(context,"PSRStrokedFontTextView", "strokeTextColor"),
                         defaultTextColor);
+        mTextColorExplicit = false;
         // A missing or empty fontPath keeps the path taken from StrokeFontInfo.
         String fontPath = a.getString(ResUtil.getStyleableFieldId(context,"PSRStrokedFontTextView", "fontPath"));
         if (!TextUtils.isEmpty(fontPath)) {
@@ -108,6 +110,7 @@ public class StrokedFontRadioButton  extends RadioButton {
         // unchanged, so getCurrentTextColor does not return it.
         if (mStrokeWidth != 0) {
             mTextColor = color;
+            mTextColorExplicit = true;
             invalidate();
         } else {
             super.setTextColor(color);
@@ -157,9 +160,9 @@ public class StrokedFontRadioButton  extends RadioButton {
             // its inner half, so a width of 4px shows about 2px of outline.
             super.onDraw(canvas);
             // -1 means use the widget's own color. The first draw replaces it with the color in
-            // effect then, and that value is kept. Opaque white is also -1, so a white fill is
-            // handled the same way.
-            if (mTextColor == -1) {
+            // effect then, and that value is kept. Opaque white is also -1; it is kept as white
+            // when set through setTextColor.
+            if (mTextColor == -1 && !mTextColorExplicit) {
                 mTextColor = currentTextColor;
             }
             setTextColorUserReflection(mTextColor);
