@@ -25,6 +25,7 @@ public class StrokedFontTextView extends TextView {
     private int mStrokeColor;
     private float mStrokeWidth;
     private int mTextColor;
+    private boolean mTextColorSet;
     private String mFontPath;
     private TextPaint mTextPaint;
 
@@ -88,6 +89,7 @@ public class StrokedFontTextView extends TextView {
         mTextColor =
                 a.getColor(ResUtil.getStyleableFieldId(context,"PSRStrokedFontTextView", "strokeTextColor"),
                         defaultTextColor);
+        mTextColorSet = false;
         String fontPath = a.getString(ResUtil.getStyleableFieldId(context,"PSRStrokedFontTextView", "fontPath"));
         // A missing or empty fontPath keeps the path taken from StrokeFontInfo.
         if (!TextUtils.isEmpty(fontPath)) {
@@ -107,6 +109,7 @@ public class StrokedFontTextView extends TextView {
         // unchanged, so getCurrentTextColor does not return it.
         if (mStrokeWidth != 0) {
             mTextColor = color;
+            mTextColorSet = true;
             invalidate();
         } else {
             super.setTextColor(color);
@@ -160,8 +163,8 @@ public class StrokedFontTextView extends TextView {
                 // so a width of 4px shows about 2px of outline.
                 super.onDraw(canvas);
                 // -1 means use the widget's own color, captured on the first draw and kept
-                // afterwards. Opaque white is also -1 and is treated the same.
-                if (mTextColor == -1) {
+                // afterwards. Opaque white passed to setTextColor is kept as the fill color.
+                if (mTextColor == -1 && !mTextColorSet) {
                     mTextColor = currentTextColor;
                 }
                 setTextColorUserReflection(mTextColor);
