@@ -138,20 +138,20 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 
      
     /**
-     * mStatus is written at once on the caller's thread, but the runnable reads it only when it
-     * runs. If two updates are queued, both runnables apply the later status.
+     * mStatus is written at once on the caller's thread; each runnable applies the status it was
+     * posted with, so queued updates are applied in order.
      */
     public void updateStatus(final Status status) {
         mStatus = status;
         SRCommon.runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (mStatus != Status.INIT) {
+                if (status != Status.INIT) {
                     mRecordDialogUI.setStartRecordView();
                 } else {
                     mRecordDialogUI.setInitRecordView();
                 }
-                switch (mStatus) {
+                switch (status) {
                     case INIT:
                         mIsRedDot = SharedPreferences.getInstance().isRedDotShow();
                         mRecordDialogUI.updateRedDot(mIsRedDot);
@@ -177,7 +177,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
                         break;
                 }
                 
-                mPreviewStatus = mStatus;
+                mPreviewStatus = status;
             }
         });
     }
@@ -268,6 +268,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
                         if (mRecordFinishWarnCount >= 3) {
                              
                             mRecordDialogUI.updateInitRecordStatusView(false);
+                            mRecordFinishWarnCount = 0;
                             break;
                         }
                         
