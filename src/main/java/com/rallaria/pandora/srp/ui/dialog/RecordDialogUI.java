@@ -277,6 +277,7 @@ import com.rallaria.pandora.srp.util.clock.SimpleClock;
      * ms.
      */
     private void startAnimation() {
+        stopAnimation();
         mAlphaAnimator = ObjectAnimator.ofFloat(mStartIcon, "alpha", 1f, 0.2f);
         mAlphaAnimator.setDuration(1200);
         mAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -325,6 +326,7 @@ import com.rallaria.pandora.srp.util.clock.SimpleClock;
 
      
     public void startPreview(String filename) {
+        mFilePath = filename;
         
         mFloatPanel.updateStatus(RecordDialog.Status.PREVIEW);
     }
@@ -499,6 +501,8 @@ import com.rallaria.pandora.srp.util.clock.SimpleClock;
     }
 
     public void onDestroy() {
+        stopTimer();
+        stopAnimation();
         if (mWarnClock != null) {
             mWarnClock.cancel();
         }
