@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.SparseArray;
 import android.widget.LinearLayout;
 
 import com.rallaria.pandora.srp.ui.component.FloatPanel;
@@ -26,6 +27,11 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
     private PermissionUtil.OnCheckPermissionListener mPermissionListener;
     private String mPermission;
     private Context mContext;
+    /**
+     * Dialogs waiting for their answer, by request code. Answers reach only the newest dialog,
+     * which passes an earlier dialog's answer on to that dialog.
+     */
+    private static SparseArray<RuntimePermissionDialog> mWaitingDialogs = new SparseArray<>();
     /**
      * Holds the most recently created dialog.
      */
@@ -67,6 +73,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
                 && !PermissionUtil.hasPermission(mContext, mPermission)) {
             permissions = new String[]{mPermission};
             mRetCode++;
+            mWaitingDialogs.put(mRetCode, this);
             SRCommon.getGameActivity().requestPermissions(permissions, mRetCode);
         }
         if (permissions == null) {
@@ -106,9 +113,14 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.w(TAG, "onRequestPermissionsResult is called");
         // results of other requests (the game's, other SDKs') are not this dialog's answer
-        if (requestCode != mRetCode) {
+        RuntimePermissionDialog dialog = mWaitingDialogs.get(requestCode);
+        if (dialog != this) {
+            if (dialog != null) {
+                dialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
             return;
         }
+        mWaitingDialogs.remove(requestCode);
         if (mPermissionListener != null) {
             // Empty arrays mean the request was interrupted. This is reported as denied under a
             // placeholder name.
