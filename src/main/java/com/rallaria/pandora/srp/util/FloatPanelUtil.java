@@ -60,10 +60,11 @@ public class FloatPanelUtil {
     private static boolean isMIUIRom() {
         String property = null;
         BufferedReader input = null;
+        Process p = null;
         try {
             // Runs getprop in a child process. The property has a non-empty first output line only
             // on MIUI, and this method uses that as its MIUI test.
-            Process p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
+            p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
             input = new BufferedReader(new InputStreamReader(p.getInputStream(), "utf-8"), 1024);
             property = input.readLine();
             input.close();
@@ -77,6 +78,9 @@ public class FloatPanelUtil {
                 } catch (IOException e) {
                     LogUtil.e(TAG, "Exception while closing InputStream", e);
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         // No output line (null) or an empty line means the property is absent, so the ROM is not
@@ -92,8 +96,9 @@ public class FloatPanelUtil {
         // Stays 0 when the property cannot be read, which callers see as below version 6.
         int machineCode = 0;
         BufferedReader input = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.code");
+            p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.code");
             input = new BufferedReader(new InputStreamReader(p.getInputStream(), "utf-8"), 1024);
             property = input.readLine();
             input.close();
@@ -101,6 +106,8 @@ public class FloatPanelUtil {
 
         } catch (IOException ex) {
             LogUtil.e(TAG, "Unable to read sysprop ro.miui.ui.version.code", ex);
+        } catch (NumberFormatException ex) {
+            LogUtil.e(TAG, "Unable to parse sysprop ro.miui.ui.version.code", ex);
         } finally {
             if (input != null) {
                 try {
@@ -108,6 +115,9 @@ public class FloatPanelUtil {
                 } catch (IOException e) {
                     LogUtil.e(TAG, "Exception while closing InputStream", e);
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return machineCode;
