@@ -27,7 +27,7 @@ public class GalleryUtils {
    * Static, so it keeps its value between calls. An empty albumName with no psr_default_album_name
    * resource reuses the previous album name.
    */
-  private static String mDefaultAlbumName;
+  private static String mDefaultAlbumName = "";
 
   public static void saveVideo2Gallery(Context context, String videoPath, String albumName,
       MediaScannerConnection.OnScanCompletedListener callback) {
@@ -107,6 +107,8 @@ public class GalleryUtils {
             }
             os.flush();
             os.close();
+          } else {
+            throw new IOException("no output stream for " + destUri);
           }
           is.close();
 
@@ -114,6 +116,12 @@ public class GalleryUtils {
           values.put(MediaStore.Video.Media.IS_PENDING, 0);
           resolver.update(destUri, values, null, null);
         } catch (Exception e) {
+          LogUtil.e(TAG, "copy file error : " + e.getMessage());
+          if (destUri != null) {
+            resolver.delete(destUri, null, null);
+          }
+          callback.onScanCompleted("", null);
+          return;
         } finally {
           try {
             if (is != null) {
@@ -145,9 +153,10 @@ public class GalleryUtils {
     Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
     // Only the first row's DATA column is read.
     if (cursor != null) {  // 如果图片不为空，获取图片的路径
-      cursor.moveToFirst();
       int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-      filePath = cursor.getString(columnIndex);
+      if (cursor.moveToFirst() && columnIndex >= 0) {
+        filePath = cursor.getString(columnIndex);
+      }
       cursor.close();
     }
     return filePath;
