@@ -48,8 +48,8 @@ public class CpuSnapshot {
 
     // 除空闲时间外的总CPU时间
     public long UseTime() {
-        // Idle is the only field left out; guest is counted. For example, user 100, system 50 and
+        // Idle and guest are left out, since guest is already included in user. For example, user 100, system 50 and
         // idle 800 give 150.
-        return this.user + this.nice + this.system + this.iowait + this.irq + this.softirq + this.stealstolen + this.guest;
+        return this.user + this.nice + this.system + this.iowait + this.irq + this.softirq + this.stealstolen;
     }
 }
