@@ -62,9 +62,9 @@ public class ApmModule extends GPMModuleTemplate {
                 // when it is called before initContext. The catch also covers an interrupted
                 // acquire.
                 try {
-                    // The process start time needs API 24. With this strict comparison it stays 0
-                    // on API 24 and below, and native then receives 0.
-                    if (Build.VERSION.SDK_INT > 24) {
+                    // The process start time needs API 24. Below API 24 it stays 0, and native
+                    // then receives 0.
+                    if (Build.VERSION.SDK_INT >= 24) {
                         StartElapsedRealtime = android.os.Process.getStartElapsedRealtime();
                     }
                     
