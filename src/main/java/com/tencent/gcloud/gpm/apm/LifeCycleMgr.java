@@ -14,13 +14,15 @@ import java.util.List;
 /**
  * Follows the app's activities: each lifecycle step goes to native code, the first started
  * activity brings the listeners to the foreground, the last stopped one sends them to the
- * background, and the last destroyed one ends them. Activities already running when it is
- * registered count as none.
+ * background, and the last destroyed one ends them; an activity recreated for a configuration
+ * change such as a rotation does neither. Activities already running when it is registered count
+ * as none.
  */
 public class LifeCycleMgr implements Application.ActivityLifecycleCallbacks {
     private final List<ActivityStatusChangedInterface> mListeners;
     private int mStarted = 0;
     private int mCreated = 0;
+    private boolean mConfigChanging = false;
 
     private LifeCycleMgr(List<ActivityStatusChangedInterface> listeners) {
         mListeners = new ArrayList<ActivityStatusChangedInterface>(listeners);
@@ -48,7 +50,9 @@ public class LifeCycleMgr implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         post(Constant.ACTIVITY_START, activity);
-        if (mStarted++ == 0) {
+        boolean wasConfigChanging = mConfigChanging;
+        mConfigChanging = false;
+        if (mStarted++ == 0 && !wasConfigChanging) {
             for (ActivityStatusChangedInterface listener : mListeners) {
                 listener.foreground();
             }
@@ -69,7 +73,9 @@ public class LifeCycleMgr implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         post(Constant.ACTIVITY_STOPPED, activity);
         mStarted = Math.max(0, mStarted - 1);
-        if (mStarted == 0) {
+        if (mStarted == 0 && activity.isChangingConfigurations()) {
+            mConfigChanging = true;
+        } else if (mStarted == 0) {
             for (ActivityStatusChangedInterface listener : mListeners) {
                 listener.backgroud();
             }
@@ -84,7 +90,7 @@ public class LifeCycleMgr implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         post(Constant.ACTIVITY_DESTROYED, activity);
         mCreated = Math.max(0, mCreated - 1);
-        if (mCreated == 0) {
+        if (mCreated == 0 && !activity.isChangingConfigurations()) {
             for (ActivityStatusChangedInterface listener : mListeners) {
                 listener.onDestroy();
             }
