@@ -95,6 +95,9 @@ public class TopCommandMgr {
             e.printStackTrace();
             GPMLogger.e("CPU ERROR: " + e.getMessage());
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (reader != null) {
                 try {
                     reader.close();
@@ -167,6 +170,9 @@ public class TopCommandMgr {
             e.printStackTrace();
             GPMLogger.e("TOP command ERROR: " + e.getMessage());
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (reader != null) {
                 try {
                     reader.close();
