@@ -180,6 +180,16 @@ public class GemModule extends GPMModuleTemplate {
         if (null == mGameCollector) {
             GPMLogger.dispatch(-1, "End");
             GPMLogger.w("[GemModule] markLevelFin: null == mGameCollector");
+            // 工作线程中可能还有未执行的创建任务，同样在其之后结束收集
+            postSafeInWorkHandler(new Runnable() {
+                @Override
+                public void run() {
+                    if (null != mGameCollector) {
+                        mGameCollector.endCollect();
+                        mGameCollector = null;
+                    }
+                }
+            });
             return;
         }
 
@@ -563,14 +573,20 @@ public class GemModule extends GPMModuleTemplate {
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                // 执行TCP的测速
-                SpeedTestManager.testTcpSpeed();
-                // 测速完成后的反馈
-                GPMLogger.dispatch(0, "DetectInTimeout");
-                // 更新状态
-                mIsTimeOutDetecting.set(false);
+                try {
+                    // 执行TCP的测速
+                    SpeedTestManager.testTcpSpeed();
+                    // 测速完成后的反馈
+                    GPMLogger.dispatch(0, "DetectInTimeout");
+                } finally {
+                    // 更新状态
+                    mIsTimeOutDetecting.set(false);
+                }
             }
         });
+        if (null == mWorkHandler) {
+            mIsTimeOutDetecting.set(false);
+        }
     }
 
     /**
