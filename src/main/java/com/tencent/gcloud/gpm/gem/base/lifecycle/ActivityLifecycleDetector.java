@@ -10,9 +10,9 @@ import android.os.Bundle;
 import com.tencent.gcloud.gpm.utils.ApplicationProvider;
 import com.tencent.gcloud.gpm.utils.GPMLogger;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Activity 生命周期管理
@@ -21,8 +21,8 @@ public final class ActivityLifecycleDetector {
 
     private final static Object LIFE_CYCLE_LOCK = new Object();
     /**
-     * Starts as the shared immutable empty list. The first successful register swaps in an
-     * ArrayList, so nothing is ever added to the empty list.
+     * Starts as the shared immutable empty list. The first successful register swaps in a
+     * CopyOnWriteArrayList, so nothing is ever added to the empty list.
      */
     private static List<ActivityLifecycleCallbacksWrapper> sActivityLifecycleCallbacks = Collections.emptyList();
     /**
@@ -51,7 +51,7 @@ public final class ActivityLifecycleDetector {
         synchronized (LIFE_CYCLE_LOCK) {
             if (sDetected) {
                 if (sActivityLifecycleCallbacks.isEmpty()) {
-                    sActivityLifecycleCallbacks = new ArrayList<ActivityLifecycleCallbacksWrapper>();
+                    sActivityLifecycleCallbacks = new CopyOnWriteArrayList<ActivityLifecycleCallbacksWrapper>();
                 }
 
                 sActivityLifecycleCallbacks.add(callbacks);
@@ -94,8 +94,8 @@ public final class ActivityLifecycleDetector {
 
                     // Callbacks run while LIFE_CYCLE_LOCK is held. Other threads wait in register
                     // or unregister until dispatch ends. A callback that registers or unregisters
-                    // on this thread re-enters the lock, but it changes the list mid-iteration and
-                    // the loop throws ConcurrentModificationException.
+                    // on this thread re-enters the lock; the loop iterates a snapshot of the list,
+                    // so such changes take effect from the next event.
                     synchronized (LIFE_CYCLE_LOCK) {
                         for (ActivityLifecycleCallbacksWrapper callbacks : sActivityLifecycleCallbacks) {
                             // Nulls can enter through register, so they are skipped here.
