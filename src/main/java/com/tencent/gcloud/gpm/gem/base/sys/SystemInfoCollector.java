@@ -188,11 +188,8 @@ public final class SystemInfoCollector {
     }
     /** 获取存储空间可用容量，单位为MB。获取失败时返回值为-1。 */
     public static long freeExternalStorageInMB(Context context) {
-        // The free space read on the first call is returned on every later call.
-        if (VALUE_NOT_SET == sFreeExternalStorageInMB) {
-            sFreeExternalStorageInMB = getFreeExternalStorageInMB(context);
-        }
-        return sFreeExternalStorageInMB;
+        // The free space is read again on every call.
+        return getFreeExternalStorageInMB(context);
     }
 
     /*
