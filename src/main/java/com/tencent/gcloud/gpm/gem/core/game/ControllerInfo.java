@@ -114,6 +114,7 @@ public class ControllerInfo {
             controllerInfo.frequency = Math.max(controllerInfo.frequency, ControllerInfo.MIN_CYCLE_MILLS);
             controllerInfo.fps_cycle = Math.max(controllerInfo.fps_cycle, ControllerInfo.MIN_CYCLE_MILLS);
             controllerInfo.cpu_cycle = Math.max(controllerInfo.cpu_cycle, ControllerInfo.MIN_CYCLE_MILLS);
+            controllerInfo.signal_cycle = Math.max(controllerInfo.signal_cycle, ControllerInfo.MIN_CYCLE_MILLS);
         }
     }
 
