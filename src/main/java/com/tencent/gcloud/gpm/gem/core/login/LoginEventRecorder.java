@@ -59,13 +59,12 @@ public class LoginEventRecorder {
                                 for (String eventCategory : eventCategories) {
                                     LoginEvent lastEvent = sEventHub.getLastEvent(eventCategory);
                                     // A category whose last event still awaits authorization is
-                                    // kept. The loop returns there, so categories after it in
-                                    // key-set order are not reported this time.
+                                    // kept, and the loop moves on to the next category.
                                     if (lastEvent != null && !lastEvent.nextStageNeedAuthorize) {
                                         List<LoginEvent> events = sEventHub.consumeAll(eventCategory);
                                         sReportHints.needReport(eventCategory, events2Map(eventCategory, events, true));
                                     } else {
-                                        return;
+                                        continue;
                                     }
                                 }
                             } catch (Throwable e) {
