@@ -14,8 +14,8 @@ import java.util.Map;
 /**
  * Probes the delay to the cloud-controlled servers ("host:port" items joined with ",") and
  * reports each server as one "gsdk_report_speed" event. Only TCP is probed: there is no UDP
- * tester. Each probe waits at most TIMEOUT_MS, the value TcpSpeedTester also reports a failed
- * probe as, so a failure counts as a timeout.
+ * tester. Each probe waits at most TIMEOUT_MS; TcpSpeedTester reports a failed probe as -1, which
+ * SpeedTestStatHelper counts as a timeout.
  */
 public final class SpeedTestManager {
     private static final int TIMEOUT_MS = 1000;

@@ -11,14 +11,14 @@ import java.net.Socket;
 final class TcpSpeedTester extends AbsSpeedTester
 {
     // 获取延时失败值
-    private static final short GET_DELAY_FAILED = 1000;
+    private static final short GET_DELAY_FAILED = -1;
 
     @Override
     public short getDelayInternal(InetAddress address,int port, int maxDelay)
     {
         Socket socket = null;
         // Stays at the failure value unless connect completes, so timeouts and errors both return
-        // 1000.
+        // -1.
         short delay = GET_DELAY_FAILED;
         try
         {
