@@ -123,6 +123,10 @@ public class DeviceInfoHelper {
             }
         }
 
+        if (maxFreq <= 0.0f) {
+            minFreq = 0.0f;
+        }
+
         GPMLogger.i("FREQ: " + minFreq + "  " + maxFreq);
 
         // The pair is stored as (max, min), matching getLeft and getRight in the constructor.
@@ -260,8 +264,8 @@ public class DeviceInfoHelper {
             class CpuFilter implements FileFilter {
                 public boolean accept(File pathname) {
                     // Pattern.matches must match the whole name, so siblings such as cpufreq and
-                    // cpuidle are not counted; only names like cpu0 to cpu9 pass.
-                    if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                    // cpuidle are not counted; only names like cpu0, cpu9 or cpu15 pass.
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                         return true;
                     }
                     return false;
