@@ -123,6 +123,13 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler{
 
 		initialWXEnv(this);
 
+		if(mWXApi == null) {
+			if(!isFinishing()) {
+				this.finish();
+			}
+			return;
+		}
+
 		String wechatAppId   = (String)IT.getConfig(WECHAT_APP_ID,"");
 
 		// 注册到微信应用程序.
