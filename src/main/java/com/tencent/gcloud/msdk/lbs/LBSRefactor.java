@@ -83,7 +83,7 @@ public class LBSRefactor
             {
                 // Only the first result is read, matching the single permission that was
                 // requested.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
                 {
                     //用户授予了定位权限，继续之前的操作
                     MSDKBaseParams baseParams = new MSDKBaseParams();
