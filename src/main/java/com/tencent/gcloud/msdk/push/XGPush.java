@@ -226,9 +226,7 @@ public class XGPush implements PushInterface{
         MSDKLog.d(" [ " + seqID + " ] setAccount with " + account);
         if(mCurContext != null){
 
-            // The result comes to the callback. If a registerPush account is still pending in
-            // mAccount, this callback's success consumes it and starts a bind instead of
-            // reporting.
+            // The result comes to the callback and is reported under method 520.
             XGPushManager.bindAccount(mCurContext, account, new MSDKIOperatePushCallback(520, seqID));
         }else{
             MSDKLog.e("must execute MSDKPlatform.initialize() first !!!");
@@ -383,9 +381,10 @@ public class XGPush implements PushInterface{
          */
         @Override
         public void onSuccess(Object data, int flag) {
-            // With no pending account, the token is reported. With a pending account, registration
-            // is followed by a bind, and the user hears back only once the bind finishes.
-            if(IT.isEmpty(mAccount) || mCurContext == null){
+            // Other methods, and a registration with no pending account, report the token. With a
+            // pending account, registration is followed by a bind, and the user hears back only
+            // once the bind finishes.
+            if(mMethodID != 511 || IT.isEmpty(mAccount) || mCurContext == null){
                
                 int vCallbackFlag = 501;
                 MSDKRet vRet = new MSDKRet(0);
