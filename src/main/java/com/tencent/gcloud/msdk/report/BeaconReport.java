@@ -111,11 +111,14 @@ public class BeaconReport implements ReportInterface, MSDKSensitiveInterface
 			
 			//检查appkey是否更新，更新builder内容
 			String tmpBeaconAppKey = IT.getConfig(MASK_BEACON_KEY, "");
-			// An empty configured key is ignored and the previous key is kept; withAppKey is only
-			// called on the event where the key changes.
+			// An empty configured key is ignored and the previous key is kept; the current key is
+			// attached to every event.
 			if (!mCurrentAppKey.equals(tmpBeaconAppKey) && !IT.isEmpty(tmpBeaconAppKey))
 			{
 				mCurrentAppKey = tmpBeaconAppKey;
+			}
+			if (!IT.isEmpty(mCurrentAppKey))
+			{
 				builder.withAppKey(mCurrentAppKey);
 			}
 			
