@@ -230,7 +230,7 @@ public class NDKHelper {
         } catch (final Exception e) {
             try {
                 System.loadLibrary(pluginName);
-            } catch (Exception e2) {
+            } catch (Exception | UnsatisfiedLinkError e2) {
                 e2.printStackTrace();
                 ifSuccess = false;
             }
