@@ -54,12 +54,20 @@ public class FileUtils {
 
     public static void WriteFileConents(String filePath, String content)
     {
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(new File(filePath));
+            writer = new FileWriter(new File(filePath));
             writer.write(content.toCharArray());
-            writer.close();
         } catch (IOException e) {
             XDLog.e("WriteFileConents",e.toString());
+        } finally {
+            if(writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    XDLog.e("WriteFileConents",e.toString());
+                }
+            }
         }
     }
 
@@ -76,6 +84,10 @@ public class FileUtils {
                 return name.contains(namePattern);
             }
         });
+
+        if (files == null) {
+            return;
+        }
 
         ArrayList<String> fileNameList = new ArrayList<String>();
 
