@@ -16,8 +16,8 @@ public class UnityMonitor {
     private static Activity mMainActivity = null;
 
     private static class MonitorThread extends Thread {
-        private boolean enable = false;
-        private long lastTickTime = 0;
+        private volatile boolean enable = false;
+        private volatile long lastTickTime = 0;
 
         public MonitorThread(String threadName) {
             super(threadName);
