@@ -354,9 +354,13 @@ public class SlugDowndoadCache {
                                 SlugFile.deleteFile(md5TempFileNameB.toString());
                                 SlugLog.d(TAG, "download failed url is " + fileUrl);
                             }
-                            downloadCount++;
+                            boolean allDone;
+                            synchronized (SlugDowndoadCache.this) {
+                                downloadCount++;
+                                allDone = downloadCount >= list.size();
+                            }
                             //全部下载完成后清理本地多余文件
-                            if (downloadCount >= list.size()) {
+                            if (allDone) {
                                 shutdown();
                             }
                         } catch (Exception ex) {
