@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -276,6 +277,9 @@ public class MinProgramToJs
     //----------------------网络请求---------------------------
     //网络请求
     private ThreadPoolExecutor threadPool =  new ThreadPoolExecutor(6, 6, 6, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
+    {
+        threadPool.allowCoreThreadTimeOut(true);
+    }
 
     private static String toJsValue(String text)
     {
@@ -328,9 +332,10 @@ public class MinProgramToJs
                                     isr = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                                     br = new BufferedReader(isr);
                                     StringBuilder netStrBud = new StringBuilder();
-                                    String line ;
-                                    while( (line = br.readLine()) != null) {
-                                        netStrBud.append(line);
+                                    char[] buf = new char[4096];
+                                    int len;
+                                    while( (len = br.read(buf)) != -1) {
+                                        netStrBud.append(buf, 0, len);
                                     }
                                     final String result = toJsValue(netStrBud.toString());
                                     SlugLog.i(TAG, "fetch result:" + result);
@@ -352,6 +357,7 @@ public class MinProgramToJs
                                 } catch (Exception e)
                                 {
                                     SlugLog.e(TAG, e);
+                                    failedCallback(e.getMessage());
                                 }
                                 finally
                                 {
@@ -407,7 +413,7 @@ public class MinProgramToJs
                                             while (iterator.hasNext()) {
                                                 String key = iterator.next();
                                                 String value = data.getString(key);
-                                                bud.append(key + "=").append(value).append(paramSplit);
+                                                bud.append(URLEncoder.encode(key, "UTF-8") + "=").append(URLEncoder.encode(value, "UTF-8")).append(paramSplit);
                                             }
                                         }
                                     }
@@ -431,6 +437,7 @@ public class MinProgramToJs
         } catch (Exception e)
         {
             SlugLog.e(TAG, e);
+            return String.valueOf(0);
         }
         return String.valueOf(1);
     }
