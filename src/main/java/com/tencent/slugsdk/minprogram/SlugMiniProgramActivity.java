@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.RequiresApi;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -231,6 +232,7 @@ public class SlugMiniProgramActivity extends FragmentActivity {
             Matcher m = p.matcher(miniProgramAppid);
             if (!m.matches()) {
                 SlugLog.e(TAG, "appId 错误，appId：" + miniProgramAppid);
+                activity.finish();
                 return;
             }
 
@@ -330,6 +332,11 @@ public class SlugMiniProgramActivity extends FragmentActivity {
             firstFragment = new SlugWebViewFragment();
             firstFragment.init(activity,webviewLoadPageUrl);
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            if (savedInstanceState != null) {
+                for (Object restored : getValidFragments()) {
+                    transaction.remove((Fragment) restored);
+                }
+            }
             transaction.add(3, firstFragment, "firstFragmentTag");
             transaction.commit();
 
@@ -493,6 +500,7 @@ public class SlugMiniProgramActivity extends FragmentActivity {
 
                             }
                         });
+                        return;
                     }
 
                     // The query is passed on in its encoded form, after the extension.
@@ -1322,8 +1330,9 @@ public class SlugMiniProgramActivity extends FragmentActivity {
                         SlugLog.i(TAG,"start get miniprogram zip file successCallback");
                         in = new ZipInputStream(inputStream);
                         String curMiniProgramDir = MinProgramConfig.localminiprogramDir+ File.separator+miniProgramAppid;
-                        // If unpacking fails while an older package exists, the flow continues and
-                        // reparses whatever is on disk.
+                        // If unpacking fails while an older package exists, the page already shown
+                        // stays and no new version is stored, so the next check offers the update
+                        // again.
                         boolean isSuc = SlugUtil.UnZipFolder(in,curMiniProgramDir);
                         if (!isSuc && !hasLocalZipFile) {
                             activity.runOnUiThread(new Runnable() {
@@ -1338,6 +1347,9 @@ public class SlugMiniProgramActivity extends FragmentActivity {
                                 }
                             });
 
+                            return;
+                        }
+                        if (!isSuc) {
                             return;
                         }
                         // configJson is replaced on this callback's thread and then read inside
