@@ -441,12 +441,19 @@ public class SlugWebChromeClient extends WebChromeClient {
 
                         URL url = new URL(imgUrl);
                         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                        conn.setConnectTimeout(10000);
-                        conn.setReadTimeout(40000);
-                        InputStream is = conn.getInputStream();
-                        Bitmap iconBitmap = BitmapFactory.decodeStream(is);
-                        is.close();
-                        conn.disconnect();
+                        Bitmap iconBitmap;
+                        try {
+                            conn.setConnectTimeout(10000);
+                            conn.setReadTimeout(40000);
+                            InputStream is = conn.getInputStream();
+                            try {
+                                iconBitmap = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
+                        } finally {
+                            conn.disconnect();
+                        }
                         Intent intent1 = new Intent();
                         intent1.setData(Uri.parse(context));
                         //创建快捷图标的动作
@@ -838,7 +845,8 @@ public class SlugWebChromeClient extends WebChromeClient {
                     abspath += ".html";
                 }
                 File htmlFile = new File(abspath);
-                boolean isFileExit = htmlFile.exists();
+                boolean isFileExit = htmlFile.exists() && isInsideDir(MinProgramConfig.localminiprogramDir
+                                 + File.separator + ctx.miniProgramAppid, abspath);
                 if (!isFileExit){
                     SlugLog.e(TAG, "页面加载失败");
                     ctx.dialog.alert("提示", "页面加载失败", new MinProgramDialog.dialogAlertCallback() {
@@ -1197,7 +1205,8 @@ public class SlugWebChromeClient extends WebChromeClient {
                     abspath += ".html";
                 }
                 File htmlFile = new File(abspath);
-                boolean isFileExit = htmlFile.exists();
+                boolean isFileExit = htmlFile.exists() && isInsideDir(MinProgramConfig.localminiprogramDir
+                                 + File.separator + ctx.miniProgramAppid, abspath);
                 if (!isFileExit){
                     SlugLog.e(TAG, "页面加载失败");
                     ctx.dialog.alert("提示", "页面加载失败", new MinProgramDialog.dialogAlertCallback() {
@@ -1451,6 +1460,16 @@ public class SlugWebChromeClient extends WebChromeClient {
             result = false;
         }
         return result;
+    }
+
+    private boolean isInsideDir(String dir, String path) {
+        try {
+            String base = new File(dir).getCanonicalPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(base);
+        } catch (IOException ex) {
+            SlugLog.e(TAG, ex);
+            return false;
+        }
     }
 
     /********************IN PromptUI Method  End****************************/
