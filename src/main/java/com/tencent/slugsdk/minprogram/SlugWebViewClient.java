@@ -96,7 +96,7 @@ public class SlugWebViewClient extends WebViewClient {
                 Uri myUri = Uri.parse(url);
                 String path = myUri.getPath();
                 // An authority without any dot marks the link as a mini program page.
-                if(myUri.getAuthority().indexOf(".") == -1){
+                if(myUri.getAuthority() != null && myUri.getAuthority().indexOf(".") == -1){
                     isMiniProgram = true;
                 }
                 SlugLog.i(TAG,"getAuthority:"+myUri.getAuthority()+";path:"+myUri.getPath());
