@@ -134,8 +134,8 @@ public class SlugWebViewFragment extends Fragment {
         View rView = null;
         try {
             SlugLog.i(TAG, "start onCreateView,pageUrl:" + pageUrl + ";isCDNPage:" + isCDNPage);
-            // Registers a new receiver on each view creation. onDestroy unregisters only the one
-            // held in localReceiver.
+            // Registers a new receiver on each view creation, replacing the previous one.
+            // onDestroy unregisters the one held in localReceiver.
             attachBroadCastReceiver();
             // Null if init was never called.
             rView = webviewWrap;
@@ -290,6 +290,9 @@ public class SlugWebViewFragment extends Fragment {
                 SlugLog.e(TAG, "webViewLoadPage webView is null");
             }
             //超时控制
+            if(handler != null){
+                SlugUtil.removeHandler(handler);
+            }
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -418,6 +421,9 @@ public class SlugWebViewFragment extends Fragment {
     private void attachBroadCastReceiver(){
         try {
             SlugLog.i(TAG, "start attachBroadCastReceiver");
+            if(localBroadcastManager != null && localReceiver != null){
+                localBroadcastManager.unregisterReceiver(localReceiver);
+            }
             localBroadcastManager = LocalBroadcastManager.getInstance(activity);
             localReceiver = new LocalReceiver();
             IntentFilter intentFilter = new IntentFilter("broadcast.local.action");
