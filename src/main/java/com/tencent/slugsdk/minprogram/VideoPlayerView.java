@@ -634,6 +634,7 @@ public class VideoPlayerView extends FrameLayout {
                 defnInfos = null;
                 definitionItemAdapter = null;
                 selectedPostion = -1;
+                addedPlayerDefinition = false;
                 replayBtn.setVisibility(View.INVISIBLE);
                 if (mediaPlayer != null) {
                     mediaPlayer.setOutputMute(true);
@@ -649,6 +650,8 @@ public class VideoPlayerView extends FrameLayout {
                     mediaPlayer.openMediaPlayer(context, playerVideoInfo, 0);
                 }
                 addPlayerUI(videoName, isWifi);
+                if (fullscreen)
+                    addPlayerTitle(videoName);
             }
         } catch (Exception ex) {
             SlugLog.e(TAG, ex);
@@ -698,12 +701,12 @@ public class VideoPlayerView extends FrameLayout {
                 public void onVideoPrepared(ISuperPlayer iSuperPlayer) {
                     try {
                         SlugLog.i(TAG, "start onVideoPrepared");
-                        // A prepare that arrives while the view is backgrounded is ignored, so
-                        // nothing starts and the loading indicator stays up. initedMediaPlayer is
+                        // A prepare that arrives while the view is backgrounded takes the paused
+                        // branch, so nothing starts and the replay button is shown. initedMediaPlayer is
                         // set only after addMediaPlayer returns, so a prepare reported before then
                         // takes the paused branch and shows the replay button.
-                        if (!enterBackground) {
-                            if (isPlayingBeforePause && initedMediaPlayer) {
+                        {
+                            if (!enterBackground && isPlayingBeforePause && initedMediaPlayer) {
                                 mediaPlayer.start();
                                 isPlaying = true;
                                 playTimeHandler.post(new Runnable() {
@@ -776,14 +779,16 @@ public class VideoPlayerView extends FrameLayout {
                 public void onTVideoNetInfoUpdate(ISuperPlayer iSuperPlayer, final TVideoNetInfo tVideoNetInfo) {
                     try {
                         SlugLog.i(TAG, "start onTVideoNetInfoUpdate");
-                        // Stored on the listener's thread. The UI work below is posted to the
-                        // handler, so view changes run on the thread that built this view.
-                        defnInfos = tVideoNetInfo.getDefinitionList();
+                        // The list and the UI work below are posted to the handler, so they
+                        // change on the thread that built this view.
                         playTimeHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     try {
+                                        defnInfos = tVideoNetInfo.getDefinitionList();
+                                        if (definitionItemAdapter != null)
+                                            definitionItemAdapter.notifyDataSetChanged();
                                         TVideoNetInfo.DefinitionInfo definitionInfo = tVideoNetInfo.getCurrentDefinition();
                                         String defn = definitionInfo.getDefnName();
                                         definition.setText(defn.substring(0, 2));
@@ -800,9 +805,9 @@ public class VideoPlayerView extends FrameLayout {
                                         } else
                                             SlugLog.e(TAG, "defnInfos is null");
                                         SlugLog.i(TAG, "onTVideoNetInfoUpdate selectedPostion:" + selectedPostion);
-                                        // The panel is built only on the first update for this
-                                        // instance. Later updates only refresh the label text and
-                                        // selectedPostion.
+                                        // The panel is built only on the first update after the
+                                        // video is opened. Later updates refresh the list, the
+                                        // label text and selectedPostion.
                                         if (!addedPlayerDefinition) {
                                             addedPlayerDefinition = true;
                                             addPlayerDefinition();
@@ -987,13 +992,23 @@ public class VideoPlayerView extends FrameLayout {
         try {
             SlugLog.i(TAG, "start setTouchDelegate");
             final View parentView = (View) view.getParent();
-            Rect rect = new Rect();
-            view.getHitRect(rect);
-            rect.top -= expandTouchWidth;
-            rect.bottom += expandTouchWidth;
-            rect.left -= expandTouchWidth;
-            rect.right += expandTouchWidth;
-            parentView.setTouchDelegate(new TouchDelegate(rect, view));
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    try {
+                        Rect rect = new Rect();
+                        view.getHitRect(rect);
+                        rect.top -= expandTouchWidth;
+                        rect.bottom += expandTouchWidth;
+                        rect.left -= expandTouchWidth;
+                        rect.right += expandTouchWidth;
+                        parentView.setTouchDelegate(new TouchDelegate(rect, view));
+                    } catch (Exception ex) {
+                        SlugLog.e(TAG, ex);
+                    }
+                }
+            });
         } catch (Exception ex) {
             SlugLog.e(TAG, ex);
         }
@@ -1136,7 +1151,7 @@ public class VideoPlayerView extends FrameLayout {
                     }
                 });
                 // Extends the hit area by 3 px on each side, so it is 6 px wider and taller, using
-                // the button's bounds at this moment. A parent holds a single TouchDelegate, so
+                // the button's bounds after each layout. A parent holds a single TouchDelegate, so
                 // this replaces any delegate set on it before.
                 setTouchDelegate(fullScreenBtn, 3);
             } catch (Exception ex) {
