@@ -17,6 +17,8 @@ import com.tencent.slugsdk.util.SlugNotchScreen;
 import com.tencent.slugsdk.util.SlugReport;
 import com.tencent.slugsdk.util.SlugUtil;
 
+import java.util.Locale;
+
 /**
  * 网页Activity的公共方法
  */
@@ -73,7 +75,7 @@ public class SlugWebActivityMethod {
                 homePage = savedInstanceState.getString(KEY_URL);
             }
             // The check runs on the trimmed, lowercased form, so "  FILE:" is refused as well.
-            if (homePage.trim().toLowerCase().startsWith("file:")) {
+            if (homePage.trim().toLowerCase(Locale.ROOT).startsWith("file:")) {
                 SlugLog.e(TAG, "不支持file协议，url:" + homePage);
                 SlugReport.reportInNewThread("不支持file协议 url:" + homePage);
                 activity.finish();
@@ -325,6 +327,13 @@ public class SlugWebActivityMethod {
             if (BackButton.backButtonHandler != null) {
                 removeHandler(BackButton.backButtonHandler);
             }
+            webView = null;
+            webViewActivity = null;
+            webViewContext = null;
+            layout = null;
+            uiLayer = null;
+            chromeClient = null;
+            orientationListener = null;
 
         } catch (Exception e) {
             SlugLog.e(TAG, e);
