@@ -360,18 +360,18 @@ public class SlugWebChromeClient extends WebChromeClient {
                 @Override
                 public void run() {
 
+                    HttpURLConnection httpURLConnection = null;
+                    InputStream inputStream = null;
                     try {
                         // 从网络下载图片
                         URL url1 = new URL(imgUrl);
-                        HttpURLConnection httpURLConnection =
+                        httpURLConnection =
                                 (HttpURLConnection) url1.openConnection();
                         httpURLConnection.setConnectTimeout(10000);
                         httpURLConnection.setReadTimeout(40000);
 
-                        InputStream inputStream = httpURLConnection.getInputStream();
+                        inputStream = httpURLConnection.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        inputStream.close();
-                        httpURLConnection.disconnect();
 
                         Intent mIntent = new Intent();
                         mIntent.setData(Uri.parse(url));
@@ -383,6 +383,17 @@ public class SlugWebChromeClient extends WebChromeClient {
                         SlugWebChromeClient.this.ctx.sendBroadcast(msc);
                     } catch (Exception e) {
                         SlugLog.e(TAG, e);
+                    } finally {
+                        try {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        } catch (Exception e) {
+                            SlugLog.e(TAG, e);
+                        }
+                        if (httpURLConnection != null) {
+                            httpURLConnection.disconnect();
+                        }
                     }
                 }
             }).start();
