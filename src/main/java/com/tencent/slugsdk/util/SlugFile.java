@@ -289,6 +289,9 @@ public class SlugFile {
 					e.printStackTrace();
 				}
 			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
