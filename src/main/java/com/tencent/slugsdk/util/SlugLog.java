@@ -10,8 +10,8 @@ public class SlugLog {
 	
 	public static void e(String tag,Exception e){
 		try {
-			// When getMessage() is null, the stack trace array's toString() is logged instead.
-			Log.e(tag, e == null ? "Exception e is null":(e.getMessage() == null ? e.getStackTrace().toString() : e.getMessage()));
+			// When getMessage() is null, the full stack trace text is logged instead.
+			Log.e(tag, e == null ? "Exception e is null":(e.getMessage() == null ? Log.getStackTraceString(e) : e.getMessage()));
 		} catch (Exception e2) {
 			Log.e(tag, "SlugLog.e Exception error");
 		}
