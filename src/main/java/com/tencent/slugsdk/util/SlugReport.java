@@ -86,6 +86,7 @@ public class SlugReport {
         OutputStream os = null;
         OutputStreamWriter writer = null;
         BufferedWriter bfwriter = null;
+        HttpURLConnection conn = null;
         try {
             if (!getEnableReport()) {
                 SlugLog.i(TAG, "enableReport is false");
@@ -131,7 +132,7 @@ public class SlugReport {
             String param = strParam.toString();
 
             URL reportURL = new URL(SlugUtil.serverUrl(reportUrl));
-            HttpURLConnection conn = (HttpURLConnection) reportURL.openConnection();
+            conn = (HttpURLConnection) reportURL.openConnection();
             conn.setConnectTimeout(2000);
             conn.setUseCaches(false);
             conn.setRequestProperty("connection", "keep-alive");
@@ -175,6 +176,14 @@ public class SlugReport {
             if (os != null) {
                 try {
                     os.close();
+                }catch (Exception ex){
+                    SlugLog.e(TAG, ex);
+                }
+            }
+
+            if (conn != null) {
+                try {
+                    conn.disconnect();
                 }catch (Exception ex){
                     SlugLog.e(TAG, ex);
                 }
