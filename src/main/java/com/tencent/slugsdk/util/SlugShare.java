@@ -148,13 +148,20 @@ public class SlugShare {
                                 // about 2 s to connect plus 2 s for each blocked read.
                                 connection.setConnectTimeout(2000);
                                 connection.setReadTimeout(2000);
-                                InputStream is = connection.getInputStream();
-                                // decodeStream returns null for data it cannot decode.
-                                // bmp.compress then throws, the exception is caught below,
-                                // thumbData stays null, and the message is still sent.
-                                Bitmap bmp = BitmapFactory.decodeStream(is);
-                                is.close();
-                                connection.disconnect();
+                                Bitmap bmp;
+                                try {
+                                    InputStream is = connection.getInputStream();
+                                    try {
+                                        // decodeStream returns null for data it cannot decode.
+                                        // bmp.compress then throws, the exception is caught below,
+                                        // thumbData stays null, and the message is still sent.
+                                        bmp = BitmapFactory.decodeStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
+                                } finally {
+                                    connection.disconnect();
+                                }
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 // PNG is lossless, so the quality value 100 has no effect.
                                 bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
