@@ -54,6 +54,13 @@ public class CrashLogger {
                     fileOutputStream.close();
                 } catch (IOException e) {
                     XDLog.e(TAG, e.toString());
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException closeException) {
+                            XDLog.e(TAG, closeException.toString());
+                        }
+                    }
                 }
                 clearOutOfLimitLogFiles();
             }
@@ -71,7 +78,7 @@ public class CrashLogger {
     /**
      * Created lazily on first use, and the thread is started before its looper is read.
      */
-    private static Handler getLogHandler() {
+    private static synchronized Handler getLogHandler() {
         if (logHandler == null) {
             if (logThread == null) {
                 logThread = new HandlerThread(THREAD_WRITE_CRASHLOG);
