@@ -102,6 +102,7 @@ public class DeviceUtils {
             while ((line = br.readLine()) != null) {
                 if (line.contains("Hardware")) {
                     String[] hardworld = line.split(":");
+                    br.close();
                     return hardworld[1];
                 }
             }
