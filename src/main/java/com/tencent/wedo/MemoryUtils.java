@@ -29,9 +29,9 @@ public class MemoryUtils
 	private static volatile boolean		mSavedAudioConnectStatus = false;
 
 	private static int[]			mPids			= new int[1];
-	private static int				mTotalPss = 0;
-	private static int				mTotalGfx = 0;
-	private static boolean			mPaused = false;
+	private static volatile int				mTotalPss = 0;
+	private static volatile int				mTotalGfx = 0;
+	private static volatile boolean			mPaused = false;
 
 	static
 	{
