@@ -66,13 +66,13 @@ public abstract class AbstractNotch {
      * @param onNotchCallBack callback
      */
     public void obtainNotch(final Activity activity, final NotchCallback onNotchCallBack) {
-        // The posted task reads this field when it runs, not the object created here. If
-        // obtainNotch is called twice before the first post runs, both callbacks receive the
-        // newest object.
+        // The posted task points this field back at the object created here before reading it,
+        // so each callback receives the object of its own call.
         if (notchInfo != null) {
             notchInfo = null;
         }
-        notchInfo = new NotchInfo();
+        final NotchInfo info = new NotchInfo();
+        notchInfo = info;
         String manufacturer = DeviceUtils.getManufacturer();
         notchInfo.setManufacturer(manufacturer);
 
@@ -82,6 +82,7 @@ public abstract class AbstractNotch {
         activity.getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
+                notchInfo = info;
                 obtainNotchArgs(activity, onNotchCallBack);
             }
         });
