@@ -4,13 +4,15 @@ import android.text.TextUtils;
 
 import com.tencent.wedo.DeviceUtils;
 
+import java.util.Locale;
+
 public class NotchFactory {
     AbstractNotch notch;
 
     private NotchFactory() {
     }
 
-    private static NotchFactory instance;
+    private static volatile NotchFactory instance;
 
     /**
      * The single instance is created lazily on the first call.
@@ -18,7 +20,9 @@ public class NotchFactory {
     public static NotchFactory getInstance() {
         if (instance == null) {
             synchronized (NotchFactory.class) {
-                instance = new NotchFactory();
+                if (instance == null) {
+                    instance = new NotchFactory();
+                }
             }
         }
         return instance;
@@ -38,7 +42,7 @@ public class NotchFactory {
         }
         // The name is lower-cased, so vendor matching ignores case. Unrecognised vendors fall back
         // to NormalNotch.
-        String manufacturer = DeviceUtils.getManufacturer().toLowerCase();
+        String manufacturer = DeviceUtils.getManufacturer().toLowerCase(Locale.ROOT);
         if (TextUtils.equals(manufacturer, "huawei")) {
             notch = new HuaWeiNotch();
         } else if (TextUtils.equals(manufacturer, "xiaomi")) {
