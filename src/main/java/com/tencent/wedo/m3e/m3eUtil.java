@@ -266,6 +266,8 @@ public class m3eUtil {
             p1 = Runtime.getRuntime().exec(cmdstr);
             DataInputStream is = new DataInputStream(p1.getInputStream());
             String outstr = is.readLine();
+            is.close();
+            p1.destroy();
             Log.i(S_LOGTAG, "m3eIsCpuPowerSave:" + outstr);
 
             if ("powersave".equals(outstr))
@@ -291,7 +293,7 @@ public class m3eUtil {
             View decorView = GetContext().getWindow().getDecorView();
             // API levels 11 and below get no change.
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-                decorView.setSystemUiVisibility(View.GONE);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= 19) {
                 // for new api versions.
                 int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
