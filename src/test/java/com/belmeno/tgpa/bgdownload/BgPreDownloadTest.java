@@ -241,5 +241,14 @@ public class BgPreDownloadTest {
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         awaitState(finished("p3.zip COMPLETE"));
         assertArrayEquals(files.get("p3.zip"), Files.readAllBytes(new File(folder, "p3.zip").toPath()));
+
+        // The game says "start" before the list has come: the list downloads when it comes.
+        files.put("p4.zip", "p4".getBytes("UTF-8"));
+        KeyValueStore.putString(BgDownloadModuleAdapter.CONFIG_KEY, "{\"open\":true,\"whoCtrl\":\"game\"}");
+        versionAnswer = answer("p4.zip");
+        helper.checkCloudCtlConfig();
+        helper.initAndCheck();
+        helper.handleBgPreDownloadValue("start");
+        awaitState(finished("p4.zip COMPLETE"));
     }
 }
