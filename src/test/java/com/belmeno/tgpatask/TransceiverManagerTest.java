@@ -527,4 +527,10 @@ public class TransceiverManagerTest {
             tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
         }
     }
+
+    @Test
+    public void malformedRequestIsAnsweredWithAnError() throws Exception {
+        up();
+        assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), call("{\"type\":\"localTask\",").getInt("code"));
+    }
 }
