@@ -533,4 +533,27 @@ public class TransceiverManagerTest {
         up();
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), call("{\"type\":\"localTask\",").getInt("code"));
     }
+
+    @Test
+    public void latencyMonitorStartedRightAfterAStopReportsAgain() throws Exception {
+        TransceiverManager tm = up();
+        BlockingQueue<String> rtts = new LinkedBlockingQueue<>();
+        String one = task("localMonitor", "icmp", "start", "{\"freq\":\"200\",\"size\":\"32\",\"ipList\":\"127.0.0.1:"
+                + echo.getLocalPort() + "\"}");
+        tm.localTaskApi(one, rtts::add);
+        try {
+            assertNotNull(rtts.poll(15, TimeUnit.SECONDS));
+            // stopped and started again while the monitor still sleeps its period
+            tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
+            tm.localTaskApi(one, rtts::add);
+            rtts.clear();
+            for (int i = 0; i < 2; i++) {
+                String line = rtts.poll(15, TimeUnit.SECONDS);
+                assertNotNull(line);
+                assertTrue(line, line.matches("\\[-?\\d+\\]"));
+            }
+        } finally {
+            tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
+        }
+    }
 }
