@@ -556,4 +556,33 @@ public class TransceiverManagerTest {
             tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
         }
     }
+
+    @Test
+    public void qosStartRefusedByTheServerIsReportedAsAnError() throws Exception {
+        TransceiverManager tm = up();
+        ConnectivityManager cm = (ConnectivityManager) tm.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        // this test's token and start are answered here, the start with a refusal
+        com.sun.net.httpserver.HttpHandler refuse = exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] out = (exchange.getRequestURI().getPath().equals("/token") ? "{\"result\":\"token-2\"}"
+                    : "{\"code\":1,\"msg\":\"no quota\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        };
+        server.createContext("/token", refuse);
+        server.createContext("/enq/startQos", refuse);
+        try {
+            tm.localTaskApi(task("localTask", "qos", "start", "{\"ip\":\"127.0.0.2\"}"));
+            String report = awaitLog("TDM", "ip=[127.0.0.2]");
+            assertTrue(report, report.contains("ENQ_qosInfo")
+                    && report.contains("eventcode=" + ErrorCode.ERROR_HTTP_RESP_INVALID.getKeyStr()));
+        } finally {
+            server.removeContext("/token");
+            server.removeContext("/enq/startQos");
+        }
+    }
 }
