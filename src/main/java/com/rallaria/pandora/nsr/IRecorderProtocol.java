@@ -615,7 +615,7 @@ public abstract class IRecorderProtocol {
         // When gallery support is off, success is reported without saving and the scan callback is
         // not invoked.
         if (!DefaultSettings.getInstance().getSupportGallery()) {
-            mSRListener.onRecordResult(eventID, 0, "moveVideoToAlbum");
+            dispatchResult(eventID, 0, "moveVideoToAlbum");
         } else {
             if (PermissionUtil.hasPermission(mAct, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 new Thread(
@@ -645,7 +645,7 @@ public abstract class IRecorderProtocol {
                                     ).start();
                                 } else {
                                     // Denial is reported as -17. The callback is not invoked.
-                                    mSRListener.onRecordResult(eventID, -17, "WRITE_EXTERNAL_STORAGE denied");
+                                    dispatchResult(eventID, -17, "WRITE_EXTERNAL_STORAGE denied");
                                 }
                             }
                         }, "android.permission.WRITE_EXTERNAL_STORAGE"
