@@ -169,4 +169,13 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
         assertFalse(ScreenRecordAssistant.isNeedToDropFrame(30));
         assertTrue(ScreenRecordAssistant.isNeedToDropFrame(30));
     }
+
+    /** After a new init the engine has not registered its listener yet; a request must not throw. */
+    @Test
+    public void aPermissionRequestBeforeTheListenerIsSetIsNotAnswered() throws Exception {
+        ScreenRecordAssistant.initScreenRecord(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ScreenRecordAssistant.requestSDKPermission(42, "RECORD_AUDIO");
+        assertTrue(results().isEmpty());
+    }
 }

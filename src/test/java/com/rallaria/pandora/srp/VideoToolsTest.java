@@ -153,4 +153,10 @@ public class VideoToolsTest extends RecorderTestBase {
         ScreenRecordAssistant.videoMerge(32, video.getAbsolutePath(), "/head.png", "");
         assertResult(32, 0, merged.getAbsolutePath(), last());
     }
+
+    @Test
+    public void anEmptyClipRequestIsAnsweredAsInvalid() throws Exception {
+        ScreenRecordAssistant.clipVideo(13, "[]");
+        assertResult(13, -1, "video edit info invalid", last());
+    }
 }
