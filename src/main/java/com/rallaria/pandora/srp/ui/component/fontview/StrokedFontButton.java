@@ -24,6 +24,7 @@ public class StrokedFontButton extends Button {
     private int mStrokeColor;
     private float mStrokeWidth;
     private int mTextColor;
+    private boolean mTextColorSet;
     private TextPaint mTextPaint;
     private String mFontPath;
 
@@ -73,6 +74,7 @@ public class StrokedFontButton extends Button {
         mStrokeColor = a.getColor(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeColor"), defaultStrokeColor);
         mStrokeWidth = a.getDimension(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeWidth"),defaultStrokeWidth);
         mTextColor = a.getColor(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeTextColor"), defaultTextColor);
+        mTextColorSet = false;
         String inFontPath = a.getString(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "fontPath"));
         // An empty fontPath attribute keeps the shared style's path instead of clearing it.
         if(!TextUtils.isEmpty(inFontPath)) mFontPath = inFontPath;
@@ -87,6 +89,7 @@ public class StrokedFontButton extends Button {
         // own text color is not changed.
         if(mStrokeWidth!=0){
             mTextColor = color;
+            mTextColorSet = true;
             invalidate();//重绘
         }else{
             super.setTextColor(color);
@@ -130,10 +133,9 @@ public class StrokedFontButton extends Button {
             super.onDraw(canvas);
 
             //设置字体的颜色，就是上面我们记录下原来的textColor值
-            if(mTextColor==0xffffffff) mTextColor = textColor;
+            if(mTextColor==0xffffffff && !mTextColorSet) mTextColor = textColor;
             // Opaque white, the default, counts as unset and is replaced by the current text
-            // color. The replacement is kept in mTextColor, so an explicit white fill is also
-            // replaced.
+            // color. The replacement is kept in mTextColor. White passed to setTextColor is kept.
             setTextColorUserReflection(mTextColor);
             //在设置回fill的模式
             mTextPaint.setStrokeWidth(0);
