@@ -24,6 +24,7 @@ public class StrokedFontCheckBox extends CheckBox {
     private int mStrokeColor;
     private float mStrokeWidth;
     private int mTextColor;
+    private boolean mTextColorSet;
     private TextPaint mTextPaint;
     private String mFontPath;
 
@@ -72,6 +73,7 @@ public class StrokedFontCheckBox extends CheckBox {
         mStrokeColor = a.getColor(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeColor"), defaultStrokeColor);
         mStrokeWidth = a.getDimension(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeWidth"),defaultStrokeWidth);
         mTextColor = a.getColor(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeTextColor"), defaultTextColor);
+        mTextColorSet = false;
         String inFontPath = a.getString(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "fontPath"));
         // An empty fontPath attribute keeps the path from the shared style.
         if(!TextUtils.isEmpty(inFontPath)) mFontPath = inFontPath;
@@ -86,6 +88,7 @@ public class StrokedFontCheckBox extends CheckBox {
         // as it was.
         if(mStrokeWidth!=0){
             mTextColor = color;
+            mTextColorSet = true;
             invalidate();//重绘
         }else{
             super.setTextColor(color);
@@ -129,9 +132,9 @@ public class StrokedFontCheckBox extends CheckBox {
             super.onDraw(canvas);
 
             //设置字体的颜色，就是上面我们记录下原来的textColor值
-            if(mTextColor==0xffffffff) mTextColor = textColor;
+            if(mTextColor==0xffffffff && !mTextColorSet) mTextColor = textColor;
             // Opaque white, the default, is treated as unset and swapped for the current text
-            // color. The swap persists in mTextColor, so an explicit white fill is swapped too.
+            // color. The swap persists in mTextColor. White passed to setTextColor is kept.
             setTextColorUserReflection(mTextColor);
             //在设置回fill的模式
             mTextPaint.setStrokeWidth(0);
