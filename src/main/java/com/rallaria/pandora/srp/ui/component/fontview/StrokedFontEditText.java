@@ -24,6 +24,7 @@ public class StrokedFontEditText extends EditText {
     private int mStrokeColor;
     private float mStrokeWidth;
     private int mTextColor;
+    private boolean mTextColorSet;
     private TextPaint mTextPaint;
     private String mFontPath;
 
@@ -72,6 +73,7 @@ public class StrokedFontEditText extends EditText {
         mStrokeColor = a.getColor(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeColor"), defaultStrokeColor);
         mStrokeWidth = a.getDimension(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeWidth"),defaultStrokeWidth);
         mTextColor = a.getColor(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "strokeTextColor"), defaultTextColor);
+        mTextColorSet = false;
         String inFontPath = a.getString(ResUtil.getStyleableFieldId(context, "PSRStrokedFontTextView", "fontPath"));
         // An empty fontPath attribute leaves the shared style's path in place.
         if(!TextUtils.isEmpty(inFontPath)) mFontPath = inFontPath;
@@ -86,6 +88,7 @@ public class StrokedFontEditText extends EditText {
         // unchanged.
         if(mStrokeWidth!=0){
             mTextColor = color;
+            mTextColorSet = true;
             invalidate();//重绘
         }else{
             super.setTextColor(color);
@@ -129,10 +132,9 @@ public class StrokedFontEditText extends EditText {
             super.onDraw(canvas);
 
             //设置字体的颜色，就是上面我们记录下原来的textColor值
-            if(mTextColor==0xffffffff) mTextColor = textColor;
+            if(mTextColor==0xffffffff && !mTextColorSet) mTextColor = textColor;
             // The default opaque white means unset and is replaced by the current text color. The
-            // replacement is stored in mTextColor, so a deliberately white fill is replaced as
-            // well.
+            // replacement is stored in mTextColor. White passed to setTextColor is kept.
             setTextColorUserReflection(mTextColor);
             //在设置回fill的模式
             mTextPaint.setStrokeWidth(0);
