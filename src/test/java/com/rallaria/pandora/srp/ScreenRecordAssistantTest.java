@@ -178,4 +178,21 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
         ScreenRecordAssistant.requestSDKPermission(42, "RECORD_AUDIO");
         assertTrue(results().isEmpty());
     }
+
+    /** While one request is open a second is turned down; the open one still gets its answer. */
+    @Test
+    public void anOpenPermissionRequestStillGetsItsAnswer() throws Exception {
+        answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        ScreenRecordAssistant.requestSDKPermission(42, "RECORD_AUDIO");
+        idle();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        ScreenRecordAssistant.requestSDKPermission(43, "RECORD_AUDIO");
+        idle();
+        assertEquals(43, last().getInt("eventID"));
+        assertEquals(-17, last().getInt("errorCode"));
+        answer(first, PackageManager.PERMISSION_GRANTED);
+        assertEquals(2, results().size());
+        assertEquals(42, last().getInt("eventID"));
+        assertEquals(0, last().getInt("errorCode"));
+    }
 }
