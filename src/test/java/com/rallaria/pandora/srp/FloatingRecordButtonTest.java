@@ -106,4 +106,17 @@ public class FloatingRecordButtonTest extends RecorderTestBase {
         assertEquals(0.9, position.getDouble("x"), 0.1);
         assertEquals(0.5, position.getDouble("y"), 0.1);
     }
+
+    @Test
+    public void theSavedHintBlinksAgainAfterTheNextRecording() throws Exception {
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        idle();
+        for (int recording = 1; recording <= 2; recording++) {
+            recorderSays(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertTrue("recording " + recording, findInWindows("txt_status") != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertNull(findInWindows("txt_status"));
+        }
+    }
 }
