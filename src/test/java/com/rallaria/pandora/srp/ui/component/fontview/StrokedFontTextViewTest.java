@@ -98,4 +98,19 @@ public class StrokedFontTextViewTest {
         assertEquals("FILL_AND_STROKE " + Integer.toHexString(button.getCurrentTextColor()) + " 0.0",
                 draws.get(draws.size() - 1));
     }
+
+    @Test
+    public void aWhiteFillSetByTheCallerIsKept() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StrokedFontTextView text = new StrokedFontTextView(activity);
+        text.setText("REC");
+        text.setTextColor(0xFFFFFFFF);
+        List<String> draws = draw(text);
+        assertEquals("FILL_AND_STROKE ffffffff 0.0", draws.get(draws.size() - 1));
+        StrokedFontButton button = new StrokedFontButton(activity);
+        button.setText("OK");
+        button.setTextColor(0xFFFFFFFF);
+        draws = draw(button);
+        assertEquals("FILL_AND_STROKE ffffffff 0.0", draws.get(draws.size() - 1));
+    }
 }
