@@ -111,6 +111,14 @@ public class GpmSceneTest {
     }
 
     @Test
+    public void rotatingTheScreenKeepsTheBackgroundReceivers() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+
+        controller.recreate();
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+    }
+
+    @Test
     public void engineCallsReachTheNativeCore() {
         agent.setEngineMetaInfo(1, "2019.4", 3, "Qualcomm", "Adreno (TM) 650", "OpenGL ES 3.2", 0, 1, 0, 1);
         assertEquals("2019.4", EngineMetaInfoHandler.getEngineMetaInfo().getEngineVersion());
