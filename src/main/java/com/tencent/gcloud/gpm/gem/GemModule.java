@@ -120,10 +120,13 @@ public class GemModule extends GPMModuleTemplate {
             ActivityLifecycleDetector.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksWrapper() {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
-                    // This runs for every destroyed activity, not only the last one.
+                    // This runs for every destroyed activity, not only the last one, except one
+                    // destroyed to be recreated for a configuration change such as a rotation.
                     super.onActivityDestroyed(activity);
                     // 销毁电池信息的监听回调器
-                    BatteryListener.stopBatteryListener();
+                    if (!activity.isChangingConfigurations()) {
+                        BatteryListener.stopBatteryListener();
+                    }
                 }
             });
         } catch (Exception e) {
