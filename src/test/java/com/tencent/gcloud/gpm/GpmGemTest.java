@@ -81,6 +81,16 @@ public class GpmGemTest {
     }
 
     @Test
+    public void activityStopReportsTheFunnelsThatAwaitNoAuthorization() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        agent.postStepEvent("pay", 1, 0, 0, "ok", "", true, false);
+        agent.postStepEvent("login", 1, 0, 0, "ok", "", false, false);
+
+        controller.pause().stop();
+        assertTrue(LOG.await(REPORTED, 1));
+    }
+
+    @Test
     public void levelReportCarriesTheInGameParams() throws Exception {
         agent.saveFps(58.5f, 60, 30, 120, 0, 2, 1, 0, 0, 3, "60.0,58.5,");
         agent.addCustomParamsInGame((Map<String, String>) null);
