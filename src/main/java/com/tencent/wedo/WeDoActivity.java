@@ -56,7 +56,7 @@ public class WeDoActivity extends UnityPlayerActivity {
             e.printStackTrace();
             try {
                 System.loadLibrary(pluginName);
-            } catch (Exception e1) {
+            } catch (Exception | UnsatisfiedLinkError e1) {
                 e1.printStackTrace();
             }
         }
