@@ -18,6 +18,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Notch and cutout helpers that probe vendor APIs by reflection or system settings. Each probe
@@ -51,7 +52,7 @@ public class BangUtils {
     }
 
     public static boolean IsHuawei() {
-        String BRAND =  Build.BRAND.toUpperCase();
+        String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         if ("HUAWEI".contains(BRAND) || "HONOR".contains(BRAND))
             return true;
         return false;
@@ -201,7 +202,7 @@ public class BangUtils {
      */
     public static boolean HasRoundScreen(Context context){
         boolean ret = false;
-        String BRAND =  Build.BRAND.toUpperCase();
+        String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         Log.i("Bang", "BRAND : " + BRAND);
         if(IsHuawei()) { // 华为
         } else if("OPPO".contains(BRAND)) { // OPPO
@@ -219,7 +220,7 @@ public class BangUtils {
         // Dispatches on the upper-cased Build.BRAND, and the first matching branch wins. A brand
         // matching no branch returns false.
         boolean ret = false;
-        String BRAND =  Build.BRAND.toUpperCase();
+        String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         Log.i("Bang", "BRAND : " + BRAND);
         if(IsHuawei()) { // 华为
             ret = hasNotchInScreen_huawei(context);
@@ -244,7 +245,7 @@ public class BangUtils {
         // setting is absent (read as 0). The setting is read only for brands passing IsHuawei.
         boolean ret = false;
         final String DISPLAY_NOTCH_STATUS = "display_notch_status";
-        String BRAND =  Build.BRAND.toUpperCase();
+        String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         Log.i("Bang", " IsNotchSwitchOpen_huawei BRAND = " + BRAND);
         if(IsHuawei()) { // 华为
             int mIsNotchSwitchOpen = Settings.Secure.getInt(context.getContentResolver(),DISPLAY_NOTCH_STATUS, 0);
@@ -262,7 +263,7 @@ public class BangUtils {
         // false.
         boolean ret = false;
         final String DISPLAY_NOTCH_STATUS_MI = "force_black";
-        String BRAND =  Build.BRAND.toUpperCase();
+        String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         Log.i("Bang", " IsNotchSwitchOpen_xiaomi BRAND = " + BRAND);
         if("XIAOMI".contains(BRAND)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -281,7 +282,7 @@ public class BangUtils {
     public static boolean IsNotchSwitchOpen(Context context) {
         // The second and third brand branches read no setting, so they stay false.
         boolean ret = false;
-        String BRAND =  Build.BRAND.toUpperCase();
+        String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         Log.i("Bang", " IsNotchSwitchOpen BRAND = " + BRAND);
         if(IsHuawei()) { // 华为
             ret = IsNotchSwitchOpen_huawei(context);
