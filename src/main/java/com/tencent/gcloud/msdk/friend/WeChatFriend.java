@@ -910,9 +910,12 @@ public class WeChatFriend implements IFriend {
                             File datafile = new File(fileUtils.filePathForMSDK(false));
                             File localFile = new File(datafile, MSDK_WX_GAMELINE_PIC);
                             FileOutputStream out = new FileOutputStream(localFile);
-                            result.get(reqInfo.imagePath).compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                result.get(reqInfo.imagePath).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         } catch (Exception e) {
                             MSDKLog.e("[ " + seqID + " ] share wxgameline save image failed : " + e.getMessage());
                         }
