@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
+import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.gcloud.msdk.api.push.MSDKLocalNotification;
 import com.tencent.gcloud.msdk.core.MSDKCore;
 
@@ -54,6 +55,17 @@ public class PushTest {
         assertEquals(520, account.getInt("methodNameID"));
         assertEquals(token, new JSONObject(account.getString("extraJson")).getString("xgTpnsToken"));
         assertEquals(512, result(MSDKCore.unregisterPush("XG")).getInt("methodNameID"));
+    }
+
+    @Test
+    public void deletingTheAccountOfAFailedRegistrationAnswersItselfAndBindsNothing() throws Exception {
+        startGame();
+        result(MSDKCore.registerPush("XG", ""));
+        XGPushConfig.setAccessId(app(), 0);
+        assertEquals(9999, result(MSDKCore.registerPush("XG", "user42")).getInt("retCode"));
+        JSONObject ret = result(MSDKCore.deleteAccount("XG", "user42"));
+        assertEquals(521, ret.getInt("methodNameID"));
+        assertFalse(log("XG").contains("bind account user42"));
     }
 
     @Test
