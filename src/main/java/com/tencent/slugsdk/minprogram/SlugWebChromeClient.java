@@ -1013,6 +1013,7 @@ public class SlugWebChromeClient extends WebChromeClient {
                                     });
                                 } catch (Exception ex) {
                                     SlugLog.e(TAG, ex);
+                                    failedCallback(ex.getMessage());
                                 } finally {
                                     try {
                                         if (inputStreamReader != null) {
@@ -1125,6 +1126,7 @@ public class SlugWebChromeClient extends WebChromeClient {
                                     });
                                 } catch (Exception ex) {
                                     SlugLog.e(TAG, ex);
+                                    failedCallback(ex.getMessage());
                                 } finally {
                                     try {
                                         if (inputStreamReader != null) {
