@@ -194,4 +194,10 @@ public class SlugMiniProgramTest extends SlugTestBase {
         }
         return null;
     }
+
+    @Test
+    public void appIdWithUppercaseClosesThePage() {
+        SlugMiniProgramActivity activity = open("https://Abc123/").get();
+        assertTrue(activity.isFinishing());
+    }
 }
