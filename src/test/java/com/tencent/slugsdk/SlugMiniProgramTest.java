@@ -200,4 +200,15 @@ public class SlugMiniProgramTest extends SlugTestBase {
         SlugMiniProgramActivity activity = open("https://Abc123/").get();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void reLaunchToAMissingPageKeepsTheCurrentPage() throws Exception {
+        installPackage();
+        respond(PACKAGE, "{\"code\":0,\"data\":{\"offline\":false,\"need_update\":false}}");
+        SlugMiniProgramActivity activity = open("https://abc123/").get();
+
+        assertEquals("1", prompt(top(activity), "{\"method\":\"reLaunch\",\"url\":\"/pages/missing\"}"));
+        assertEquals("页面加载失败", text(activity.dialog, "页面加载失败").getText());
+        assertTrue(loaded(activity), loaded(activity).endsWith("/abc123/pages/index.html"));
+    }
 }
