@@ -211,4 +211,18 @@ public class SlugMiniProgramTest extends SlugTestBase {
         assertEquals("页面加载失败", text(activity.dialog, "页面加载失败").getText());
         assertTrue(loaded(activity), loaded(activity).endsWith("/abc123/pages/index.html"));
     }
+
+    @Test
+    public void fetchSendsDataValuesEncoded() throws Exception {
+        installPackage();
+        respond(PACKAGE, "{\"code\":0,\"data\":{\"offline\":false,\"need_update\":false}}");
+        respond("/api/data", "{\"ok\":1}");
+        SlugMiniProgramActivity activity = open("https://abc123/").get();
+        WebView page = top(activity);
+        MinProgramToJs js = (MinProgramToJs) shadowOf(page).getJavascriptInterface("customBrowserInterface");
+
+        js.fetch("{\"url\":\"" + base + "/api/data\",\"params\":{\"data\":{\"q\":\"Tom & Jerry\"}},\"callbackId\":\"f1\"}");
+        await("the fetch callback", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("[\"f1\"]("));
+        assertEquals("q=Tom+%26+Jerry&", requestsTo("/api/data").get(0).query);
+    }
 }
