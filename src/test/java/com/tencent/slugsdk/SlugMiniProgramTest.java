@@ -225,4 +225,18 @@ public class SlugMiniProgramTest extends SlugTestBase {
         await("the fetch callback", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("[\"f1\"]("));
         assertEquals("q=Tom+%26+Jerry&", requestsTo("/api/data").get(0).query);
     }
+
+    @Test
+    public void fetchPassesTextWithItsLineBreaks() throws Exception {
+        installPackage();
+        respond(PACKAGE, "{\"code\":0,\"data\":{\"offline\":false,\"need_update\":false}}");
+        respond("/api/text", "line1\nline2");
+        SlugMiniProgramActivity activity = open("https://abc123/").get();
+        WebView page = top(activity);
+        MinProgramToJs js = (MinProgramToJs) shadowOf(page).getJavascriptInterface("customBrowserInterface");
+
+        js.fetch("{\"url\":\"" + base + "/api/text\",\"callbackId\":\"t1\"}");
+        await("the fetch callback", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("[\"t1\"]("));
+        assertTrue(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("(\"line1\\nline2\")"));
+    }
 }
