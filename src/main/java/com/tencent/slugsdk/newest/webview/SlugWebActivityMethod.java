@@ -17,6 +17,8 @@ import com.tencent.slugsdk.util.SlugNotchScreen;
 import com.tencent.slugsdk.util.SlugReport;
 import com.tencent.slugsdk.util.SlugUtil;
 
+import java.util.Locale;
+
 /**
  * Static lifecycle hooks for the web activity. All state is kept in static fields, so only one web
  * activity is served at a time. A later onCreateMethod replaces the views and listeners of an
@@ -68,7 +70,7 @@ public class SlugWebActivityMethod {
             }
 
             /************在此检查homepage; 暂不支持file协议*****************/
-            if (homePage.trim().toLowerCase().startsWith("file:")) {
+            if (homePage.trim().toLowerCase(Locale.ROOT).startsWith("file:")) {
                 SlugLog.e(TAG, "不支持file协议，url:" + homePage);
                 SlugReport.reportInNewThread("不支持file协议 url:"+homePage);
                 activity.finish();
@@ -308,6 +310,13 @@ public class SlugWebActivityMethod {
             if(BackButton.backButtonHandler != null) {
                 removeHandler(BackButton.backButtonHandler);
             }
+            webView = null;
+            webViewActivity = null;
+            webViewContext = null;
+            layout = null;
+            uiLayer = null;
+            chromeClient = null;
+            orientationListener = null;
         } catch (Exception ex) {
             SlugLog.e(TAG, ex);
         }
