@@ -355,10 +355,17 @@ public class SlugWebChromeClient extends WebChromeClient {
                                 imageUrl.openConnection();
                         conn.setConnectTimeout(10000);
                         conn.setReadTimeout(40000);
-                        InputStream is = conn.getInputStream();
-                        Bitmap bmp = BitmapFactory.decodeStream(is);
-                        is.close();
-                        conn.disconnect();
+                        Bitmap bmp;
+                        try {
+                            InputStream is = conn.getInputStream();
+                            try {
+                                bmp = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
+                        } finally {
+                            conn.disconnect();
+                        }
                         Intent shortcutIntent = new Intent();
                         shortcutIntent.setData(Uri.parse(url));
 
