@@ -308,6 +308,7 @@ public class SlugFile {
 	 */
 	public static boolean requestGet(String url, RequestCallback callback) {
 		boolean result = false;
+		HttpURLConnection conn = null;
 		InputStream is = null;
 		if (url == null || "".equals(url)) {
 			return result;
@@ -324,7 +325,7 @@ public class SlugFile {
 
 			SlugLog.i(TAG, "requesturl2:" + url);
 			URL myFileUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			// 设置为Get请求
 			conn.setRequestMethod(REQUESTMETHOD_GET);
@@ -355,6 +356,9 @@ public class SlugFile {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		return result;
