@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 
+import com.tencent.slugsdk.config.SlugConfig;
 import com.tencent.slugsdk.config.SlugMainService;
 import com.tencent.slugsdk.minprogram.SlugMiniProgramActivity;
 import com.tencent.slugsdk.newest.webview.SlugWebActivityMethod;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -188,6 +190,21 @@ public class SlugWebActivityTest extends SlugTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
         assertEquals(Uri.parse("content://files/1"), chosen[0][0]);
+    }
+
+    @Test
+    public void upperCaseFileUrlIsRefusedUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Intent page = new Intent(app, SlugWebActivity.class).putExtra("url", "FILE:///sdcard/page.html");
+            assertTrue(Robolectric.buildActivity(SlugWebActivity.class, page).setup().get().isFinishing());
+            // the stable copy, which a server's "newVersion":"0" picks
+            SlugConfig.getInstance().setIsNewVersion(false);
+            assertTrue(Robolectric.buildActivity(SlugWebActivity.class, page).setup().get().isFinishing());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static View backButton(Activity activity) {
