@@ -374,9 +374,10 @@ public class TransceiverManager {
                 NetworkChangeMonitor.getInstance().register();
                 try {
 
-                    // At most one worker thread runs at a time. If it is still alive, nothing new
-                    // is started and 0 is still returned.
-                    if (mThread == null || !mThread.isAlive()) {
+                    // At most one worker thread runs at a time. If it is still alive and not
+                    // stopped, nothing new is started and 0 is still returned. A worker still
+                    // finishing its task after stop() is replaced, and ends after that task.
+                    if (mThread == null || !mThread.isAlive() || !runningFlag) {
                         // Set before start() so the new thread's first loop check sees true.
                         runningFlag = true;
                         mThread = new Thread(new Runnable() {
@@ -387,7 +388,7 @@ public class TransceiverManager {
                                 // lastQueryTaskCloudTime. Otherwise the existing list runs as it
                                 // is.
                                 rebuildTaskList();
-                                while (runningFlag && getUnExecuteTaskNum() > 0) {
+                                while (runningFlag && getUnExecuteTaskNum() > 0 && mThread == Thread.currentThread()) {
                                     for (TNetCommandTask taskItem : snapshotTaskList()) {
                                         if (taskItem.status == TaskStatus.TODO.getKey() || taskItem.status == TaskStatus.DOING.getKey()
                                                 || taskItem.status == TaskStatus.REDO.getKey()) {
