@@ -175,9 +175,9 @@ public class m3eUtil {
 
         class CpuFilter implements FileFilter {
             public boolean accept(File pathname) {
-                // Check if filename is "cpu", followed by a single digit
+                // Check if filename is "cpu", followed by a
                 // number
-                if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                     return true;
                 }
                 return false;
