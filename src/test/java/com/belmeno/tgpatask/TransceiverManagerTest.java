@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -373,6 +374,34 @@ public class TransceiverManagerTest {
             }
             assertEquals(type, 1, reports);
         }
+
+        // started again right after a stop, while the stopped worker still finishes its task
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Task slow = new Task("probeSlow", true, true) {
+            @Override
+            public void executeTask() {
+                running.countDown();
+                // the stop's interrupt does not end this task early
+                while (release.getCount() > 0) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                super.executeTask();
+            }
+        };
+        Task next = new Task("probeNext", true, true);
+        tm.addTaskList(-1, slow);
+        assertEquals(0, tm.start());
+        assertTrue(running.await(15, TimeUnit.SECONDS));
+        assertEquals(0, tm.stop());
+        tm.addTaskList(-1, next);
+        assertEquals(0, tm.start());
+        release.countDown();
+        await(() -> next.runs == 1);
+        assertEquals(0, tm.stop());
     }
 
     @Test
