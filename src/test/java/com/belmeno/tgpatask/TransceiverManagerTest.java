@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -373,6 +374,34 @@ public class TransceiverManagerTest {
             }
             assertEquals(type, 1, reports);
         }
+
+        // started again right after a stop, while the stopped worker still finishes its task
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Task slow = new Task("probeSlow", true, true) {
+            @Override
+            public void executeTask() {
+                running.countDown();
+                // the stop's interrupt does not end this task early
+                while (release.getCount() > 0) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                super.executeTask();
+            }
+        };
+        Task next = new Task("probeNext", true, true);
+        tm.addTaskList(-1, slow);
+        assertEquals(0, tm.start());
+        assertTrue(running.await(15, TimeUnit.SECONDS));
+        assertEquals(0, tm.stop());
+        tm.addTaskList(-1, next);
+        assertEquals(0, tm.start());
+        release.countDown();
+        await(() -> next.runs == 1);
+        assertEquals(0, tm.stop());
     }
 
     @Test
@@ -525,6 +554,64 @@ public class TransceiverManagerTest {
             assertEquals(1, api(answers.poll(15, TimeUnit.SECONDS)).getInt("code"));
         } finally {
             tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
+        }
+    }
+
+    @Test
+    public void malformedRequestIsAnsweredWithAnError() throws Exception {
+        up();
+        assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), call("{\"type\":\"localTask\",").getInt("code"));
+    }
+
+    @Test
+    public void latencyMonitorStartedRightAfterAStopReportsAgain() throws Exception {
+        TransceiverManager tm = up();
+        BlockingQueue<String> rtts = new LinkedBlockingQueue<>();
+        String one = task("localMonitor", "icmp", "start", "{\"freq\":\"200\",\"size\":\"32\",\"ipList\":\"127.0.0.1:"
+                + echo.getLocalPort() + "\"}");
+        tm.localTaskApi(one, rtts::add);
+        try {
+            assertNotNull(rtts.poll(15, TimeUnit.SECONDS));
+            // stopped and started again while the monitor still sleeps its period
+            tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
+            tm.localTaskApi(one, rtts::add);
+            rtts.clear();
+            for (int i = 0; i < 2; i++) {
+                String line = rtts.poll(15, TimeUnit.SECONDS);
+                assertNotNull(line);
+                assertTrue(line, line.matches("\\[-?\\d+\\]"));
+            }
+        } finally {
+            tm.localTaskApi(task("localMonitor", "icmp", "stop", "{}"), null);
+        }
+    }
+
+    @Test
+    public void qosStartRefusedByTheServerIsReportedAsAnError() throws Exception {
+        TransceiverManager tm = up();
+        ConnectivityManager cm = (ConnectivityManager) tm.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        // this test's token and start are answered here, the start with a refusal
+        com.sun.net.httpserver.HttpHandler refuse = exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] out = (exchange.getRequestURI().getPath().equals("/token") ? "{\"result\":\"token-2\"}"
+                    : "{\"code\":1,\"msg\":\"no quota\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        };
+        server.createContext("/token", refuse);
+        server.createContext("/enq/startQos", refuse);
+        try {
+            tm.localTaskApi(task("localTask", "qos", "start", "{\"ip\":\"127.0.0.2\"}"));
+            String report = awaitLog("TDM", "ip=[127.0.0.2]");
+            assertTrue(report, report.contains("ENQ_qosInfo")
+                    && report.contains("eventcode=" + ErrorCode.ERROR_HTTP_RESP_INVALID.getKeyStr()));
+        } finally {
+            server.removeContext("/token");
+            server.removeContext("/enq/startQos");
         }
     }
 }
