@@ -2,7 +2,7 @@ package com.belmeno.mgpa.data;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.belmeno.mgpa.common.Config;
-import com.belmeno.mgpa.common.EventType2;
+import com.belmeno.mgpa.common.EventType;
 import com.belmeno.mgpa.common.State;
 import com.belmeno.mgpa.util.Logger;
 import com.belmeno.mgpa.util.StringUtils2;
@@ -34,7 +34,7 @@ public class BufferedDataDealer extends DataDealerBase {
     @Override
     public void handleEvent(int event, String data){
 
-        EventType2 type = EventType2.fromId(event);
+        EventType type = EventType.fromId(event);
 
         switch (type) {
             case SCENE:
@@ -66,7 +66,7 @@ public class BufferedDataDealer extends DataDealerBase {
                 break;
             case CPU_LEVEL:
             case GPU_LEVEL:
-                DataStore.putEvent(EventType2.COMMOND_ID.getId(), String.valueOf(Helper.getLevel()));
+                DataStore.putEvent(EventType.COMMOND_ID.getId(), String.valueOf(Helper.getLevel()));
                 DataStore.putEvent(event, data);
                 break;
             default:
@@ -81,7 +81,7 @@ public class BufferedDataDealer extends DataDealerBase {
     public void handleFps(int event, float[] data){
 
         try {
-            if (event ==  EventType2.FPS.getId()) {
+            if (event ==  EventType.FPS.getId()) {
 
                 // At the cap, scene "7" drops the sample without counting it. frameCount stays at
                 // the cap until another flush, so every later sample in that scene is dropped too.

@@ -1,6 +1,6 @@
 package com.belmeno.mgpa.data;
 
-import com.belmeno.mgpa.common.EventType2;
+import com.belmeno.mgpa.common.EventType;
 import com.belmeno.mgpa.common.State;
 
 import java.util.Collections;
@@ -50,8 +50,8 @@ public class DataStore {
 
     /** Keeps the value under the event's key; an unlisted id keeps its number as the key. */
     public static void putEvent(int id, String value) {
-        EventType2 type = EventType2.fromId(id);
-        params.put(type == EventType2.UNKNOWN ? String.valueOf(id) : type.getKey(), value);
+        EventType type = EventType.fromId(id);
+        params.put(type == EventType.UNKNOWN ? String.valueOf(id) : type.getKey(), value);
     }
 
     public static void setSceneStartTime(long time) {

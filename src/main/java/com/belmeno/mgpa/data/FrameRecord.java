@@ -1,6 +1,6 @@
 package com.belmeno.mgpa.data;
 
-import com.belmeno.mgpa.common.EventType2;
+import com.belmeno.mgpa.common.EventType;
 import com.belmeno.mgpa.common.ReportKey;
 
 import java.util.HashMap;
@@ -28,7 +28,7 @@ class FrameRecord {
         // These writes go into the shared DataStore.params, so every key already in that map is
         // also appended to the series below.
         DataStore.params.put(ReportKey.TIME_RELATIVE.getKey(), PerformanceLog.getRelativeTime());
-        DataStore.params.put(EventType2.FPS.getKey(), fps);
+        DataStore.params.put(EventType.FPS.getKey(), fps);
         DataStore.params.put(ReportKey.FPS_AVG.getKey(), avgFps);
         DataStore.params.put(ReportKey.MATCH_MARK.getKey(), String.valueOf(DataStore.getMatchMark()));
         DataStore.params.put(ReportKey.SDK_SCENEID_SUPPORT.getKey(),

@@ -2,7 +2,7 @@ package com.belmeno.mgpa.data;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.belmeno.mgpa.common.Config;
-import com.belmeno.mgpa.common.EventType2;
+import com.belmeno.mgpa.common.EventType;
 import com.belmeno.mgpa.util.StringUtils2;
 
 import java.util.Locale;
@@ -17,7 +17,7 @@ public class SimpleDataDealer extends DataDealerBase {
     @Override
     public void handleEvent(int event, String data) {
 
-        EventType2 type = EventType2.fromId(event);
+        EventType type = EventType.fromId(event);
 
         switch (type) {
             case SCENE:
@@ -31,7 +31,7 @@ public class SimpleDataDealer extends DataDealerBase {
             case GPU_LEVEL:
                 // A level change also stores Helper.getLevel() under COMMOND_ID, ahead of the
                 // event itself.
-                DataStore.putEvent(EventType2.COMMOND_ID.getId(), String.valueOf(Helper.getLevel()));
+                DataStore.putEvent(EventType.COMMOND_ID.getId(), String.valueOf(Helper.getLevel()));
                 DataStore.putEvent(event, data);
                 break;
             default:
@@ -44,7 +44,7 @@ public class SimpleDataDealer extends DataDealerBase {
     public void handleFps(int event, float[] data) {
 
         try {
-            if (event == EventType2.FPS.getId()) {
+            if (event == EventType.FPS.getId()) {
 
                 if (this.currentRecord == null) {
                     this.currentRecord = new FrameRecord(0);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belmeno.mgpa.common.Config;
-import com.belmeno.mgpa.common.EventType2;
+import com.belmeno.mgpa.common.EventType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +17,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataDealerTest {
-    private static final int SCENE = EventType2.SCENE.getId();
-    private static final int FPS = EventType2.FPS.getId();
+    private static final int SCENE = EventType.SCENE.getId();
+    private static final int FPS = EventType.FPS.getId();
 
     @Before
     public void setUp() {

@@ -15,7 +15,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.belmeno.mgpa.common.EventType2;
+import com.belmeno.mgpa.common.EventType;
 import com.belmeno.mgpa.data.ReportItem;
 import com.belmeno.mgpa.data.SimpleDataDealer;
 import com.belmeno.mgpa.download.BgDownloadModuleAdapter;
@@ -237,7 +237,7 @@ public class BgPreDownloadTest {
         shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        new SimpleDataDealer().handleEvent(EventType2.SCENE.getId(), SceneType.MAIN_UI.getValue());
+        new SimpleDataDealer().handleEvent(EventType.SCENE.getId(), SceneType.MAIN_UI.getValue());
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         awaitState(finished("p3.zip COMPLETE"));
         assertArrayEquals(files.get("p3.zip"), Files.readAllBytes(new File(folder, "p3.zip").toPath()));

@@ -3,7 +3,7 @@ package com.belmeno.mgpa.common;
 /**
  * The game's event ids and the keys under which their values are kept and reported.
  */
-public enum EventType2 {
+public enum EventType {
     UNKNOWN(-1, "unknown"),
     SCENE(1, "scene"),
     FPS(2, "fps"),
@@ -14,7 +14,7 @@ public enum EventType2 {
     private final int id;
     private final String key;
 
-    EventType2(int id, String key) {
+    EventType(int id, String key) {
         this.id = id;
         this.key = key;
     }
@@ -28,8 +28,8 @@ public enum EventType2 {
     }
 
     /** Never null: an id not listed here gives UNKNOWN. */
-    public static EventType2 fromId(int id) {
-        for (EventType2 type : values()) {
+    public static EventType fromId(int id) {
+        for (EventType type : values()) {
             if (type.id == id) {
                 return type;
             }
