@@ -5,7 +5,7 @@ import com.belmeno.mgpa.common.Config;
 import com.belmeno.mgpa.common.EventType;
 import com.belmeno.mgpa.common.State;
 import com.belmeno.mgpa.util.Logger;
-import com.belmeno.mgpa.util.StringUtils2;
+import com.belmeno.mgpa.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -101,7 +101,7 @@ public class BufferedDataDealer extends DataDealerBase {
                     this.currentRecord = new FrameRecord(this.frameCount);
                 }
                 if (this.currentRecord.getCount() < Config.samplesPerRecord ) {
-                    this.currentRecord.add(StringUtils2.join(data, "_"), String.format(Locale.CHINA, "%.2f", averageFps(data)));
+                    this.currentRecord.add(StringUtils.join(data, "_"), String.format(Locale.CHINA, "%.2f", averageFps(data)));
                 }
 
                 // A full record stays in records until flushRecords runs.

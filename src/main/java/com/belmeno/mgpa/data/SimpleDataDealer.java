@@ -3,7 +3,7 @@ package com.belmeno.mgpa.data;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.belmeno.mgpa.common.Config;
 import com.belmeno.mgpa.common.EventType;
-import com.belmeno.mgpa.util.StringUtils2;
+import com.belmeno.mgpa.util.StringUtils;
 
 import java.util.Locale;
 
@@ -50,7 +50,7 @@ public class SimpleDataDealer extends DataDealerBase {
                     this.currentRecord = new FrameRecord(0);
                 }
                 if (this.currentRecord.getCount() < Config.samplesPerRecord)
-                    this.currentRecord.add(StringUtils2.join(data, "_"), String.format(Locale.CHINA, "%.2f", averageFps(data)));
+                    this.currentRecord.add(StringUtils.join(data, "_"), String.format(Locale.CHINA, "%.2f", averageFps(data)));
 
                 if (this.currentRecord.getCount() >= Config.samplesPerRecord) {
                     PerformanceLog.report(this.currentRecord.values);

@@ -1,6 +1,6 @@
 package com.belmeno.mgpa.util;
 
-public class StringUtils2 {
+public class StringUtils {
 
     /** {30, 60} joined by "_" gives "30.0_60.0". */
     public static String join(float[] values, String separator) {
