@@ -8,7 +8,7 @@ import com.belmeno.mgpa.data.DataStore;
 import com.belmeno.mgpa.util.ConfigHolder;
 import com.belmeno.mgpa.util.KeyValueStore;
 import com.belmeno.mgpa.util.Logger;
-import com.belmeno.mgpa.util.PermissionUtil2;
+import com.belmeno.mgpa.util.PermissionUtil;
 
 /*
  * Error codes returned instead of an id: -9 native library not loaded, -10 no context,
@@ -67,7 +67,7 @@ public class DeviceIdProvider {
         String str;
         // From SDK 21 on, or without READ_PHONE_STATE, the native phone id is used; otherwise the
         // UID is the cached device id itself.
-        if (Build.VERSION.SDK_INT >= 21 || !PermissionUtil2.hasPermission("android.permission.READ_PHONE_STATE")) {
+        if (Build.VERSION.SDK_INT >= 21 || !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
             if (cachedPhoneId == null) {
                 cachedPhoneId = TGPANative.yje(context);
             }

@@ -3,7 +3,7 @@ package com.belmeno.mgpa.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class PermissionUtil2 {
+public class PermissionUtil {
 
     public static boolean hasPermission(String permission) {
         Context context = ConfigHolder.getContext();
