@@ -10,7 +10,7 @@ import com.belmeno.tgpa.bgdownload.proxy.VersionCallback;
 import com.belmeno.tgpa.bgdownload.report.PreDownloadReporter;
 import com.belmeno.tgpa.bgdownload.util.AppContext;
 import com.belmeno.tgpa.bgdownload.util.BdLogger;
-import com.belmeno.tgpa.bgdownload.util.FileUtil2;
+import com.belmeno.tgpa.bgdownload.util.FileUtil;
 import com.belmeno.tgpa.bgdownload.util.SharedPrefUtil;
 import com.belmeno.tgpa.bgdownload.util.StringUtil;
 import com.tencent.tkd.downloader.DownloadInfo;
@@ -101,7 +101,7 @@ public class BgPreDownloadService implements DownloadListener {
      */
     private boolean hasEnoughSpace() {
         return getTotalSize() * 2 <= StorageUtil.getInstance().getAvailableSpace()
-                + FileUtil2.getFileSize(new File(AppContext.getDownloadFolder()));
+                + FileUtil.getFileSize(new File(AppContext.getDownloadFolder()));
     }
 
     private final Context context = AppContext.getContext();
@@ -222,7 +222,7 @@ public class BgPreDownloadService implements DownloadListener {
                         // 如果检测到文件完成了，还要重新校验文件是否存在，若不存在需要置为失败态
                         if (downloadStatus.equalsIgnoreCase(PreDownloadPkg.DownloadStatus.COMPLETE.toString())) {
                             String filePath = AppContext.getDownloadFolder() + "/" + pkgNameArr[i];
-                            if (FileUtil2.isFileExists(filePath)) {
+                            if (FileUtil.isFileExists(filePath)) {
                                 fileInfo.put("progress", 100);
                             } else {
                                 downloadStatus = PreDownloadPkg.DownloadStatus.FAILED.toString();
@@ -405,12 +405,12 @@ public class BgPreDownloadService implements DownloadListener {
                         + preDownloadPkg.getDownloadInfo().fileName;
                 // An existing file with a matching MD5 counts as done. On a mismatch the file is
                 // deleted so it downloads again, and the status stays CREATED.
-                if (FileUtil2.isFileExists(filePath)) {
+                if (FileUtil.isFileExists(filePath)) {
                     BdLogger.logDebug(TAG, preDownloadPkg.getDownloadInfo()
                             .fileName + " isFileExist");
                     File file = new File(preDownloadPkg.getDownloadInfo().folderPath,
                             preDownloadPkg.getDownloadInfo().fileName);
-                    String fileMd5 = FileUtil2.getFileMd5(file);
+                    String fileMd5 = FileUtil.getFileMd5(file);
 
                     // 校验md5，匹配
                     if (!StringUtil.isEmpty(fileMd5)
@@ -460,7 +460,7 @@ public class BgPreDownloadService implements DownloadListener {
             }
             if ((taskInfo.downloadStatus == com.tencent.tkd.downloader.DownloadStatus.COMPLETE)) {
                 String filePath = taskInfo.folderPath + "/" + taskInfo.fileName;
-                if (FileUtil2.isFileExists(filePath)) {
+                if (FileUtil.isFileExists(filePath)) {
                     BdLogger.logDebug(TAG, taskInfo.fileName + " tkd down complete, and file exist");
                     preDownloadPkgs.get(taskInfo.url).progress = 100;
                     preDownloadPkgs.get(taskInfo.url).setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
@@ -591,7 +591,7 @@ public class BgPreDownloadService implements DownloadListener {
                 downloadPkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
                 File file = new File(downloadPkg.getDownloadInfo().folderPath,
                         downloadPkg.getDownloadInfo().fileName);
-                String fileMd5 = FileUtil2.getFileMd5(file);
+                String fileMd5 = FileUtil.getFileMd5(file);
                 if (fileMd5 == null || !fileMd5.equalsIgnoreCase(downloadPkg.getMd5())) {
                     BdLogger.logDebug(TAG, taskInfo.fileName
                             + " download complete. but md5 is error," + "so delete.");

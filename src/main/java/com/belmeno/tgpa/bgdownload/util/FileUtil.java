@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 
-public class FileUtil2 {
+public class FileUtil {
 
     /**
      * Returns the uppercase hex MD5 of the file, or null if it cannot be opened or read.
