@@ -7,7 +7,7 @@ public class VivoBinder extends BinderBase {
 
     @Override
     public void init() {
-        probe(new Vivo2SocketListener(this));
+        probe(new VivoSocketListener(this));
     }
 
     @Override

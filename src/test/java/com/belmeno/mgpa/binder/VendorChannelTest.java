@@ -82,7 +82,7 @@ public class VendorChannelTest {
             assertEquals(CheckState.Finished, binder.getCheckState());
         }
         assertNull(SdkState.binderType);
-        new Vivo2SocketListener(vivo).onAvailable();
+        new VivoSocketListener(vivo).onAvailable();
         assertEquals(BinderType.VIVO, SdkState.binderType);
         assertEquals("1", DataStore.getDynamicSetting());
     }

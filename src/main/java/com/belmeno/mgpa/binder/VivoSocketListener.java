@@ -3,10 +3,10 @@ package com.belmeno.mgpa.binder;
 import com.belmeno.mgpa.data.DataStore;
 import com.belmeno.mgpa.util.Logger;
 
-class Vivo2SocketListener implements SocketListener {
+class VivoSocketListener implements SocketListener {
     final VivoBinder owner;
 
-    Vivo2SocketListener(VivoBinder owner) {
+    VivoSocketListener(VivoBinder owner) {
         this.owner = owner;
     }
 
