@@ -190,7 +190,7 @@ public class BgPreDownloadService implements DownloadListener {
             try {
                 JSONObject bgPreDownload = new JSONObject();
                 String latestBgPreDownload =
-                        SharedPrefUtil.getString2("latestBgPreDownload", "");
+                        SharedPrefUtil.getString("latestBgPreDownload", "");
                 // With no cached list, only needBgPreDownload 0 is returned, without totalSize or
                 // fileList.
                 if ("".equals(latestBgPreDownload)) {
@@ -209,7 +209,7 @@ public class BgPreDownloadService implements DownloadListener {
                 JSONArray jsonFileList = new JSONArray();
                 boolean needBgPreDownload = false;
                 for (int i = 0; i < pkgNameArr.length; i++) {
-                    String spInfo = SharedPrefUtil.getString2(pkgNameArr[i], "");
+                    String spInfo = SharedPrefUtil.getString(pkgNameArr[i], "");
                     // Names with no stored entry are skipped and add nothing to totalSize.
                     if (!"".equals(spInfo)) {
                         JSONObject fileInfo = new JSONObject(spInfo);

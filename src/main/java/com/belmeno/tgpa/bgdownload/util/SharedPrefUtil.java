@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class SharedPrefUtil {
 
-    public static String getString2(String name, String defaultVal) {
+    public static String getString(String name, String defaultVal) {
         if (AppContext.getContext() != null && name != null) {
             return AppContext.getContext()
                     .getSharedPreferences("tgpa", Context.MODE_PRIVATE)
