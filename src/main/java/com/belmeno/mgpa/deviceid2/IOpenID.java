@@ -16,7 +16,7 @@ public interface IOpenID extends IInterface {
     public static abstract class Stub extends Binder implements IOpenID {
         /**
          * Null binder gives null. A same-process IOpenID is used directly, anything else is
-         * wrapped in Proxy2.
+         * wrapped in Proxy.
          */
         public static IOpenID asInterface(IBinder obj) {
             if (obj == null) {
@@ -24,16 +24,16 @@ public interface IOpenID extends IInterface {
             }
             IInterface iin = obj.queryLocalInterface("com.heytap.openid.IOpenID");
             if (iin == null || !(iin instanceof IOpenID)) {
-                return new Proxy2(obj);
+                return new Proxy(obj);
             }
             return (IOpenID) iin;
         }
 
-        public static class Proxy2 implements IOpenID {
+        public static class Proxy implements IOpenID {
 
             public IBinder remote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
