@@ -21,8 +21,8 @@ public interface IDeviceIdService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.samsung.android.deviceidservice.IDeviceIdService");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IDeviceIdService)) ? new Proxy(iBinder) : (IDeviceIdService) queryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface("com.samsung.android.deviceidservice.IDeviceIdService");
+            return (localInterface == null || !(localInterface instanceof IDeviceIdService)) ? new Proxy(iBinder) : (IDeviceIdService) localInterface;
         }
 
         private static class Proxy implements IDeviceIdService {
@@ -39,26 +39,26 @@ public interface IDeviceIdService extends IInterface {
 
             @Override
             public String getDeviceId() {
-                String readString;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                String result;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 // Only RemoteException maps to "". Runtime exceptions rethrown by readException
                 // propagate to the caller after the finally block recycles both parcels.
                 try {
-                    obtain.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
                     // Code 1 with only the interface token. The reply must hold an exception
                     // header followed by one string.
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
-                    readString = obtain2.readString();
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    result = reply.readString();
                 } catch (RemoteException e) {
                     ThrowableExtension.printStackTrace(e);
-                    readString = "";
+                    result = "";
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return readString;
+                return result;
             }
         }
     }
