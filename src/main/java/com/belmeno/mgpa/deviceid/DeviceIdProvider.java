@@ -64,18 +64,18 @@ public class DeviceIdProvider {
     }
 
     private static synchronized String getPhoneId(Context context) {
-        String str;
+        String phoneId;
         // From SDK 21 on, or without READ_PHONE_STATE, the native phone id is used; otherwise the
         // UID is the cached device id itself.
         if (Build.VERSION.SDK_INT >= 21 || !PermissionUtil.hasPermission("android.permission.READ_PHONE_STATE")) {
             if (cachedPhoneId == null) {
                 cachedPhoneId = TGPANative.yje(context);
             }
-            str = cachedPhoneId;
+            phoneId = cachedPhoneId;
         } else {
-            str = getCachedDeviceId(context);
+            phoneId = getCachedDeviceId(context);
         }
-        return str;
+        return phoneId;
     }
 
     public static String getXidBody() {
@@ -126,7 +126,7 @@ public class DeviceIdProvider {
                 return "-11";
             }
             if (phoneId.length() != 66) {
-                Logger.error("UID length is not right, ple check! errorid: " + phoneId, new Object[0]);
+                Logger.error("UID length is not right, ple check! errorid: " + phoneId);
                 return "-12";
             }
             KeyValueStore.putString("UID", phoneId.substring(2));
@@ -147,7 +147,7 @@ public class DeviceIdProvider {
                 return "-11";
             }
             if (phoneId.length() != 66) {
-                Logger.error("UID length is not right, ple check! errorid: " + phoneId, new Object[0]);
+                Logger.error("UID length is not right, ple check! errorid: " + phoneId);
                 return "-12";
             }
             String body = phoneId.substring(2);
