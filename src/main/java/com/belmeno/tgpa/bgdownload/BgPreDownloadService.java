@@ -53,7 +53,7 @@ public class BgPreDownloadService implements DownloadListener {
      * initialization guarantees it is built only once.
      */
     private static class BgPreDownloadHolder {
-        private static final BgPreDownloadService a = new BgPreDownloadService();
+        private static final BgPreDownloadService INSTANCE = new BgPreDownloadService();
     }
 
     private ITkdDownloader downloader;
@@ -71,7 +71,7 @@ public class BgPreDownloadService implements DownloadListener {
     }
 
     public static BgPreDownloadService getInstance() {
-        return BgPreDownloadHolder.a;
+        return BgPreDownloadHolder.INSTANCE;
     }
 
     /**
@@ -453,7 +453,7 @@ public class BgPreDownloadService implements DownloadListener {
         }
         getDownloader().addDownloadListener(this);
         boolean needNotice = false;
-        for (DownloadTaskInfo taskInfo : (List<DownloadTaskInfo>) (List) getDownloader().getAllDownloadList()) {
+        for (DownloadTaskInfo taskInfo : (List<DownloadTaskInfo>) getDownloader().getAllDownloadList()) {
             PreDownloadPkg downloadPkg = preDownloadPkgs.get(taskInfo.url);
             if (downloadPkg == null) {
                 continue;
@@ -663,7 +663,7 @@ public class BgPreDownloadService implements DownloadListener {
      */
     private void stopDownload() {
         callBack.onProgress(-1);
-        for (DownloadTaskInfo taskInfo : (List<DownloadTaskInfo>) (List) getDownloader().getAllDownloadList()) {
+        for (DownloadTaskInfo taskInfo : (List<DownloadTaskInfo>) getDownloader().getAllDownloadList()) {
             PreDownloadPkg item = preDownloadPkgs.get(taskInfo.url);
             //不在mPreDownloadPkgs中的任务要删除
             if (item == null) {
