@@ -41,7 +41,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
      * Default of 7 days, which is 604,800,000 ms. checkCloudCtlConfig replaces it from the
      * configured hours.
      */
-    private long OVERDUE_TIME = 7 * 24 * 60 * 60 * 1000L;
+    private long overdueTime = 7 * 24 * 60 * 60 * 1000L;
     private boolean isNeedWifi = true;
     private boolean isNotifyProgress = true;
 
@@ -61,12 +61,12 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
     private BgPreDownloadHelper() {}
 
     //电量阈值，单位为百分比
-    private int BATTERY_MIN_LEVEL = 30;
+    private int batteryMinLevel = 30;
     /**
      * Read when the instance is constructed, so AppContext must already hold a context before the
      * first getInstance call.
      */
-    private int mNotifyId = AppContext.getContext().getApplicationInfo().icon;
+    private int notifyId = AppContext.getContext().getApplicationInfo().icon;
 
     private boolean isProgressReporting = false;
     private int PROGRESS_REPORT_KEY = -75;
@@ -100,8 +100,8 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
      * scene. The first failure is logged and stops the rest.
      */
     private boolean checkCondition() {
-        if (getBatteryLevel() < BATTERY_MIN_LEVEL) {
-            BdLogger.logDebug(TAG, "checkCondition false ,battery is not enough, limit: " + String.valueOf(BATTERY_MIN_LEVEL));
+        if (getBatteryLevel() < batteryMinLevel) {
+            BdLogger.logDebug(TAG, "checkCondition false ,battery is not enough, limit: " + String.valueOf(batteryMinLevel));
             return false;
         }
         if (isNeedWifi && !isWifiConnected()) {
@@ -184,8 +184,8 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
 
     @SuppressLint("MissingPermission")
     private boolean isWifiConnected() {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
             return true;
         return false;
@@ -312,8 +312,8 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
             }
 
             // Hours become milliseconds, for example 168 * 60 * 60 * 1000 = 604,800,000.
-            OVERDUE_TIME = ConfigProxy.getInstance().getOverdueHours() * 60 * 60 * 1000L;
-            BATTERY_MIN_LEVEL = ConfigProxy.getInstance().getBatteryMinLevel();
+            overdueTime = ConfigProxy.getInstance().getOverdueHours() * 60 * 60 * 1000L;
+            batteryMinLevel = ConfigProxy.getInstance().getBatteryMinLevel();
             notificationTitle =  ConfigProxy.getInstance().getNotificationTitle();
             isNotifyProgress =  ConfigProxy.getInstance().isNotifyProgress();
             isNeedWifi =  ConfigProxy.getInstance().isNeedWifi();
@@ -328,8 +328,8 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
             ConfigProxy.getInstance().putValue(ConfigKey.RESOURCE_UPDATE_TITLE.getValue(), notificationTitle);
             StringBuilder builder = new StringBuilder();
             builder.append("checkCloudCtlConfig: ")
-                    .append(" this.OVERDUE_TIME: ").append(this.OVERDUE_TIME)
-                    .append(" this.BATTERY_MIN_LEVEL: ").append(this.BATTERY_MIN_LEVEL)
+                    .append(" this.OVERDUE_TIME: ").append(this.overdueTime)
+                    .append(" this.BATTERY_MIN_LEVEL: ").append(this.batteryMinLevel)
                     .append(" this.mNotificationTitle: ").append(this.notificationTitle)
                     .append(" this.isNotifyProgress: ").append(this.isNotifyProgress)
                     .append(" this.isNeedWifi: ").append(this.isNeedWifi)
@@ -337,14 +337,14 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
             BdLogger.logDebug(TAG, builder.toString());
             // Runs after the new threshold is stored, so cleanup uses the configured age rather
             // than the default.
-            deleteOverdueFiles(this.OVERDUE_TIME);
+            deleteOverdueFiles(this.overdueTime);
         } catch (Exception e) {
             e.printStackTrace();
             BdLogger.logError(TAG, "check bgPreDownload config exception.");
         }
     }
     /**
-     * Uses the current OVERDUE_TIME field, so the result depends on whether checkCloudCtlConfig
+     * Uses the current overdueTime field, so the result depends on whether checkCloudCtlConfig
      * has run.
      */
     public void deleteOverdueFiles() {
@@ -355,7 +355,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
         }
 
         for (File f : files) {
-            if (System.currentTimeMillis() - f.lastModified() >= OVERDUE_TIME) {
+            if (System.currentTimeMillis() - f.lastModified() >= overdueTime) {
                 BdLogger.logDebug(TAG, "f.delete();");
                 reportFileDelete(f, f.delete());
             }
