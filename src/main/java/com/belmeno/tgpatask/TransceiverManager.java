@@ -467,9 +467,9 @@ public class TransceiverManager {
         }
 
         String exPath = FileUtil.getExFileDir(mContext);
-        String CloudCfile = String.format("%s/%s", exPath, "TGPA/.tgpacloud");
+        String cloudFile = String.format("%s/%s", exPath, "TGPA/.tgpacloud");
 
-        Thread mCloudControl = new Thread(new Runnable() {
+        Thread cloudControlThread = new Thread(new Runnable() {
 
             private String cloud_ctrl = "cloudctrl/cloud_ctrl";
 
@@ -478,16 +478,16 @@ public class TransceiverManager {
 
                 try {
                     // A local cloud file takes priority over the HTTP request.
-                    if (FileUtil.checkFileExsits(CloudCfile)) {
+                    if (FileUtil.checkFileExsits(cloudFile)) {
                         LogUtil.i(tag, "get gtpacloud by file");
-                        String controlRes = FileUtil.getStringFromFile(CloudCfile);
+                        String controlRes = FileUtil.getStringFromFile(cloudFile);
                         parseCloudConfig(controlRes);
                     } else {
                         LogUtil.i(tag, "get tgpacloud by http");
-                        HttpUtil httpCliet = new HttpUtil();
+                        HttpUtil httpClient = new HttpUtil();
                         // Connect and read are each limited to 3 seconds.
-                        httpCliet.setmConnectTimeout(3000);
-                        httpCliet.setmReadTimeout(3000);
+                        httpClient.setmConnectTimeout(3000);
+                        httpClient.setmReadTimeout(3000);
                         String pkg_name = mContext.getPackageName();
                         String manufacturer = Build.MANUFACTURER;
                         String model = ReportBase.getInstance().getModel();
@@ -512,7 +512,7 @@ public class TransceiverManager {
                                 "open_id=" + URLEncoder.encode(String.valueOf(open_id), "UTF-8");
 
 
-                        String controlRes = httpCliet.postForm(url, params);
+                        String controlRes = httpClient.postForm(url, params);
                         parseCloudConfig(controlRes);
                     }
                 } catch (Exception e) {
@@ -521,7 +521,7 @@ public class TransceiverManager {
             }
         }, "tranceiverControl");
 
-        mCloudControl.start();
+        cloudControlThread.start();
 
     }
 
@@ -593,12 +593,12 @@ public class TransceiverManager {
                     errMsg = "config func is closed";
                     return;
                 }
-                boolean sidkConfigFuncOk = true;
+                boolean sdkConfigFuncOk = true;
                 // The cloud config must list the exact cmd, not just enable the feature.
                 if (!controlConfig.getLocalTaskFuncList().contains(params.cmd)) {
-                    sidkConfigFuncOk = false;
+                    sdkConfigFuncOk = false;
                 }
-                if (!sidkConfigFuncOk) {
+                if (!sdkConfigFuncOk) {
                     LogUtil.i(tag, String.format("localTaskApi %s 功能未打开", params.cmd));
                     errCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                     errMsg = "config is ok, but this func is closed";
@@ -646,11 +646,11 @@ public class TransceiverManager {
                     errMsg = "config func is closed";
                     return;
                 }
-                boolean sidkConfigFuncOk = true;
+                boolean sdkConfigFuncOk = true;
                 if (!controlConfig.getLocalMonitorFuncList().contains(params.cmd)) {
-                    sidkConfigFuncOk = false;
+                    sdkConfigFuncOk = false;
                 }
-                if (!sidkConfigFuncOk) {
+                if (!sdkConfigFuncOk) {
                     LogUtil.i(tag, String.format("localMonitorApi %s 功能未打开", params.cmd));
                     errCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                     errMsg = "config is ok, but this func is closed";
@@ -737,12 +737,12 @@ public class TransceiverManager {
             LogUtil.i(tag, "please init first");
             return;
         }
-        Thread mThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    SharedPreferences bData = getAppContext().getSharedPreferences("BuglySdkInfos", 0);
-                    SharedPreferences.Editor editor = bData.edit();
+                    SharedPreferences prefs = getAppContext().getSharedPreferences("BuglySdkInfos", 0);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("38862ab538", TransceiverManager.this.getVersion());
                     editor.apply();
                     LogUtil.i(tag, "write bugly shared info ok");
@@ -753,7 +753,7 @@ public class TransceiverManager {
 
             }
         }, "transceiverBuglyShared");
-        mThread.start();
+        thread.start();
     }
 
 
