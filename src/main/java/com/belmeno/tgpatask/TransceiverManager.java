@@ -486,8 +486,8 @@ public class TransceiverManager {
                         LogUtil.i(tag, "get tgpacloud by http");
                         HttpUtil httpClient = new HttpUtil();
                         // Connect and read are each limited to 3 seconds.
-                        httpClient.setmConnectTimeout(3000);
-                        httpClient.setmReadTimeout(3000);
+                        httpClient.setConnectTimeout(3000);
+                        httpClient.setReadTimeout(3000);
                         String pkg_name = mContext.getPackageName();
                         String manufacturer = Build.MANUFACTURER;
                         String model = ReportBase.getInstance().getModel();

@@ -109,8 +109,8 @@ public class CustomPipe implements ILocalTask {
                 HttpUtil postClient = new HttpUtil();
                 // Short connect (1000) and read (3000) timeouts keep a slow server from holding
                 // the pooled thread for long.
-                postClient.setmConnectTimeout(1000);
-                postClient.setmReadTimeout(3000);
+                postClient.setConnectTimeout(1000);
+                postClient.setReadTimeout(3000);
                 String res = postClient.post(urlPath, requestData);
 
                 if (res == null) {

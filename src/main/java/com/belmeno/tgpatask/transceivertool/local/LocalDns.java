@@ -77,8 +77,8 @@ public class LocalDns implements ILocalTask {
                 // The HTTP query always starts at least 2 seconds after the lookup returns.
                 Thread.sleep(2000);
                 HttpUtil getClient = new HttpUtil();
-                getClient.setmConnectTimeout(3000);
-                getClient.setmReadTimeout(3000);
+                getClient.setConnectTimeout(3000);
+                getClient.setReadTimeout(3000);
                 // The probed name is sent as Base64 with NO_WRAP, so no line break is added inside
                 // the query string.
                 String enqDnsUrl = String.format(Locale.getDefault(), "https://%s/%s?domain=%s",

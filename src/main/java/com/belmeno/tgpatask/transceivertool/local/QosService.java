@@ -179,8 +179,8 @@ public class QosService {
         long beforeTime = System.currentTimeMillis();
         String url = TransceiverManager.getInstance().getControlConfig().getQosConfig().getSecurityTokenUrl();
         HttpUtil getClient = new HttpUtil();
-        getClient.setmConnectTimeout(3000);
-        getClient.setmReadTimeout(3000);
+        getClient.setConnectTimeout(3000);
+        getClient.setReadTimeout(3000);
         String result = getClient.get(url);
         long afterTime = System.currentTimeMillis();
         msg.put("costTime", String.valueOf(afterTime - beforeTime));
@@ -221,8 +221,8 @@ public class QosService {
         correlationIdList.add(correlationId);
         String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/queryQos");
         HttpUtil postClient = new HttpUtil();
-        postClient.setmConnectTimeout(10 * 1000);
-        postClient.setmReadTimeout(10 * 1000);
+        postClient.setConnectTimeout(10 * 1000);
+        postClient.setReadTimeout(10 * 1000);
         JSONObject jsonData = new JSONObject();
         try {
             JSONArray arr = new JSONArray();
@@ -301,8 +301,8 @@ public class QosService {
         String resString = "-2";
         String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/stopQos");
         HttpUtil postClient = new HttpUtil();
-        postClient.setmConnectTimeout(10 * 1000);
-        postClient.setmReadTimeout(10 * 1000);
+        postClient.setConnectTimeout(10 * 1000);
+        postClient.setReadTimeout(10 * 1000);
         JSONObject jsonData = new JSONObject();
         try {
             JSONArray arr = new JSONArray();
@@ -566,8 +566,8 @@ public class QosService {
 
                                 QosStrategyReq qosEnqReq = new QosStrategyReq(ips, netData,null);
                                 HttpUtil qosEnqClient = new HttpUtil();
-                                qosEnqClient.setmConnectTimeout(10 * 1000);
-                                qosEnqClient.setmReadTimeout(10 * 1000);
+                                qosEnqClient.setConnectTimeout(10 * 1000);
+                                qosEnqClient.setReadTimeout(10 * 1000);
                                 String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/startQos");
 
                                 String qosEnqResp = qosEnqClient.post(urlPath, qosEnqReq.generatePostParam());

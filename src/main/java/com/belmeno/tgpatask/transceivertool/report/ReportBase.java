@@ -274,8 +274,8 @@ public class ReportBase {
                 HttpUtil uploadClient = new HttpUtil();
                 // Both the read and connect timeouts are 3000 ms, so one PUT can wait about 6 s
                 // before failing.
-                uploadClient.setmReadTimeout(3000);
-                uploadClient.setmConnectTimeout(3000);
+                uploadClient.setReadTimeout(3000);
+                uploadClient.setConnectTimeout(3000);
 
                 int cosCode = uploadClient.putFile(url, sig, filePath);
                 FileUtil.deleteFile(filePath);

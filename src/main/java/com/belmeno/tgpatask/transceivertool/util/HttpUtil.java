@@ -15,11 +15,11 @@ public class HttpUtil {
     private int mConnectTimeout = 3000;
     private int mReadTimeout = 3000;
 
-    public void setmConnectTimeout(int connectTimeout) {
+    public void setConnectTimeout(int connectTimeout) {
         mConnectTimeout = connectTimeout;
     }
 
-    public void setmReadTimeout(int readTimeout) {
+    public void setReadTimeout(int readTimeout) {
         mReadTimeout = readTimeout;
     }
 
