@@ -72,11 +72,11 @@ public class CustomPipe implements ILocalTask {
         String uuid;
         VmpCallback customPipeCallback;
 
-        AsyncTask(String urlPaths, LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            this.urlPath = urlPaths;
-            this.rawData = rawDatas;
-            this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+        AsyncTask(String urlPath, LocalTaskParam rawData, String uuid, VmpCallback callback) {
+            this.urlPath = urlPath;
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customPipeCallback = callback;
         }
 
         @Override

@@ -124,10 +124,10 @@ public class IcmpDetect implements ILocalTask {
         VmpCallback customCallback;
         int resCode = ErrorCode.SUCCESS.getKey();
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            rawData = rawDatas;
-            uuid = uuids;
-            customCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customCallback = callback;
         }
 
         @Override

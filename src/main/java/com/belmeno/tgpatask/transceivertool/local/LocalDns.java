@@ -54,10 +54,10 @@ public class LocalDns implements ILocalTask {
         private VmpCallback customPipeCallback;
         private int resCode = ErrorCode.SUCCESS.getKey();
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            rawData = rawDatas;
-            uuid = uuids;
-            customPipeCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customPipeCallback = callback;
         }
 
         @Override

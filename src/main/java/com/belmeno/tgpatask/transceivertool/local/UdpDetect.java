@@ -121,10 +121,10 @@ public class UdpDetect implements ILocalTask {
         private String uuid;
         private VmpCallback customCallback;
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            rawData = rawDatas;
-            uuid = uuids;
-            customCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customCallback = callback;
         }
 
         @Override

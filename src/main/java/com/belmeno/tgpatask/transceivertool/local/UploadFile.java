@@ -54,10 +54,10 @@ public class UploadFile implements ILocalTask {
         private final String uuid;
         private final VmpCallback customPipeCallback;
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            rawData = rawDatas;
-            uuid = uuids;
-            customPipeCallback = customPipeCallbacks;
+        AsyncTask(LocalTaskParam rawData, String uuid, VmpCallback callback) {
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customPipeCallback = callback;
         }
 
         @Override
