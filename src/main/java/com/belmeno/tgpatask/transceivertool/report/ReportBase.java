@@ -89,41 +89,41 @@ public class ReportBase {
         LogUtil.i("ENQSDK", "ENQ build feature is false");
         LogUtil.i("ENQSDK", "ENQ build oversea is false");
 
-        Class<?> TDataMasterClass = null;
+        Class<?> tdmClass = null;
         try {
             // The configured class name is tried first. The built-in TDataMaster name below is
             // used only if that lookup fails.
             String tdmPackageName = TransceiverManager.getInstance().getBaseConfig().getTdmPackage();
-            TDataMasterClass = Class.forName(tdmPackageName);
+            tdmClass = Class.forName(tdmPackageName);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
 
-        if (TDataMasterClass == null) {
+        if (tdmClass == null) {
             try {
-                TDataMasterClass = Class.forName("com.tencent.tdm.TDataMaster");
+                tdmClass = Class.forName("com.tencent.tdm.TDataMaster");
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
         }
 
-        if (TDataMasterClass != null) {
+        if (tdmClass != null) {
             try {
-                Method getInstanceMethod = TDataMasterClass.getMethod("getInstance");
+                Method getInstanceMethod = tdmClass.getMethod("getInstance");
                 sTDMInstance = getInstanceMethod.invoke(null);
                 // The method handles are stored before the uid check, so they can be non-null
                 // while TDM is unavailable. The report paths therefore also test mIsTdmAvailable.
-                sMethodReportDataToTDMMap = TDataMasterClass.getMethod("reportEvent", int.class, String.class, Map.class);
-                sMethodReportDataToTDMBin = TDataMasterClass.getMethod("reportBinary",  int.class, String.class, byte[].class, int.class);
+                sMethodReportDataToTDMMap = tdmClass.getMethod("reportEvent", int.class, String.class, Map.class);
+                sMethodReportDataToTDMBin = tdmClass.getMethod("reportBinary",  int.class, String.class, byte[].class, int.class);
 
-                String tdmUid = (String) TDataMasterClass.getMethod("getTDMUID").invoke(sTDMInstance);
+                String tdmUid = (String) tdmClass.getMethod("getTDMUID").invoke(sTDMInstance);
                 LogUtil.d("ENQSDK", "tdmUid is " + tdmUid);
                 // A null uid, or one of 3 characters or fewer, counts as "not ready".
                 if (tdmUid != null && tdmUid.length() > 3) {
                     LogUtil.d("ENQSDK", "tdm is avaiable.");
                     mIsTdmAvailable = true;
 
-                    Object obj = TDataMasterClass
+                    Object obj = tdmClass
                             .getMethod("getStringDeviceInfo", String.class)
                             .invoke(sTDMInstance, "Model");
                     // The model comes from the public "value" field of the returned object. If
@@ -222,11 +222,11 @@ public class ReportBase {
         int code;
         if (uploadMethod.compareToIgnoreCase("tdm-binary") == 0) {
             if (mIsTdmAvailable == true && sTDMInstance != null && sMethodReportDataToTDMBin != null) {
-                int data_len = 0;
+                int dataLength = 0;
                 try {
                     byte[] data = FileUtil.file2ByteArray(filePath);
-                    data_len = data.length;
-                    sMethodReportDataToTDMBin.invoke(sTDMInstance, 20014, dstName, data, data_len);
+                    dataLength = data.length;
+                    sMethodReportDataToTDMBin.invoke(sTDMInstance, 20014, dstName, data, dataLength);
 
                     LogUtil.d("ENQSDK", "upload file by tdm, ok ");
                     FileUtil.deleteFile(filePath);
