@@ -30,7 +30,7 @@ public class NetLatencyMonitor {
     private volatile boolean isRunning = false;
     private int mTimeout = 600;
     private byte[] contentBytes;
-    private HashMap<String, ReportData> dateInfoMap = new HashMap<>();//存放最新的RTT
+    private HashMap<String, ReportData> dataInfoMap = new HashMap<>();//存放最新的RTT
 
     private class  DetectRtt implements Runnable{
 
@@ -41,12 +41,12 @@ public class NetLatencyMonitor {
         // The coordinator that started this probe; the probe ends once a later start() replaces it.
         private final Thread owner = Thread.currentThread();
         /**
-         * mapIndex must equal the mIpList entry that start() used as the dateInfoMap key, so
+         * mapIndex must equal the mIpList entry that start() used as the dataInfoMap key, so
          * "host" plus a non-empty port is rebuilt as "host:port".
          */
-        DetectRtt(String hosts,String ports){
-            host=hosts;
-            port=ports;
+        DetectRtt(String host,String port){
+            this.host=host;
+            this.port=port;
             if ((null !=port) && (port.length()>0)){
                 mapIndex = String.format("%s:%s",host,port);
             }else{
@@ -85,7 +85,7 @@ public class NetLatencyMonitor {
                             udpSocket.receive(udpReceiveData);
                             end = System.currentTimeMillis();
                             // RTT is wall-clock time from send to reply, in ms.
-                            dateInfoMap.get(mapIndex).refreshRttInfo(end-start);
+                            dataInfoMap.get(mapIndex).refreshRttInfo(end-start);
                         } catch (Exception e) {
                             LogUtil.e(tag ,"Exception:"+e.toString());
                             end = System.currentTimeMillis();
@@ -118,12 +118,12 @@ public class NetLatencyMonitor {
                                 // stored as -1.
                                 rttStr = rttStr.replaceAll(";","");
                                 rttStr = rttStr.split("\\.")[0];
-                                dateInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(rttStr));
+                                dataInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(rttStr));
                             }catch (Exception e){
-                                dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                                dataInfoMap.get(mapIndex).refreshRttInfo(-1);
                             }
                         } else{
-                            dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                            dataInfoMap.get(mapIndex).refreshRttInfo(-1);
                         }
                         long sleepTime = mFreq-(System.currentTimeMillis()-start);
                         if (sleepTime>1){
@@ -150,12 +150,12 @@ public class NetLatencyMonitor {
         private long rtt;
         private long dataTime;
         private String ip;
-        public ReportData(String ips){
-            ip = ips;
+        public ReportData(String ip){
+            this.ip = ip;
         }
-        public void refreshRttInfo(long rtts){
+        public void refreshRttInfo(long rtt){
             dataTime = System.currentTimeMillis();
-            rtt = rtts;
+            this.rtt = rtt;
         }
 
         /**
@@ -224,7 +224,7 @@ public class NetLatencyMonitor {
                     }
                 }
                 mIpList.clear();
-                dateInfoMap.clear();
+                dataInfoMap.clear();
                 for (String ip: localParam.param.get("ipList").split(";")){
                     // Entries shorter than 7 characters are dropped.
                     if (ip.length()>=7){
@@ -277,7 +277,7 @@ public class NetLatencyMonitor {
                         if (mIpList.get(i).split(":").length > 1){
                             port = mIpList.get(i).split(":")[1];
                         }
-                        dateInfoMap.put(mIpList.get(i),new ReportData(ip));
+                        dataInfoMap.put(mIpList.get(i),new ReportData(ip));
                         new Thread(new DetectRtt(ip ,port)).start();
                     }
                     // Sized once at launch. Each slot follows the order of mIpList.
@@ -288,7 +288,7 @@ public class NetLatencyMonitor {
                             // start.
                             Thread.sleep(mFreq);
                             for (i=0;i<mIpList.size();i++){
-                                res[i] = dateInfoMap.get(mIpList.get(i)).getRtt();
+                                res[i] = dataInfoMap.get(mIpList.get(i)).getRtt();
                             }
                             if (mCallback != null){
                                 mCallback.notifySystemInfo(Arrays.toString(res));
