@@ -72,11 +72,11 @@ public class CustomPipe implements ILocalTask {
         String uuid;
         VmpCallback customPipeCallback;
 
-        AsyncTask(String urlPaths, LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
-            this.urlPath = urlPaths;
-            this.rawData = rawDatas;
-            this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+        AsyncTask(String urlPath, LocalTaskParam rawData, String uuid, VmpCallback callback) {
+            this.urlPath = urlPath;
+            this.rawData = rawData;
+            this.uuid = uuid;
+            this.customPipeCallback = callback;
         }
 
         @Override
@@ -109,8 +109,8 @@ public class CustomPipe implements ILocalTask {
                 HttpUtil postClient = new HttpUtil();
                 // Short connect (1000) and read (3000) timeouts keep a slow server from holding
                 // the pooled thread for long.
-                postClient.setmConnectTimeout(1000);
-                postClient.setmReadTimeout(3000);
+                postClient.setConnectTimeout(1000);
+                postClient.setReadTimeout(3000);
                 String res = postClient.post(urlPath, requestData);
 
                 if (res == null) {
