@@ -352,8 +352,8 @@ public abstract class IRecorderProtocol {
                 videoInfo.size = fileSize;
             }
 
-            float newWidth = UserSettings.getInt(100016, DEFAULT_COVER_SIZE);
-            float newHeight = UserSettings.getInt(100017, DEFAULT_COVER_SIZE);
+            float newWidth = UserSettings.getInt(UserSettings.KEY_COVER_WIDTH, DEFAULT_COVER_SIZE);
+            float newHeight = UserSettings.getInt(UserSettings.KEY_COVER_HEIGHT, DEFAULT_COVER_SIZE);
             // 获得图片的宽高
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();

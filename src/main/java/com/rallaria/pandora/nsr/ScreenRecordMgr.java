@@ -138,8 +138,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     @Override
     public void startRecord() {
         // Defaults when unset: not in-game, quality 2.
-        boolean isInGame = UserSettings.getBoolean(100008, false);
-        int quality = UserSettings.getInt(100001, 2);
+        boolean isInGame = UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false);
+        int quality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoQuality q = new VideoQuality(quality);
         int bitRate = MediaInfo.getBitRate(q.mType);
         mVideoHeight = q.mVideoHeight;

@@ -77,7 +77,7 @@ public final class ScreenRecordAssistant {
         // Setting 100021 (written by enableHighPerformance) selects ScreenRecordMgr only above API
         // 26 (O); otherwise ScreenRecordManager is used. A change takes effect only on the next
         // init.
-        if (UserSettings.getBoolean(100021, false) && Build
+        if (UserSettings.getBoolean(UserSettings.KEY_HIGH_PERFORMANCE, false) && Build
                 .VERSION.SDK_INT > Build.VERSION_CODES.O) {
             mScreenRecordMgr = new ScreenRecordMgr(gameActivity);
         } else {
@@ -299,7 +299,7 @@ public final class ScreenRecordAssistant {
     }
 
     public static void enableHighPerformance(boolean isOpen) {
-        UserSettings.put(100021,
+        UserSettings.put(UserSettings.KEY_HIGH_PERFORMANCE,
                 isOpen);
     }
 
@@ -397,15 +397,15 @@ public final class ScreenRecordAssistant {
     }
 
     public static void setVideoQuality(int qualityFlag) {
-        UserSettings.put(100001, qualityFlag);
+        UserSettings.put(UserSettings.KEY_QUALITY_FLAG, qualityFlag);
     }
 
     public static void enableInGameAudio(boolean enable) {
-        UserSettings.put(100008, enable);
+        UserSettings.put(UserSettings.KEY_OPEN_AUDIO, enable);
     }
 
     public static void enableBgmMix(boolean enable) {
-        UserSettings.put(100004, enable);
+        UserSettings.put(UserSettings.KEY_BGM_MIX_ENABLE, enable);
     }
 
     public static void generateMomentsVideo(String videoEditInfo) {
@@ -418,8 +418,8 @@ public final class ScreenRecordAssistant {
      * Key 100016 holds the width and key 100017 the height.
      */
     public static void setCoverSize(int width, int height) {
-        UserSettings.put(100017, height);
-        UserSettings.put(100016, width);
+        UserSettings.put(UserSettings.KEY_COVER_HEIGHT, height);
+        UserSettings.put(UserSettings.KEY_COVER_WIDTH, width);
     }
 
     public static void generateVideoCover(int eventID, String videoPathJson) {
@@ -430,9 +430,9 @@ public final class ScreenRecordAssistant {
 
     public static void setWatermark(String watermarkPath, float watermarkXPercent,
                                     float watermarkYPercent) {
-        UserSettings.put(100018, watermarkPath);
-        UserSettings.put(100019, watermarkXPercent);
-        UserSettings.put(100020, watermarkYPercent);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_SRC, watermarkPath);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_X, watermarkXPercent);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_Y, watermarkYPercent);
     }
 
     /**
@@ -469,13 +469,13 @@ public final class ScreenRecordAssistant {
     }
 
     public static void lockRecorderPosition() {
-        UserSettings.put(100005, true);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION, true);
         final SrpUIController uiController = SrpUIController.getInstance();
         uiController.lockManualRecorderDialog();
     }
 
     public static void unLockRecorderPosition() {
-        UserSettings.put(100005, false);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION, false);
         final SrpUIController uiController = SrpUIController.getInstance();
         uiController.unLockManualRecorderDialog();
     }
@@ -595,7 +595,7 @@ public final class ScreenRecordAssistant {
      */
     public static void setVideoOrientation(int orientation) {
         if (!isRecording()) {
-            UserSettings.put(100022,
+            UserSettings.put(UserSettings.KEY_ORIENTATION_SUPPORT,
                     orientation);
         }
     }
@@ -619,7 +619,7 @@ public final class ScreenRecordAssistant {
      * process until this method is called.
      */
     public static void enableActivityLayer(boolean enable) {
-        UserSettings.put(100023, enable);
+        UserSettings.put(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, enable);
         mEnableActivityLayer = enable;
     }
 
@@ -642,7 +642,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableCodecHighProfile(boolean enable) {
         LogUtil.d(TAG, "enableCodecHighProfile " + enable);
-        UserSettings.put(100024, enable);
+        UserSettings.put(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT, enable);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class ScreenRecordAssistant {
     public static void setVideoQuality(int level, int quality) {
         if (quality <= 4096 && quality >= 10) {
             LogUtil.d(TAG, "setVideoQuality type:" + level + ",quality:" + quality);
-            UserSettings.put(101100 + level,
+            UserSettings.put(UserSettings.KEY_CST_QUALITY + level,
                     quality);
         } else {
             LogUtil.e(TAG, "quality is must less than 4096 or more than 10");
@@ -666,7 +666,7 @@ public final class ScreenRecordAssistant {
     public static void setVideoBitrate(int level, int bitrate) {
         if (bitrate <= 20000000 && bitrate >= 1000000) {
             LogUtil.d(TAG, "setVideoQuality type:" + level + ",quality:" + bitrate);
-            UserSettings.put(101200 + level,
+            UserSettings.put(UserSettings.KEY_CST_BITRATE + level,
                     bitrate);
         } else {
             LogUtil.e(TAG, "bitrate is must less than 20000000 or more than 1000000");
@@ -679,7 +679,7 @@ public final class ScreenRecordAssistant {
     public static void setFrameRate(int framerate) {
         if (framerate <= 120 && framerate >= 25) {
             LogUtil.d(TAG, "setFrameRate frameRate:" + framerate);
-            UserSettings.put(100025,
+            UserSettings.put(UserSettings.KEY_CODEC_FRAME_RATE,
                     framerate);
         } else {
             LogUtil.e(TAG, "bitrate is must less than 120 or more than 25");
@@ -693,7 +693,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableMediaPermissionCache(boolean enable) {
         LogUtil.d(TAG, "enableMediaPermissionCache " + enable);
-        UserSettings.put(100026, enable);
+        UserSettings.put(UserSettings.KEY_REUSE_PROJECTION_PERM, enable);
     }
 
     public static void setCaptureSource(int captureSource) {

@@ -97,7 +97,7 @@ public class SrpUIController {
                 public void onStopRecordBtnClick() {
                     // When setting 100023 is true, the stop goes through RecordControllerActivity
                     // instead of the manager. Either way the dialog then moves to encoding.
-                    boolean useOwnerRecorder = UserSettings.getBoolean(100023, false);
+                    boolean useOwnerRecorder = UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false);
                     if (useOwnerRecorder) {
                         RecordControllerActivity.recordHandler(103, ctx);
                     } else {

@@ -128,7 +128,7 @@ public class VideoUtil {
     public static String getAvailableTime(double totalSize) {
         String time = "";
         // Quality comes from the stored user setting, with 2 when nothing is stored.
-        VideoQuality videoQuality = new VideoQuality(UserSettings.getInt(100001, 2));
+        VideoQuality videoQuality = new VideoQuality(UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2));
         int curBitRate = MediaInfo.getBitRate(videoQuality.mType);
         // Converts bits per second into megabytes per minute: rate × 60 / 8 / 10⁶. For example,
         // 4,000,000 bps gives 30 MB per minute, so totalSize is read as decimal megabytes.

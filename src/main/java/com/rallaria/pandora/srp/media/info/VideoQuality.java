@@ -114,7 +114,7 @@ public class VideoQuality {
 
         // Setting 100022 equal to 1 swaps to portrait (h wide, w tall); any other value, default
         // 2, keeps landscape.
-        int mRendAngle = UserSettings.getInt(100022, 2);
+        int mRendAngle = UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2);
         if (mRendAngle == 1) {
             point = new Point(h, w);
         } else {

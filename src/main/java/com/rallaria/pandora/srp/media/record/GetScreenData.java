@@ -53,7 +53,7 @@ public class GetScreenData {
 
         // Turns frames per second into microseconds: 30 gives 1000000 / 30 = 33333. A value of 0
         // throws ArithmeticException. Being static, the last constructed instance sets it for all.
-        int frameRate = UserSettings.getInt(100025, 30);
+        int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
         mFrameRate = 1000 * 1000 / frameRate;
     }
 

@@ -180,7 +180,7 @@ public class MediaAudioEncoder extends MediaEncoder {
         int bgmCount = DefaultSettings.getInstance().getBGMAudioCount(0);
 
         if (bgmCount > 0) {
-            boolean bBGMMixSettings = UserSettings.getBoolean(100004, false);
+            boolean bBGMMixSettings = UserSettings.getBoolean(UserSettings.KEY_BGM_MIX_ENABLE, false);
             if (!bBGMMixSettings) {
                 LogUtil.i(TAG, "bgm mix settings disabled");
                 return;

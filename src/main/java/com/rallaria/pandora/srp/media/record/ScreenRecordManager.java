@@ -78,7 +78,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
         mRecordType = type;
         mVideoCutAudioInfoArray = null;
 
-        mIsReuseScreenPermission = UserSettings.getBoolean(100026, false);
+        mIsReuseScreenPermission = UserSettings.getBoolean(UserSettings.KEY_REUSE_PROJECTION_PERM, false);
         // Without reuse, every prepare starts from a fresh permission request.
         if(!mIsReuseScreenPermission) {
             mData = null;
@@ -149,7 +149,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 }
 
                 VideoQuality vq = new VideoQuality(
-                        UserSettings.getInt(100001,
+                        UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG,
                                 2));
                 mVideoPathTmp = PathUtil.createVideoFilePathTmp(
                         mRecordType);
@@ -173,7 +173,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 data.putExtra("com.rallaria.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT", mVideoHeight);
                 data.putExtra("com.rallaria.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_TYPE", mRecordType);
                 if(DefaultSettings.getInstance().getSupportMusicInGame()) {
-                    AudioSource audioSourceData = new AudioSource(UserSettings.getBoolean(100008, false));
+                    AudioSource audioSourceData = new AudioSource(UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false));
                     data.putExtra("com.rallaria.pandora.srp.media.record.ScreenRecordService.EXTRA_AUDIO_SOURCE", audioSourceData.type);
                     if(2 == audioSourceData.type) {
                         // The engine name is compared without regard to case, and the engine type

@@ -30,10 +30,10 @@ public class WaterMarkTexture {
 	 */
 	public WaterMarkTexture(int width, int height) {
 		Bitmap bitmap = null;
-		String srcUrl = UserSettings.getString(100018);
+		String srcUrl = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
 
-		float cusX = UserSettings.getFloat(100019, 1.0f);
-		float cusY = UserSettings.getFloat(100020, 1.0f);
+		float cusX = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_X, 1.0f);
+		float cusY = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_Y, 1.0f);
 		// Position fractions outside 0..1 fall back to 1.0.
 		if (cusX < 0f || cusX > 1f) {
 			cusX = 1.0f;

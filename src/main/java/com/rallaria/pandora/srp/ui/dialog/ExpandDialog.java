@@ -112,7 +112,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 
         setFinishOnTouchOutside(true);//点击外部消失
 
-        boolean isLockMove = UserSettings.getBoolean(100005, false);//根据设置判断是否锁定悬浮框
+        boolean isLockMove = UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, false);//根据设置判断是否锁定悬浮框
         if (isLockMove) {
             lockMove();
         }
@@ -157,7 +157,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
             // 注册监听
             EventCenter.addUIObserver(mRecordStateListener, "RecordStatus", 1002, 1003);
             // Setting 100023 selects which path starts recording. Both paths pass 2.
-            boolean multModeSetting = UserSettings.getBoolean(100023, false);
+            boolean multModeSetting = UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false);
             if (multModeSetting) {
                 RecordControllerActivity.recordHandler(2, mContext);
             } else {
