@@ -179,8 +179,7 @@ public class PathUtil {
         String videoPath = createVideoFilePath(type, false);
         int lastIndex = videoPath.lastIndexOf(".");
         // Inserts "_<index>" before the extension. Example: index 3 gives "<timestamp>_3.mp4".
-        String result = videoPath.substring(0, lastIndex) + "_" + index + SUFFIX_MP4;
-        return result;
+        return videoPath.substring(0, lastIndex) + "_" + index + SUFFIX_MP4;
     }
 
     public static String createImgPathFromVideoFile(String videoPath, int w, int h) {

@@ -130,8 +130,7 @@ public class VideoQuality {
      */
     public static String getQualityByType(int qualityType) {
         VideoQuality vq = new VideoQuality(qualityType);
-        String q = vq.mVideoWidth + "*" + vq.mVideoHeight;
-        return q;
+        return vq.mVideoWidth + "*" + vq.mVideoHeight;
     }
 
     /**
