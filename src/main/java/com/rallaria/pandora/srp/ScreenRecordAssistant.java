@@ -709,8 +709,8 @@ public final class ScreenRecordAssistant {
      * Only logs the current EGL context and the calling thread.
      */
     public static void setShareRenderContext() {
-        final EGLContext contex = EGL14.eglGetCurrentContext();
-        LogUtil.d(TAG, "setShareRenderContext :" + contex + ", " + Thread.currentThread().toString());
+        final EGLContext context = EGL14.eglGetCurrentContext();
+        LogUtil.d(TAG, "setShareRenderContext :" + context + ", " + Thread.currentThread().toString());
     }
 
 

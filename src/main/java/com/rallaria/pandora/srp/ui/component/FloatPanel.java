@@ -593,7 +593,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
         });
     }
 
-    private void hideMiInner(boolean mauanl){
+    private void hideMiInner(boolean manual){
         mShowing = false;
         if (mViewContainer != null && mViewContainer.getVisibility() != View.GONE) {
             mViewContainer.setVisibility(View.GONE);
@@ -601,7 +601,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
         }
     }
 
-    private void hideInner(boolean mauanl){
+    private void hideInner(boolean manual){
         // mShowing is cleared even when nothing is hidden. The next show then takes the full path:
         // onStart runs again, and onCreate is skipped because mCreated is set.
         mShowing = false;
@@ -611,7 +611,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
             // An automatic hide (manual false) leaves the view visible but makes the window
             // non-focusable, and records the previous focus state so showInner can restore it. A
             // manual hide sets the view to GONE.
-            if(!mauanl ){
+            if(!manual ){
                 if(getWindowFocusStatus() == FOCUS){
                     windowFocusableCache = FOCUS;
                     unFocusWindow();
@@ -622,7 +622,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
             }
             dispatchOnStop();
         }
-        Log.i(TAG,"hideInner:" + mauanl);
+        Log.i(TAG,"hideInner:" + manual);
     }
 
     /**

@@ -171,16 +171,16 @@ public class MarkableFloatPanel extends NotFullScreenFloatPanel {
         int screenH = getScreenHeight();
         Point recordPosition = getCurCenterPosition();
 
-        float xPrecent = 0.0f;
-        float yPrecent = 0.0f;
+        float xPercent = 0.0f;
+        float yPercent = 0.0f;
 
         // A zero screen size yields 0 instead of an infinite or NaN fraction.
         if (screenW != 0)
-            xPrecent = (float) recordPosition.x / (float) screenW;
+            xPercent = (float) recordPosition.x / (float) screenW;
         if (screenH != 0)
-            yPrecent = (float) recordPosition.y / (float) screenH;
+            yPercent = (float) recordPosition.y / (float) screenH;
 
-        return new PointF(xPrecent, yPrecent);
+        return new PointF(xPercent, yPercent);
     }
 
     /**
