@@ -87,7 +87,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
             }
             if (begin) {
                 // Request code 111 must match the check in handleActivityResult.
-                mAct.startActivityForResult(permissionIntent, 111);
+                mAct.startActivityForResult(permissionIntent, REQUEST_CODE_SCREEN_CAPTURE);
             } else {
                 mSRListener.onRecordResult(1, -17, "cant pull media project permission dialog");
             }
@@ -172,7 +172,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for other request codes are ignored here.
-        if (mSRListener == null || 111 != requestCode) {
+        if (mSRListener == null || REQUEST_CODE_SCREEN_CAPTURE != requestCode) {
             LogUtil.e(TAG, "please setRecordListener first !!!");
             return;
         }

@@ -43,7 +43,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
             ScreenRecordService.ScreenRecordBinder binder = (ScreenRecordService.ScreenRecordBinder) service;
             mSRService = binder.getService();
             if(mIsReuseScreenPermission && mData != null) {
-                handleActivityResult(111,
+                handleActivityResult(REQUEST_CODE_SCREEN_CAPTURE,
                         Activity.RESULT_OK, mData);
             }
         }
@@ -95,7 +95,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 mSRService = new ScreenRecordService(mGameAct);
             }
             if(mIsReuseScreenPermission && mData != null) {
-                handleActivityResult(111, Activity.RESULT_OK, mData);
+                handleActivityResult(REQUEST_CODE_SCREEN_CAPTURE, Activity.RESULT_OK, mData);
             }
         }
 
@@ -111,7 +111,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                     mSRListener.onRecordResult(1, -17, "");
                 } else {
                     if (intent.resolveActivityInfo(mAct.getPackageManager(), 0) != null) {
-                        mAct.startActivityForResult(intent, 111);
+                        mAct.startActivityForResult(intent, REQUEST_CODE_SCREEN_CAPTURE);
                     } else {
                         mSRListener.onRecordResult(1, -17, "");
                     }
@@ -128,7 +128,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.v(TAG, "onActivityResult:resultCode=" + resultCode
                 + ",data=" + data);
-        if (111 == requestCode) {
+        if (REQUEST_CODE_SCREEN_CAPTURE == requestCode) {
             if (resultCode != Activity.RESULT_OK) {
                 if (mSRListener != null) {
                     mSRListener.onRecordResult(1, -15, "permission request cancel by user");
