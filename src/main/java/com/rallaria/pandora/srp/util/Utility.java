@@ -96,9 +96,9 @@ public class Utility {
 
     public static void printStringArray(String in[], String nameString){
         if(in != null){
-            for(String tem: in)
+            for(String count: in)
             {
-                LogUtil.i(TAG, nameString + ":" + tem);
+                LogUtil.i(TAG, nameString + ":" + count);
             }
         }else{
             LogUtil.i(TAG, nameString + " is null");
@@ -106,9 +106,9 @@ public class Utility {
     }
     public static void printFloatArray(float in[], String nameString){
         if(in != null){
-            for(float tem: in)
+            for(float count: in)
             {
-                LogUtil.i(TAG, nameString + ":" + tem);
+                LogUtil.i(TAG, nameString + ":" + count);
             }
         }else{
             System.out.println(nameString + " is null");
@@ -117,9 +117,9 @@ public class Utility {
 
     public static void printIntArray(int in[], String nameString){
         if(in != null){
-            for(int tem: in)
+            for(int count: in)
             {
-                LogUtil.i(TAG, nameString + ":" + tem);
+                LogUtil.i(TAG, nameString + ":" + count);
             }
         }else{
             System.out.println(nameString + " is null");
@@ -127,9 +127,9 @@ public class Utility {
     }
     public static void printLongArray(long in[], String nameString){
         if(in != null){
-            for(long tem: in)
+            for(long count: in)
             {
-                LogUtil.i(TAG, nameString + ":" + tem);
+                LogUtil.i(TAG, nameString + ":" + count);
             }
         }else{
             LogUtil.i(TAG, nameString + " is null");
@@ -142,11 +142,11 @@ public class Utility {
      */
     public static void printLongArray(long start[], long end[], String tag) {
         if(start != null && end != null) {
-            int tem = Math.min(start.length, end.length);
-            if(tem == 0){
+            int count = Math.min(start.length, end.length);
+            if(count == 0){
                 LogUtil.i(TAG, tag + ": length is 0!");
             }
-            for (int i = 0; i < tem; ++i) {
+            for (int i = 0; i < count; ++i) {
                 LogUtil.i(TAG, String.format("mType:%s[%d,%d]distance[%d]", tag, start[i], end[i], end[i] - start[i]));
             }
         }else{

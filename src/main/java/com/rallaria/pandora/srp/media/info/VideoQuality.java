@@ -114,8 +114,8 @@ public class VideoQuality {
 
         // Setting 100022 equal to 1 swaps to portrait (h wide, w tall); any other value, default
         // 2, keeps landscape.
-        int mRendAngle = UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2);
-        if (mRendAngle == 1) {
+        int orientation = UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2);
+        if (orientation == 1) {
             point = new Point(h, w);
         } else {
             point = new Point(w, h);

@@ -99,8 +99,8 @@ public class ScreenRecordService extends Service {
             broadcastSREvent(1002);
 
             if(mSRListener != null) {
-                String aextinfo = "{\"rts\":" + System.currentTimeMillis() + "}";
-                mSRListener.onRecordResult(1, 1002, aextinfo);
+                String extraInfo = "{\"rts\":" + System.currentTimeMillis() + "}";
+                mSRListener.onRecordResult(1, 1002, extraInfo);
             }
         }
 
@@ -240,7 +240,7 @@ public class ScreenRecordService extends Service {
         // All start work runs under sSync. The failure path calls stopScreenRecord inside this
         // block, which works because Java monitors are reentrant.
         synchronized (sSync){
-            String aextinfo = "";
+            String extraInfo = "";
             if (mMuxer == null) {
                 /**
                  * 传进来的intent，可以通过getIntExtra获取到的值有：
@@ -329,19 +329,19 @@ public class ScreenRecordService extends Service {
                         mIsMuxerSuccess = true;
                     }
                 } catch (IOException e) {
-                    aextinfo = e.getMessage();
+                    extraInfo = e.getMessage();
                     LogUtil.e( TAG, "startScreenRecord:", e);
                 } catch (Exception e) {
-                    aextinfo = e.getMessage();
+                    extraInfo = e.getMessage();
                     LogUtil.e( TAG, "mMediaProjection stop fail:" + e.getMessage());
                 } catch (Throwable e) {
-                    aextinfo = e.getMessage();
+                    extraInfo = e.getMessage();
                 } finally {
                     // On any failure, report 1003 with the exception message (empty if there is
                     // none) and undo any partial setup.
                     if (!mIsMuxerSuccess) {
                         if(mSRListener != null) {
-                            mSRListener.onRecordResult(1, 1003, aextinfo);
+                            mSRListener.onRecordResult(1, 1003, extraInfo);
                         }
                         stopScreenRecord();
                     }
