@@ -98,7 +98,7 @@ public class ScreenRecordAssistantTest extends RecorderTestBase {
 
         ScreenRecordAssistant.setFrameRate(60);
         ScreenRecordAssistant.setFrameRate(200);
-        assertEquals(60, com.rallaria.pandora.srp.cache.UserSettings.getInt(100025, 30));
+        assertEquals(60, com.rallaria.pandora.srp.cache.UserSettings.getInt(com.rallaria.pandora.srp.cache.UserSettings.KEY_CODEC_FRAME_RATE, 30));
     }
 
     @Test
