@@ -87,7 +87,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
             }
             if (begin) {
                 // Request code 111 must match the check in handleActivityResult.
-                mAct.startActivityForResult(permissionIntent, 111);
+                mAct.startActivityForResult(permissionIntent, REQUEST_CODE_SCREEN_CAPTURE);
             } else {
                 mSRListener.onRecordResult(1, -17, "cant pull media project permission dialog");
             }
@@ -138,8 +138,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     @Override
     public void startRecord() {
         // Defaults when unset: not in-game, quality 2.
-        boolean isInGame = UserSettings.getBoolean(100008, false);
-        int quality = UserSettings.getInt(100001, 2);
+        boolean isInGame = UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false);
+        int quality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoQuality q = new VideoQuality(quality);
         int bitRate = MediaInfo.getBitRate(q.mType);
         mVideoHeight = q.mVideoHeight;
@@ -172,7 +172,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for other request codes are ignored here.
-        if (mSRListener == null || 111 != requestCode) {
+        if (mSRListener == null || REQUEST_CODE_SCREEN_CAPTURE != requestCode) {
             LogUtil.e(TAG, "please setRecordListener first !!!");
             return;
         }

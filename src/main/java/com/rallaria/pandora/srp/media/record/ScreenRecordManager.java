@@ -43,7 +43,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
             ScreenRecordService.ScreenRecordBinder binder = (ScreenRecordService.ScreenRecordBinder) service;
             mSRService = binder.getService();
             if(mIsReuseScreenPermission && mData != null) {
-                handleActivityResult(111,
+                handleActivityResult(REQUEST_CODE_SCREEN_CAPTURE,
                         Activity.RESULT_OK, mData);
             }
         }
@@ -78,7 +78,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
         mRecordType = type;
         mVideoCutAudioInfoArray = null;
 
-        mIsReuseScreenPermission = UserSettings.getBoolean(100026, false);
+        mIsReuseScreenPermission = UserSettings.getBoolean(UserSettings.KEY_REUSE_PROJECTION_PERM, false);
         // Without reuse, every prepare starts from a fresh permission request.
         if(!mIsReuseScreenPermission) {
             mData = null;
@@ -95,7 +95,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 mSRService = new ScreenRecordService(mGameAct);
             }
             if(mIsReuseScreenPermission && mData != null) {
-                handleActivityResult(111, Activity.RESULT_OK, mData);
+                handleActivityResult(REQUEST_CODE_SCREEN_CAPTURE, Activity.RESULT_OK, mData);
             }
         }
 
@@ -111,7 +111,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                     mSRListener.onRecordResult(1, -17, "");
                 } else {
                     if (intent.resolveActivityInfo(mAct.getPackageManager(), 0) != null) {
-                        mAct.startActivityForResult(intent, 111);
+                        mAct.startActivityForResult(intent, REQUEST_CODE_SCREEN_CAPTURE);
                     } else {
                         mSRListener.onRecordResult(1, -17, "");
                     }
@@ -128,7 +128,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.v(TAG, "onActivityResult:resultCode=" + resultCode
                 + ",data=" + data);
-        if (111 == requestCode) {
+        if (REQUEST_CODE_SCREEN_CAPTURE == requestCode) {
             if (resultCode != Activity.RESULT_OK) {
                 if (mSRListener != null) {
                     mSRListener.onRecordResult(1, -15, "permission request cancel by user");
@@ -149,7 +149,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 }
 
                 VideoQuality vq = new VideoQuality(
-                        UserSettings.getInt(100001,
+                        UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG,
                                 2));
                 mVideoPathTmp = PathUtil.createVideoFilePathTmp(
                         mRecordType);
@@ -173,7 +173,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 data.putExtra("com.rallaria.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT", mVideoHeight);
                 data.putExtra("com.rallaria.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_TYPE", mRecordType);
                 if(DefaultSettings.getInstance().getSupportMusicInGame()) {
-                    AudioSource audioSourceData = new AudioSource(UserSettings.getBoolean(100008, false));
+                    AudioSource audioSourceData = new AudioSource(UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false));
                     data.putExtra("com.rallaria.pandora.srp.media.record.ScreenRecordService.EXTRA_AUDIO_SOURCE", audioSourceData.type);
                     if(2 == audioSourceData.type) {
                         // The engine name is compared without regard to case, and the engine type
