@@ -255,7 +255,7 @@ public class ApmModule extends GPMModuleTemplate {
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putString("apm_user_name", mOpenId);
+                    editor.putString(Constant.APM_USER_NAME_KEY, mOpenId);
                     editor.commit();
                 }
             }
@@ -267,7 +267,7 @@ public class ApmModule extends GPMModuleTemplate {
             // by this method. If nothing was ever stored, it gets "APM_HN".
             SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", 0);
             if (settings != null) {
-                String defaultUserId = settings.getString("apm_user_name", "APM_HN");
+                String defaultUserId = settings.getString(Constant.APM_USER_NAME_KEY, Constant.APM_USERNAME_DEFAULT_VALUE);
                 GPMLogger.d("retrive last login name : " + defaultUserId);
                 if (defaultUserId != null) {
                     GPMNativeHelper.setOpenId(defaultUserId);
@@ -297,7 +297,7 @@ public class ApmModule extends GPMModuleTemplate {
      * presence matters, never its content.
      */
     private void doCheckVerboseMode(Context context) {
-        File transparentModeFile = context.getFileStreamPath("__apmtmode");
+        File transparentModeFile = context.getFileStreamPath(Constant.APM_T_MODE);
         if (transparentModeFile != null && transparentModeFile.exists()) {
             manualOpenVerboseMode();
         } else {
@@ -703,7 +703,7 @@ public class ApmModule extends GPMModuleTemplate {
                 if (settings != null) {
                     SharedPreferences.Editor editor = settings.edit();
                     if (editor != null) {
-                        editor.putString("apm_user_name", mOpenId);
+                        editor.putString(Constant.APM_USER_NAME_KEY, mOpenId);
                         editor.commit();
                     }
                 }
@@ -1056,7 +1056,7 @@ public class ApmModule extends GPMModuleTemplate {
                 return;
             }
             // 超出栈最大上限
-            if ((mTagStack.size()) >= 8) {
+            if ((mTagStack.size()) >= Constant.MAX_NESTED_TAG) {
                 GPMLogger.e("AddTag ERROR, reaches max limit 8, return");
                 if (GPMLogger.isDebugMode()) {
                     GPMLogger.dispatch(-1, "AddTag ERROR, reaches max limit 8");

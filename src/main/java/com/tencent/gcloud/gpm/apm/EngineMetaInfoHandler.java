@@ -32,9 +32,9 @@ public class EngineMetaInfoHandler {
     }
 
     public static class GpuInfo {
-        private String mVendor = "NA";
-        private String mRender = "NA";
-        private String mVersion = "NA";
+        private String mVendor = Constant.APM_CFG_GPU_NA;
+        private String mRender = Constant.APM_CFG_GPU_NA;
+        private String mVersion = Constant.APM_CFG_GPU_NA;
 
         public GpuInfo(String vendor, String render, String version) {
             setGpuDevice(vendor, render, version);

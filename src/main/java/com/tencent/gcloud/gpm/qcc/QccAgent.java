@@ -63,21 +63,21 @@ public class QccAgent {
 				GPMLogger.v("Version changed, needs to flush cached info and cp files");
 
 				// 这里清空兜底文档需要比较、谨慎
-				FileUtil.cpAssetFile(mContext, "QCC_"
-						+ mAppId, "apm_qcc_finally");
+				FileUtil.cpAssetFile(mContext, Constant.QUALITY_CONTROL_PREFIX
+						+ mAppId, Constant.APM_QCC_FINAL_FALLBACK);
 
 				// 更新preonce文档：先删除该文件，再拷贝
-				FileUtil.deleteFile(mContext, "apm_qcc_preonce");
+				FileUtil.deleteFile(mContext, Constant.APM_QCC_FILENAME_PRE_DOWNLOAD);
 				// preonce is rebuilt as a copy of the freshly copied finally file, so both match
 				// the asset after an app version change.
-				FileUtil.cpFileWithCtx(mContext, "apm_qcc_finally", "apm_qcc_preonce");
+				FileUtil.cpFileWithCtx(mContext, Constant.APM_QCC_FINAL_FALLBACK, Constant.APM_QCC_FILENAME_PRE_DOWNLOAD);
 
 			}
 
 		}
 		
 		// 第一次执行QccFallbackFile未拷贝的情况；或者文件被删除的情况
-		File file = mContext.getFileStreamPath("apm_qcc_finally");
+		File file = mContext.getFileStreamPath(Constant.APM_QCC_FINAL_FALLBACK);
 	    // When the finally file is missing, the cached QCC values are cleared after recopying, so
 	    // they cannot outlive the file they came from.
 	    if (!file.exists()) {
@@ -88,13 +88,13 @@ public class QccAgent {
 
 				// 拷贝资源目录下的QCC预置文件到指定目录
 				FileUtil.cpAssetFile(mContext, 
-						"QCC_" + mAppId,
-						"apm_qcc_finally");
+						Constant.QUALITY_CONTROL_PREFIX + mAppId,
+						Constant.APM_QCC_FINAL_FALLBACK);
 
 				// 更新preonce文档
 				FileUtil.cpFileWithCtx(mContext, 
-						"apm_qcc_finally",
-						"apm_qcc_preonce");
+						Constant.APM_QCC_FINAL_FALLBACK,
+						Constant.APM_QCC_FILENAME_PRE_DOWNLOAD);
 				
 				GPMLogger.d("end cp asset file");
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import com.tencent.gcloud.gpm.apm.ActivityStatusChangedInterface;
+import com.tencent.gcloud.gpm.apm.Constant;
 import com.tencent.gcloud.gpm.apm.NetworkUtil;
 import com.tencent.gcloud.gpm.jni.GPMNativeHelper;
 import com.tencent.gcloud.gpm.utils.GPMLogger;
@@ -56,7 +57,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
                         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                         int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                         int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                        GPMNativeHelper.postBatteryInfo(1, status, health, level, scale, plugged, voltage, temperature);
+                        GPMNativeHelper.postBatteryInfo(Constant.BATTREY_INFO_TYPE_NOTIFICATION, status, health, level, scale, plugged, voltage, temperature);
                         GPMLogger.d(String.format("Receivce Battery msg: %d %d %d %d %d %d %d", status, health, level,
                                 scale, plugged, voltage, temperature).toString());
 
