@@ -18,10 +18,10 @@ public final class GPMNativeHelper
     }
 
     // 反馈帧率
-    public static native void GPMOnFpsNotify(String id);
+    public static native void GPMOnFpsNotify(String msg);
 
     //  log
-    public static native void GPMOnLog(String id);
+    public static native void GPMOnLog(String msg);
 
     //  关卡加载
     public static native void GPMOnMarkLevelLoad(String uuids);
@@ -37,13 +37,13 @@ public final class GPMNativeHelper
     public static native void syncServerTime(long serverTime, long elapsedRealtime);
 
     // 设置修订版本
-    public static native void setRevisedVersion(String id);
+    public static native void setRevisedVersion(String version);
 
     // 设置openId
-    public static native void setOpenId(String id);
+    public static native void setOpenId(String openId);
 
     // 设置目标帧率
-    public static native void setTargetFramerate(int id);
+    public static native void setTargetFramerate(int framerate);
 
     // ---- debug
 
@@ -88,16 +88,16 @@ public final class GPMNativeHelper
     public static native void readLowMemInfoMmap();
 
     // 设置Graphics相关信息
-    public static native void nativeSetGfxInfo(String id, String id1, String id2);
+    public static native void nativeSetGfxInfo(String vendor, String renderer, String version);
 
     // 设置Engine相关信息
-    public static native void nativeSetEngineInfo(String id, String id1, String id2, String szat, int virt, int inet, int innt, int fun, int openapi);
+    public static native void nativeSetEngineInfo(String gfxVendor, String gfxRenderer, String gfxVersion, String engineVersion, int graphicApi, int graphicMemInfo, int graphicMT, int supportRenderTargetCount, int isOpenGLES);
 
     // 设置locale信息
     public static native void setLocale(String localeStrRef, int localeLen);
 
     // 设置网络类型
-    public static native void setNativeNetworkType(int localeStrRef);
+    public static native void setNativeNetworkType(int networkType);
 
     // ---- self define if
 
@@ -146,14 +146,14 @@ public final class GPMNativeHelper
 
     public static native void postPssValue(int p1, int p2);
 
-    public static native void postNetworkState(int p);
+    public static native void postNetworkState(int state);
 
     public static native void postLowMemoryStatus(int p1, int p2, int p3);
 
     /**
      * Six floats passed in this fixed order. Swapping any two still compiles.
      */
-    public static native void postCoordinates(float p1, float p2, float p3, float p4, float p5, float p6);
+    public static native void postCoordinates(float x, float y, float z, float pitch, float yaw, float roll);
 
     /**
      * C-style array declaration, the same as int[]. The whole array is handed to native code in
@@ -162,30 +162,30 @@ public final class GPMNativeHelper
     public static native void postCpuCurFreqs(int p[]);
 
     // postFrame
-    public static native void postFrame(float p);
+    public static native void postFrame(float deltaTime);
 
     // postThermalStatus
-    public static native void postThermalStatus(int p);
+    public static native void postThermalStatus(int status);
 
     // postCpuAndRes
     public static native void postCpuAndRes(String pc, String pn);
 
     // postNetTraffic
-    public static native void postNetTraffic(long p1, long p2, long p3, long p4);
+    public static native void postNetTraffic(long txBytes, long txPackets, long rxBytes, long rxPackets);
 
     // postFbStatus
-    public static native void postFbStatus(int p, String pc);
+    public static native void postFbStatus(int status, String activityName);
 
     // postEvent
-    public static native void postEvent(int p, String pc);
+    public static native void postEvent(int key, String info);
 
     // postBatteryInfo
-    public static native void postBatteryInfo(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8);
+    public static native void postBatteryInfo(int type, int status, int health, int level, int scale, int plugged, int voltage, int temperature);
 
     // postStartUpTime
-    public static native void postStartUpTime(long p1, long p2);
+    public static native void postStartUpTime(long startUpTime, long processStartTime);
 
-    public static native void postOomMemFactor(int p);
+    public static native void postOomMemFactor(int level);
 
     // ---- function if
     public static native void beignExclude();
@@ -196,43 +196,43 @@ public final class GPMNativeHelper
 
     public static native void endScene();
 
-    public static native void levelControl(int p1, int p2, int p3, String p4, String p5);
+    public static native void levelControl(int sceneIndex, int action, int value, String name, String uuid);
 
     public static native void beginTupleWrap(String tag);
 
     public static native void endTupleWrap();
 
-    public static native void postValue1I(String p1, String p2, int p);
+    public static native void postValue1I(String category, String key, int value1);
 
-    public static native void postValue1F(String p1, String p2, float v);
+    public static native void postValue1F(String category, String key, float value1);
 
-    public static native void postValue2I(String p1, String p2, int p3, int p4);
+    public static native void postValue2I(String category, String key, int value1, int value2);
 
-    public static native void postValue2F(String p1, String p2, float p3, float p4);
+    public static native void postValue2F(String category, String key, float value1, float value2);
 
-    public static native void postValue3I(String p1, String p2, int p3, int p4, int p5);
+    public static native void postValue3I(String category, String key, int value1, int value2, int value3);
 
-    public static native void postValue3F(String p1, String p2, float p3, float p4, float p5);
+    public static native void postValue3F(String category, String key, float value1, float value2, float value3);
 
-    public static native void postValueS(String id, String id1, String id2);
+    public static native void postValueS(String category, String key, String value);
 
     public static native void postFunctionStatus(String id, String id1, int f, int i, String id2, int i1);
 
-    public native static void postNTL(int i);
+    public native static void postNTL(int latency);
 
     // 从云控服务读取配置，取不到时返回默认值
-    public native static int getIntByCCService(String id, int i);
+    public native static int getIntByCCService(String key, int defValue);
     /**
      * As with the int variant, the second argument is the value returned when the setting cannot
      * be read.
      */
-    public native static boolean getBoolByCCService(String id, boolean z);
-    public native static long getLongByCCService(String id, long l);
-    public native static double getDoubleByCCService(String id, double v);
+    public native static boolean getBoolByCCService(String key, boolean defValue);
+    public native static long getLongByCCService(String key, long defValue);
+    public native static double getDoubleByCCService(String key, double defValue);
     /**
-     * def may come back as the result, so callers get null back whenever they pass null.
+     * defValue may come back as the result, so callers get null back whenever they pass null.
      */
-    public native static String getStringByCCService(String id, String def);
+    public native static String getStringByCCService(String key, String defValue);
 
     public native static void setQuality(int level);
 
