@@ -322,41 +322,41 @@ public class DeviceInfoHelper {
      */
     public static int getMemoryinMB() {
         String str = "/proc/meminfo";
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         int initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str);
+            FileReader fileReader = new FileReader(str);
             // A missing first line gives 0, while parse or read errors give -1.
-            if (localFileReader == null) {
+            if (fileReader == null) {
                 return initial_memory;
             }
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            if (localBufferedReader == null) {
+            reader = new BufferedReader(fileReader, 8192);
+            if (reader == null) {
                 return initial_memory;
             }
 
-            str = localBufferedReader.readLine();
+            str = reader.readLine();
             if (str == null) {
                 return initial_memory;
             }
 
             // The first line has the form "MemTotal:  3809456 kB", so the second token is the size
             // in kB; shifting right by 10 gives MB, here 3720.
-            String[] arrayOfString = str.split("\\s+");
-            if (arrayOfString == null || arrayOfString.length < 1) {
+            String[] fields = str.split("\\s+");
+            if (fields == null || fields.length < 1) {
                 return -1;
             }
-            int i = Integer.valueOf(arrayOfString[1]).intValue();
-            initial_memory = i >> 10;
-        } catch (Exception localIOException) {
+            int memTotalKb = Integer.valueOf(fields[1]).intValue();
+            initial_memory = memTotalKb >> 10;
+        } catch (Exception e) {
             return -1;
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
 
                 try {
-                    localBufferedReader.close();
-                } catch (IOException localIOException2) {
-                    ThrowableExtension.printStackTrace(localIOException2);
+                    reader.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }
@@ -834,8 +834,8 @@ public class DeviceInfoHelper {
      * check whether the cpu abi is x86
      */
     public static boolean isArch86() {
-        String str1 = getCpuABI();
-        if (str1.toLowerCase().contains("x86")) {
+        String abi = getCpuABI();
+        if (abi.toLowerCase().contains("x86")) {
             return true;
         }
 
