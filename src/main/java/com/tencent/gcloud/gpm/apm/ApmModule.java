@@ -57,7 +57,7 @@ public class ApmModule extends GPMModuleTemplate {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                long StartElapsedRealtime = 0;
+                long processStartElapsed = 0;
                 // The wait happens on a dedicated thread, so startUpFinish returns at once even
                 // when it is called before initContext. The catch also covers an interrupted
                 // acquire.
@@ -65,13 +65,13 @@ public class ApmModule extends GPMModuleTemplate {
                     // The process start time needs API 24. Below API 24 it stays 0, and native
                     // then receives 0.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        StartElapsedRealtime = android.os.Process.getStartElapsedRealtime();
+                        processStartElapsed = android.os.Process.getStartElapsedRealtime();
                     }
                     
                     // 等待初始化完成
                     mInitSem.acquire();
                     
-                    GPMNativeHelper.postStartUpTime(mStartUpTIme, StartElapsedRealtime);
+                    GPMNativeHelper.postStartUpTime(mStartUpTIme, processStartElapsed);
                 } catch (Exception e) {
                     GPMLogger.e("post startUpTime error: " + e.getMessage());
                 }
@@ -93,14 +93,14 @@ public class ApmModule extends GPMModuleTemplate {
     // APM CloudControl 策略引用
     private APMCCStrategy mAPMCCStrategy = null;
     // 场景编号，以30000开始，每markLevelLoad自动累加1
-    private int sForwardStartIdx = 30000;
+    private int mForwardStartIdx = 30000;
     /**
      * Both indices start at 30000. Each markLevelLoad copies the forward index into the backward
      * one, then increments the forward one. The backward index is therefore the current scene's
      * number: the first scene gets 30000 (forward becomes 30001), the second 30001, the third
      * 30002. Every levelControl call for the open scene and its tags passes the backward index.
      */
-    private int sBackwardStartIdx = sForwardStartIdx;
+    private int mBackwardStartIdx = mForwardStartIdx;
     // 当前场景名称
     private String mCurrentSceneName = null;
     // 场景加载完成标志
@@ -349,12 +349,12 @@ public class ApmModule extends GPMModuleTemplate {
 
             // GPU info is pushed here with true, and once more in the first markLevelLoad with
             // false. A failure here is logged and init continues.
-            EngineMetaInfoHandler.GpuInfo mGpuInfo = EngineMetaInfoHandler.getGpuInfo(mContext, true);
+            EngineMetaInfoHandler.GpuInfo gpuInfo = EngineMetaInfoHandler.getGpuInfo(mContext, true);
             try {
                 GPMNativeHelper.nativeSetGfxInfo(
-                        mGpuInfo.getVendor(),
-                        mGpuInfo.getRender(),
-                        mGpuInfo.getVersion()
+                        gpuInfo.getVendor(),
+                        gpuInfo.getRender(),
+                        gpuInfo.getVersion()
                 );
             } catch(Exception e1) {
                 GPMLogger.e("NativeSetGfxInfo Error");
@@ -376,9 +376,9 @@ public class ApmModule extends GPMModuleTemplate {
                     @Override
                     public void run() {
                         try {
-                            Random mRandomGen = new Random();
+                            Random randomGen = new Random();
                             GPMNativeHelper.packetAndSendByTDM("apm_startup", 0, 0, 0, "NA",
-                                    NetworkUtil.getNetworkState(mContext), System.currentTimeMillis(), 0, mRandomGen.nextInt(), mSessionState.getSessionId(), mSessionState.getUniversalSessionId(),
+                                    NetworkUtil.getNetworkState(mContext), System.currentTimeMillis(), 0, randomGen.nextInt(), mSessionState.getSessionId(), mSessionState.getUniversalSessionId(),
                                     mSessionState.getUniversalSessionId(), "NA");
                         } catch (Exception e) {
                             GPMLogger.e("SendbootMsg error: " + e.getMessage());
@@ -501,17 +501,17 @@ public class ApmModule extends GPMModuleTemplate {
             }
             
             if (!mIsGpuInfoNativeSet) {
-                EngineMetaInfoHandler.GpuInfo mGpuInfo = EngineMetaInfoHandler.getGpuInfo(mContext, false);
+                EngineMetaInfoHandler.GpuInfo gpuInfo = EngineMetaInfoHandler.getGpuInfo(mContext, false);
                 GPMNativeHelper.nativeSetGfxInfo(
-                        mGpuInfo.getVendor(),
-                        mGpuInfo.getRender(), 
-                        mGpuInfo.getVersion()
+                        gpuInfo.getVendor(),
+                        gpuInfo.getRender(), 
+                        gpuInfo.getVersion()
                 );
                 
                 // 调试日志
-                GPMLogger.d(mGpuInfo.getVendor() + " " 
-                        + mGpuInfo.getRender() + "  " 
-                        + mGpuInfo.getVersion() 
+                GPMLogger.d(gpuInfo.getVendor() + " " 
+                        + gpuInfo.getRender() + "  " 
+                        + gpuInfo.getVersion() 
                         );
                 
                 // Set only here, so the first markLevelLoad after init pushes the GPU info to
@@ -556,10 +556,10 @@ public class ApmModule extends GPMModuleTemplate {
             mReceiverMgr.setCurrentSceneName(mCurrentSceneName);
             
             // 刷新场景Seg
-            sBackwardStartIdx = sForwardStartIdx;
+            mBackwardStartIdx = mForwardStartIdx;
             
             // 场景seg累加
-            sForwardStartIdx++;
+            mForwardStartIdx++;
             
             // 获取网络类型
             int networkType = NetworkUtil.getNetworkState(mContext);
@@ -568,7 +568,7 @@ public class ApmModule extends GPMModuleTemplate {
             GPMNativeHelper.setNativeNetworkType(networkType);
             
             // 通知场景情况
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 1, mFusionQuality, sceneName, matchUuid.toString());
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 1, mFusionQuality, sceneName, matchUuid.toString());
 
             // 场景切换时读一次低内存监控信息
             if (mAPMCCStrategy != null && mAPMCCStrategy.isFeatureEnabled("LOW_MEM_STATE_REPORT")) {
@@ -622,7 +622,7 @@ public class ApmModule extends GPMModuleTemplate {
             mIsLevelLoaded = true;
             
             // 通知场景情况
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 2, 0, mCurrentSceneName, "");
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 2, 0, mCurrentSceneName, "");
             // Elapsed wall-clock milliseconds narrowed to int: a load that took 3,420 ms gives
             // 3420. A wall-clock change between the two calls shifts the value.
             mSceneLoadTime = (int)(System.currentTimeMillis() - mSceneLoadTimestamp);
@@ -660,7 +660,7 @@ public class ApmModule extends GPMModuleTemplate {
             int networkType = NetworkUtil.getNetworkState(mContext);
             
             // 通知场景end状况
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 3, networkType, mCurrentSceneName, "");
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 3, networkType, mCurrentSceneName, "");
             
             
             // 通知已退出到主界面状态
@@ -921,8 +921,8 @@ public class ApmModule extends GPMModuleTemplate {
     }
     
     @Override
-    public void setEngineMetaInfo(int engine, String engineVersion, int grapohicsApi, String vendor, String render, String version,
-            int gragraphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
+    public void setEngineMetaInfo(int engine, String engineVersion, int graphicsApi, String vendor, String render, String version,
+            int graphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
         EngineMetaInfoHandler.EngineType engineType = EngineMetaInfoHandler.EngineType.UnKnow;
         
         // Engine code 1 maps to Unity and 2 to Unreal. Any other value is sent as UnKnow.
@@ -937,7 +937,7 @@ public class ApmModule extends GPMModuleTemplate {
             break;
         }
         // 通知Native
-        EngineMetaInfoHandler.setEngineMetaInfo(engineType, engineVersion, grapohicsApi, vendor, render, version, gragraphicsMemSize, graphicsMT, supportRendertargetCount ,isOpenGLES);
+        EngineMetaInfoHandler.setEngineMetaInfo(engineType, engineVersion, graphicsApi, vendor, render, version, graphicsMemSize, graphicsMT, supportRendertargetCount ,isOpenGLES);
     }
     
     /*
@@ -1008,7 +1008,7 @@ public class ApmModule extends GPMModuleTemplate {
                 return;
             }
 
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 15, 0, tagName, "");
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 15, 0, tagName, "");
             GPMLogger.i("beginExtTag: " + tagName + " in Level " + mCurrentSceneName);
         }
     }
@@ -1024,7 +1024,7 @@ public class ApmModule extends GPMModuleTemplate {
             }
 
             // 通知Native层结束Tag
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 16, 0, tagName, "");
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 16, 0, tagName, "");
 
             // 调试日志
             if (GPMLogger.isDebugMode()) {
@@ -1076,7 +1076,7 @@ public class ApmModule extends GPMModuleTemplate {
             mTagStack.push(tagName);
 
             // 通知Native层加入Tag
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 11, 0, tagName, "");
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 11, 0, tagName, "");
 
             GPMLogger.i("BeginTag: " + tagName + " in Level " + mCurrentSceneName);
 
@@ -1106,7 +1106,7 @@ public class ApmModule extends GPMModuleTemplate {
             // Pop栈
             String lastTag = mTagStack.pop();
             // 通知Native层结束Tag
-            GPMNativeHelper.levelControl(sBackwardStartIdx, 13, 0, lastTag, "");
+            GPMNativeHelper.levelControl(mBackwardStartIdx, 13, 0, lastTag, "");
 
             // 调试日志
             if (GPMLogger.isDebugMode()) {

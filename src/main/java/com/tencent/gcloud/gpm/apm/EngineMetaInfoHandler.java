@@ -80,27 +80,27 @@ public class EngineMetaInfoHandler {
      * The int flags map to true only when they are exactly 1. Any other value, including 2 or -1,
      * means false.
      */
-    private EngineMetaInfoHandler(EngineType engineType, String engineVersion, int graphicsApi, String vendor, String render, String version, int gragraphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
+    private EngineMetaInfoHandler(EngineType engineType, String engineVersion, int graphicsApi, String vendor, String render, String version, int graphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
         mGpuInfo = new GpuInfo(vendor, render, version);
         mEngineType = engineType;
         mEngineVersion = engineVersion;
 
         mGraphicApi = graphicsApi;
-        mGraphicMemSz = gragraphicsMemSize;
+        mGraphicMemSz = graphicsMemSize;
         mGraphicMT = graphicsMT == 1 ? true : false;
         mSupportRenderTargetCount = supportRendertargetCount;
 
         mIsOpenGLES = isOpenGLES == 1 ? true : false;
     }
 
-    public static void setEngineMetaInfo(EngineType engineType, String engineVersion, int graphicsApi, String vendor, String render, String version, int gragraphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
+    public static void setEngineMetaInfo(EngineType engineType, String engineVersion, int graphicsApi, String vendor, String render, String version, int graphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
         // Replaces the GpuInfo instance. A reference handed out earlier keeps the old values.
         sMetaInfoSingleton.mGpuInfo = new GpuInfo(vendor, render, version);
         sMetaInfoSingleton.mEngineType = engineType;
         sMetaInfoSingleton.mEngineVersion = engineVersion;
 
         sMetaInfoSingleton.mGraphicApi = graphicsApi;
-        sMetaInfoSingleton.mGraphicMemSz = gragraphicsMemSize;
+        sMetaInfoSingleton.mGraphicMemSz = graphicsMemSize;
         sMetaInfoSingleton.mGraphicMT = graphicsMT == 1 ? true : false;
         sMetaInfoSingleton.mSupportRenderTargetCount = supportRendertargetCount;
 
@@ -109,7 +109,7 @@ public class EngineMetaInfoHandler {
         final StringBuilder buffer = new StringBuilder();
         buffer.append(String.format("GPU: %s %s %s\n EngineType: %d\n GraphicsApi: %d\n" +
                         "GraphicMemInfo: %d\n GraphicMT: %d\n SupportRenderTargetCount: %d\n OpenGLES: %d", vendor, render, version,
-                engineType.ordinal(), graphicsApi, gragraphicsMemSize, graphicsMT, supportRendertargetCount,
+                engineType.ordinal(), graphicsApi, graphicsMemSize, graphicsMT, supportRendertargetCount,
                 isOpenGLES));
     }
 

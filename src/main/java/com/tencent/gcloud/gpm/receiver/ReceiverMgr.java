@@ -30,7 +30,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 
     private final Object BATTERY_LOCK = new Object();   //电池线程锁
     //电量、网络状态监听器
-    private BroadcastReceiver sBroadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -111,7 +111,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
                 if (mContext != null) {
                     // The battery broadcast is sticky, so registering delivers the current battery
                     // state at once and a report can follow immediately.
-                    mContext.registerReceiver(sBroadcastReceiver, intentFilter);
+                    mContext.registerReceiver(mBroadcastReceiver, intentFilter);
                 }
                 mIsRegistered = true;
                 GPMLogger.i("register receiver" );
@@ -129,17 +129,17 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
     public void unregisterStatusReceiver() {
         // This returns early before any registration, and after an unregister has cleared the
         // receiver.
-        if (mContext == null || sBroadcastReceiver == null) {         //上下文或监听器为空则放弃
+        if (mContext == null || mBroadcastReceiver == null) {         //上下文或监听器为空则放弃
             return;
         }
 
         try {
             if (mIsRegistered) {      //监听器已挂载
-                mContext.unregisterReceiver(sBroadcastReceiver);
+                mContext.unregisterReceiver(mBroadcastReceiver);
                 mIsRegistered = false;
                 // With the receiver cleared, later unregister calls return at the null check
                 // above.
-                sBroadcastReceiver = null;
+                mBroadcastReceiver = null;
             }
         } catch (Exception e) {
            GPMLogger.e("unregister error: " + e.getMessage());
