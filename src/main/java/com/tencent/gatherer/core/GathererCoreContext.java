@@ -43,8 +43,7 @@ public class GathererCoreContext extends BaseContext {
         // Callers get a proxy that implements only the requested interface, never the
         // implementation class itself.
         ProviderDynamicProxy proxy = new ProviderDynamicProxy(data);
-        Object o = Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, proxy);
-        return o;
+        return Proxy.newProxyInstance(clazz.getClassLoader(), new Class[]{clazz}, proxy);
     }
 
     static {
@@ -85,7 +84,7 @@ public class GathererCoreContext extends BaseContext {
             sb.append("ID : " + id);
 
             IDCache value = sIDs.get(id);
-            sb.append(" ; Provider : " + value.clazzName.getSimpleName());
+            sb.append(" ; Provider : " + value.interfaceClz.getSimpleName());
             sb.append(" ; Method : " + value.originMethod.getName());
             StringBuilder param = new StringBuilder();
             for (Class<?> clz : value.originMethod.getParameterTypes()) {
@@ -126,7 +125,7 @@ public class GathererCoreContext extends BaseContext {
             for (Method m : methods) {
                 InfoID id = null;
                 try {
-                    id = (InfoID) m.getAnnotation(InfoID.class);
+                    id = m.getAnnotation(InfoID.class);
                 } catch (Throwable e) {
                     // methods whose annotation cannot be read are skipped
                 }
@@ -136,13 +135,12 @@ public class GathererCoreContext extends BaseContext {
                 // The first method registered under an id keeps it.
                 if (sIDs.get(id.id()) != null) {
                     // a duplicate id stops the registration
-                    IDCache cache = sIDs.get(id.id());
                     return;
                 }
                 IDCache methodCache = new IDCache();
-                methodCache.clazzName = clz;
+                methodCache.interfaceClz = clz;
                 methodCache.originMethod = m;
-                methodCache.InfoId = id;
+                methodCache.infoId = id;
                 sIDs.put(id.id(), methodCache);
             }
         }
@@ -152,28 +150,28 @@ public class GathererCoreContext extends BaseContext {
     public static Object get(int id, Object... params) {
         // An unknown id throws. A missing provider, a failed lookup or a failed invocation all
         // return null.
-        IDCache method = sIDs.get(id);
-        if (method == null) {
+        IDCache cache = sIDs.get(id);
+        if (cache == null) {
             throw new IllegalStateException("not impl id...");
         }
-        Object clz = getProvider(method.clazzName);
-        if (clz == null) {
+        Object provider = getProvider(cache.interfaceClz);
+        if (provider == null) {
             return null;
         }
-        Method m = method.proxyMethod;
+        Method m = cache.proxyMethod;
         if (m == null) {
             try {
                 // The lookup runs on the proxy class by the original name and parameter types. The
                 // result is cached so later calls skip reflection.
-                m = clz.getClass().getMethod(method.originMethod.getName(), method.originMethod.getParameterTypes());
-                method.proxyMethod = m;
+                m = provider.getClass().getMethod(cache.originMethod.getName(), cache.originMethod.getParameterTypes());
+                cache.proxyMethod = m;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
         }
         if (m != null) {
             try {
-                return m.invoke(clz, params);
+                return m.invoke(provider, params);
             } catch (Throwable e) {
                 //ignore
             }
@@ -182,9 +180,9 @@ public class GathererCoreContext extends BaseContext {
     }
 
     static class IDCache {
-        Class<?> clazzName;
+        Class<?> interfaceClz;
         Method originMethod;
         Method proxyMethod;
-        InfoID InfoId;
+        InfoID infoId;
     }
 }
