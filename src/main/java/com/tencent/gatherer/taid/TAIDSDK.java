@@ -38,9 +38,9 @@ public class TAIDSDK {
      * @param privacyPolicy   User Privacy Protection Agreement
      * @param sCustomValue ConcurrentHashMap useForCustomIDValue
      */
-    public static void init(Context context, String appid, int channel, boolean initAsync, final TuringPrivacyPolicy privacyPolicy, ConcurrentHashMap<Integer, Object> sCustomValue) {
+    public static void init(Context context, String appid, int channel, boolean initAsync, final TuringPrivacyPolicy privacyPolicy, ConcurrentHashMap<Integer, Object> customValue) {
         // Stored first so the device info callbacks see the custom values.
-        TAIDSDK.sCustomValue = sCustomValue;
+        TAIDSDK.sCustomValue = customValue;
         String cpuABI = getCPUABI();
         // Registered even on x86 and x86_64, where the Turing SDK is never created.
         GathererCoreContext.registerProvider(TuringProvider.class, TuringProviderImpl.class);
@@ -49,7 +49,7 @@ public class TAIDSDK {
         } else {
             // The package list reads the map captured here, so updateCustomValue does not change
             // it. The device info callbacks read sCustomValue on every call.
-            final ConcurrentHashMap<Integer, Object> finalCustomValue = sCustomValue;
+            final ConcurrentHashMap<Integer, Object> finalCustomValue = customValue;
             final TuringSDK turingSDK = TuringSDK.createConf(context, new ITuringPrivacyPolicy() {
                 @Override
                 public boolean userAgreement() {

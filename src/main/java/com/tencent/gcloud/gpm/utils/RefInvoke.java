@@ -42,8 +42,7 @@ public class RefInvoke {
             ClassNotFoundException, IllegalAccessException {
 
         Class obj_class = Class.forName(class_name);
-        Method method = obj_class.getMethod(method_name, pareTyple);
-        return method;
+        return obj_class.getMethod(method_name, pareTyple);
     }
 
     /**

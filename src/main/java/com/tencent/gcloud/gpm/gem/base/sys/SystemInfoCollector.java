@@ -254,8 +254,7 @@ public final class SystemInfoCollector {
                         return super.getGpuUsageRate();
                     }
 
-                    float gpuUsageRate = 100f * gpuBusyTime / gpuTotalTime;
-                    return gpuUsageRate;
+                    return 100f * gpuBusyTime / gpuTotalTime;
                 } catch (Exception ignored) {
                     // ignore
                 } finally {
@@ -295,8 +294,7 @@ public final class SystemInfoCollector {
                     // substring throws and -1 is returned.
                     int utilizationBeginIndex = utilizationLine.indexOf("=") + 1;
                     int utilizationEndIndex = utilizationLine.indexOf("/", utilizationBeginIndex);
-                    float gpuUsageRate = Float.parseFloat(utilizationLine.substring(utilizationBeginIndex, utilizationEndIndex));
-                    return gpuUsageRate;
+                    return Float.parseFloat(utilizationLine.substring(utilizationBeginIndex, utilizationEndIndex));
                 } catch (Exception ignored) {
                     // ignore
                 } finally {
@@ -659,8 +657,7 @@ public final class SystemInfoCollector {
 
             // 100 * cpuTotalDiff is done in long arithmetic and only the division is in float;
             // e.g. 30 busy ticks out of 120 total ticks gives 25.0.
-            float totalCpuUsageRate = 100 * cpuTotalDiff / (totalDiff + 0f);
-            return totalCpuUsageRate;
+            return 100 * cpuTotalDiff / (totalDiff + 0f);
         } catch (Exception ignored) {
             // ignore
         }
@@ -711,8 +708,7 @@ public final class SystemInfoCollector {
 
             // Share of all CPU time, on every core and idle included, that this process and its
             // waited-for children used in the interval; e.g. 12 of 480 ticks gives 2.5.
-            float myCpuUsageRate = 100 * myCpuTotalDiff / (totalDiff + 0f);
-            return myCpuUsageRate;
+            return 100 * myCpuTotalDiff / (totalDiff + 0f);
         } catch (Exception ignored) {
             // ignore
         }
