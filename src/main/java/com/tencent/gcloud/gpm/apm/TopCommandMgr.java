@@ -68,12 +68,12 @@ public class TopCommandMgr {
                 }
                 // The first line containing "pid" is taken as the header. It is cut at that point
                 // so header indexes match data rows, whose first field is the pid.
-                int t = str.toLowerCase().indexOf("pid");
-                if (t == -1) {
+                int pidIndex = str.toLowerCase().indexOf("pid");
+                if (pidIndex == -1) {
                     continue;
                 }
 
-                String[] resp = str.substring(t).split(" +");
+                String[] resp = str.substring(pidIndex).split(" +");
                  if (resp == null) {
                      continue;
                  }

@@ -858,7 +858,7 @@ public class GPMAgent {
     }
 
     public void setEngineMetaInfo(int engType,
-            String engNoumenonVer,
+            String engineVersion,
             int graphicsApi,
             String graphicsDevId,
             String graphicsDevName,
@@ -885,7 +885,7 @@ public class GPMAgent {
         // Writes to the shared handler with no feature-key check, whether or not initContext has
         // run.
         EngineMetaInfoHandler.getEngineMetaInfo().setEngineMetaInfo(
-                et, engNoumenonVer, graphicsApi, graphicsDevId,
+                et, engineVersion, graphicsApi, graphicsDevId,
                 graphicsDevName, graphicsDevVer, graphicsMemSizeInMiB,
                 graphicsMTOffload, graphicsMultiThreading,
                 unifyParallelRasterizationThreadCount);
