@@ -43,7 +43,7 @@ public final class Hardware {
             } else {
                 sMaxCpuFreq = SystemInfo.getMaxCpuFreq();
                 // Null when the CPU info map has no "Hardware" entry.
-                sCpuModel = (String) SystemInfo.getCpuInfo().get("Hardware");
+                sCpuModel = SystemInfo.getCpuInfo().get("Hardware");
                 sCpuCoreNum = String.valueOf(SystemInfo.getNumberOfCores());
                 sTotalMem = String.valueOf(SystemInfo.getTotalMemory(context));
                 sTotalStorage = String.valueOf(SystemInfo.getTotalExternalStorage(context));
