@@ -10,16 +10,16 @@ import java.lang.reflect.Method;
  */
 public class RefInvoke {
     public static Object invokeStaticMethod(String class_name, String method_name,
-                                            Class[] pareTyple, Object[] pareVaules)
+                                            Class[] paramTypes, Object[] paramValues)
             throws SecurityException, IllegalArgumentException, NoSuchMethodException,
             InvocationTargetException, ClassNotFoundException, IllegalAccessException {
 
         Class obj_class = Class.forName(class_name);
-        // getMethod finds only public methods, inherited ones included. pareTyple must match the
+        // getMethod finds only public methods, inherited ones included. paramTypes must match the
         // declared parameter types exactly, with primitives given as int.class and so on.
-        Method method = obj_class.getMethod(method_name, pareTyple);
+        Method method = obj_class.getMethod(method_name, paramTypes);
         // Exceptions thrown by the invoked method arrive wrapped in InvocationTargetException.
-        return method.invoke(null, pareVaules);
+        return method.invoke(null, paramValues);
     }
 
     /**
@@ -27,22 +27,22 @@ public class RefInvoke {
      * may be null.
      */
     public static Object invokeMethod(String class_name, String method_name, Object obj,
-                                      Class[] pareTyple, Object[] pareVaules)
+                                      Class[] paramTypes, Object[] paramValues)
             throws SecurityException, IllegalArgumentException, NoSuchMethodException,
             InvocationTargetException, ClassNotFoundException, IllegalAccessException {
 
         Class obj_class = Class.forName(class_name);
-        Method method = obj_class.getMethod(method_name, pareTyple);
-        return method.invoke(obj, pareVaules);
+        Method method = obj_class.getMethod(method_name, paramTypes);
+        return method.invoke(obj, paramValues);
     }
 
     public static Method getMethod(String class_name, String method_name,
-                                   Class[] pareTyple) throws SecurityException, IllegalArgumentException,
+                                   Class[] paramTypes) throws SecurityException, IllegalArgumentException,
             NoSuchMethodException, InvocationTargetException,
             ClassNotFoundException, IllegalAccessException {
 
         Class obj_class = Class.forName(class_name);
-        return obj_class.getMethod(method_name, pareTyple);
+        return obj_class.getMethod(method_name, paramTypes);
     }
 
     /**
@@ -50,53 +50,53 @@ public class RefInvoke {
      * with Class.forName.
      */
     public static Object invokeMethod(Class obj_class, String method_name, Object obj,
-                                      Class[] pareTyple, Object[] pareVaules)
+                                      Class[] paramTypes, Object[] paramValues)
             throws SecurityException, IllegalArgumentException, NoSuchMethodException,
             InvocationTargetException, ClassNotFoundException, IllegalAccessException {
-        Method method = obj_class.getMethod(method_name, pareTyple);
-        return method.invoke(obj, pareVaules);
+        Method method = obj_class.getMethod(method_name, paramTypes);
+        return method.invoke(obj, paramValues);
     }
 
-    public static Object getFieldObject(String class_name, Object obj, String filedName)
+    public static Object getFieldObject(String class_name, Object obj, String fieldName)
             throws SecurityException, ClassNotFoundException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
         Class obj_class = Class.forName(class_name);
         // getDeclaredField sees fields of any visibility, but only those declared on this exact
         // class, not inherited ones. setAccessible lifts the access check.
-        java.lang.reflect.Field field = obj_class.getDeclaredField(filedName);
+        java.lang.reflect.Field field = obj_class.getDeclaredField(fieldName);
         field.setAccessible(true);
         return field.get(obj);
     }
 
-    public static Object getStaticFieldObject(String class_name, String filedName)
+    public static Object getStaticFieldObject(String class_name, String fieldName)
             throws SecurityException, ClassNotFoundException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
         Class obj_class = Class.forName(class_name);
-        java.lang.reflect.Field field = obj_class.getDeclaredField(filedName);
+        java.lang.reflect.Field field = obj_class.getDeclaredField(fieldName);
         field.setAccessible(true);
         // Passing null as the target requires a static field. An instance field throws
         // NullPointerException.
         return field.get(null);
     }
 
-    public static void setFieldObject(String class_name, String filedName,
-                                      Object obj, Object filedVaule) throws SecurityException,
+    public static void setFieldObject(String class_name, String fieldName,
+                                      Object obj, Object fieldValue) throws SecurityException,
             ClassNotFoundException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
         Class obj_class = Class.forName(class_name);
-        Field field = obj_class.getDeclaredField(filedName);
+        Field field = obj_class.getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(obj, filedVaule);
+        field.set(obj, fieldValue);
     }
 
-    public static void setStaticFieldObject(String class_name, String filedName,
-                                            Object filedVaule) throws SecurityException,
+    public static void setStaticFieldObject(String class_name, String fieldName,
+                                            Object fieldValue) throws SecurityException,
             ClassNotFoundException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
         Class obj_class = Class.forName(class_name);
-        Field field = obj_class.getDeclaredField(filedName);
+        Field field = obj_class.getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, filedVaule);
+        field.set(null, fieldValue);
     }
 
 }
