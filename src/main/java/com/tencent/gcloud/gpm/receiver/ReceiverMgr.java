@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import com.tencent.gcloud.gpm.apm.ActivityStatusChangedInterface;
+import com.tencent.gcloud.gpm.apm.Constant;
 import com.tencent.gcloud.gpm.apm.NetworkUtil;
 import com.tencent.gcloud.gpm.jni.GPMNativeHelper;
 import com.tencent.gcloud.gpm.utils.GPMLogger;
@@ -29,7 +30,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 
     private final Object BATTERY_LOCK = new Object();   //电池线程锁
     //电量、网络状态监听器
-    private BroadcastReceiver sBroadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -56,7 +57,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
                         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                         int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                         int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                        GPMNativeHelper.postBatteryInfo(1, status, health, level, scale, plugged, voltage, temperature);
+                        GPMNativeHelper.postBatteryInfo(Constant.BATTREY_INFO_TYPE_NOTIFICATION, status, health, level, scale, plugged, voltage, temperature);
                         GPMLogger.d(String.format("Receivce Battery msg: %d %d %d %d %d %d %d", status, health, level,
                                 scale, plugged, voltage, temperature).toString());
 
@@ -110,7 +111,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
                 if (mContext != null) {
                     // The battery broadcast is sticky, so registering delivers the current battery
                     // state at once and a report can follow immediately.
-                    mContext.registerReceiver(sBroadcastReceiver, intentFilter);
+                    mContext.registerReceiver(mBroadcastReceiver, intentFilter);
                 }
                 mIsRegistered = true;
                 GPMLogger.i("register receiver" );
@@ -128,17 +129,17 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
     public void unregisterStatusReceiver() {
         // This returns early before any registration, and after an unregister has cleared the
         // receiver.
-        if (mContext == null || sBroadcastReceiver == null) {         //上下文或监听器为空则放弃
+        if (mContext == null || mBroadcastReceiver == null) {         //上下文或监听器为空则放弃
             return;
         }
 
         try {
             if (mIsRegistered) {      //监听器已挂载
-                mContext.unregisterReceiver(sBroadcastReceiver);
+                mContext.unregisterReceiver(mBroadcastReceiver);
                 mIsRegistered = false;
                 // With the receiver cleared, later unregister calls return at the null check
                 // above.
-                sBroadcastReceiver = null;
+                mBroadcastReceiver = null;
             }
         } catch (Exception e) {
            GPMLogger.e("unregister error: " + e.getMessage());
