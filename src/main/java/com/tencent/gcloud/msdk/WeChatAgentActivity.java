@@ -130,7 +130,7 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler{
 			return;
 		}
 
-		String wechatAppId   = (String)IT.getConfig(WECHAT_APP_ID,"");
+		String wechatAppId   = IT.getConfig(WECHAT_APP_ID,"");
 
 		// 注册到微信应用程序.
 		if(!mWXApi.registerApp(wechatAppId) && !isFinishing()){
@@ -187,8 +187,8 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler{
 
 				Context mCtx = act.getApplicationContext();
 
-				String wechatAppId = (String) IT.getConfig(WECHAT_APP_ID, "");
-				int wechatLaunchMode = (int) IT.getConfig(WECHAT_LAUNCH_MODE, 0);
+				String wechatAppId = IT.getConfig(WECHAT_APP_ID, "");
+				int wechatLaunchMode = IT.getConfig(WECHAT_LAUNCH_MODE, 0);
 
 				if (IT.isNonEmpty(wechatAppId)) {
 					// 通过WXAPIFactory工厂，获取IWXAPI的实例
@@ -242,8 +242,7 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler{
 		String extraContent = "";
 		if(baseResp instanceof WXLaunchMiniProgram.Resp) {
 			WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) baseResp;
-			String extraData = launchMiniProResp.extMsg;
-			extraContent = extraData;
+			extraContent = launchMiniProResp.extMsg;
 		}
 		int thirdReqResult = 0;
 		intent.putExtra(WeChatLifeCycleObserver.MSDK_WAKEUP_PLATFORM, "WeChat");
