@@ -250,12 +250,12 @@ public class WeChatFriend implements IFriend {
         // so only the most recent share or send gets WeChat's answer. It must be registered before
         // sendReq, because the response can arrive after this method returns.
         WeChatAgentActivity.mWeChatMessagesQueue.put(
-                2,
+                WeChatAgentActivity.WECHAT_FRIEND_CALLBACK,
                 new IWXAPIEventHandler() {
                     @Override
                     public void onReq(BaseReq baseReq) {
                         // 删除正在等待的微信回调
-                        WeChatAgentActivity.mWeChatMessagesQueue.delete(2);
+                        WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
                     }
 
                     // Responses of type 19 return early and leave the handler registered, so the
@@ -266,7 +266,7 @@ public class WeChatFriend implements IFriend {
                         if (baseResp.getType() == 19) return;
 
                         // 删除正在等待的微信回调
-                        WeChatAgentActivity.mWeChatMessagesQueue.delete(2);
+                        WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
 
                         MSDKLog.d("[ " + seqID + " ] onResp errCode : " + baseResp.errCode);
 

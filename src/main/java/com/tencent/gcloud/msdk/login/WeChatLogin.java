@@ -59,14 +59,14 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
 
     private void setWXClientCallback(final String seqID) {
         MSDKLog.d("[ " + seqID + " ] setWXClientCallback");
-        WeChatAgentActivity.mWeChatMessagesQueue.put(3, new IWXAPIEventHandler() {
+        WeChatAgentActivity.mWeChatMessagesQueue.put(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK, new IWXAPIEventHandler() {
 
             @Override
             public void onReq(BaseReq baseReq) {
                 MSDKLog.d("[ " + seqID + " ] IWXAPIEventHandler onReq");
                 // The handler is removed without reporting a login result, so a reply after this
                 // point is not delivered here.
-                WeChatAgentActivity.mWeChatMessagesQueue.delete(3);
+                WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK);
             }
 
             @Override
@@ -78,7 +78,7 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
                     MSDKLog.e("[ " + seqID + "] baseResp is null");
                     IT.onPluginRetCallback(retCode, new MSDKLoginRet(mMethodID, 9999, -1, "baseResp is null"), seqID);
                 } else {
-                    WeChatAgentActivity.mWeChatMessagesQueue.delete(3);
+                    WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK);
 
                     if (baseResp instanceof SendAuth.Resp) {
                         SendAuth.Resp respAuth = (SendAuth.Resp) baseResp;
