@@ -376,17 +376,17 @@ public class WeChatFriend implements IFriend {
         // 定义埋点
         JSONObject jsonObject = new JSONObject();
         // The report log runs whether sendReq succeeded or not; if building the JSON fails,
-        // mLocalLog stays null and is reported that way.
-        String mLocalLog = null;
+        // localLog stays null and is reported that way.
+        String localLog = null;
         try {
             jsonObject.put("method", "sendReq");
             jsonObject.put("methodID", methodID);
-            mLocalLog = jsonObject.toString();
+            localLog = jsonObject.toString();
         } catch (JSONException e) {
             MSDKLog.e("json parse error, message : " + e.getMessage());
         }
 
-        IT.reportLog("WeChatFriend", seqID, mLocalLog);
+        IT.reportLog("WeChatFriend", seqID, localLog);
     }
 
     /**
@@ -594,7 +594,7 @@ public class WeChatFriend implements IFriend {
                     String cacheFileUrl = null;
                     MSDKLog.d("[ " + seqID + " ] network img, save its bitmap to local");
                     if (result.containsKey(reqInfo.imagePath)) {
-                        File f = IT.saveBitmapToLocal(MSDKPlatform.getActivity(), result.get(reqInfo.imagePath), "wxShareData", "wxshare", 100);
+                        File f = IT.saveBitmapToLocal(MSDKPlatform.getActivity(), result.get(reqInfo.imagePath), MSDK_FILE_PROVIDER_FOLDER_NAME, "wxshare", 100);
 
                         cacheFileUrl = getFileUri(f, seqID);
                         imageObject.setImagePath(cacheFileUrl);
@@ -829,8 +829,7 @@ public class WeChatFriend implements IFriend {
                     WXOpenBusinessView.Req openBusinessViewReq = new WXOpenBusinessView.Req();
 
                     // 传递玩家登录时获取的openid
-                    String loginOpenID = MSDKTools.getLoginChannelOpenID("WeChat");
-                    openBusinessViewReq.openId = loginOpenID;
+                    openBusinessViewReq.openId = MSDKTools.getLoginChannelOpenID("WeChat");
 
                     try {
                         JSONObject jsonObject = new JSONObject(reqInfo.extraJson);
@@ -925,7 +924,7 @@ public class WeChatFriend implements IFriend {
                         // "...share_img.html?appid=wx1&gameextra=abc"; with no appid it is
                         // "...?gameextra=abc". gameextra is appended as it stands, without
                         // encoding.
-                        String appid = IT.getConfig("WECHAT_APP_ID", "");
+                        String appid = IT.getConfig(WeChatAgentActivity.WECHAT_APP_ID, "");
                         if (!appid.isEmpty()) {
                             url += "?appid=" + appid;
                         }
@@ -1050,7 +1049,7 @@ public class WeChatFriend implements IFriend {
                     // readable file.
                     String path = getFileUri(new File(reqInfo.imagePath), seqID);
                     if (result.containsKey(reqInfo.imagePath) && result.get(reqInfo.imagePath) != null) {
-                        File f = IT.saveBitmapToLocal(MSDKPlatform.getActivity(), result.get(reqInfo.imagePath), "wxShareData", "wxshare", 100);
+                        File f = IT.saveBitmapToLocal(MSDKPlatform.getActivity(), result.get(reqInfo.imagePath), MSDK_FILE_PROVIDER_FOLDER_NAME, "wxshare", 100);
                         if (f != null && f.exists()) {
                             path = getFileUri(f, seqID);
                         }
@@ -1058,10 +1057,10 @@ public class WeChatFriend implements IFriend {
 
                     MSDKLog.d("WGSendToWXState image path:" + reqInfo.imagePath + " provider path:" + path);
 
-                    WXImageObject mWxImageObject = new WXImageObject();
-                    mWxImageObject.setImagePath(path);
+                    WXImageObject stateImageObject = new WXImageObject();
+                    stateImageObject.setImagePath(path);
 
-                    msg.mediaObject = mWxImageObject;
+                    msg.mediaObject = stateImageObject;
 
                     // Must be set before makeWXRequest, which attaches it to this request and then
                     // clears it. stateId and token come from extraJson "stateId" and "signature".
@@ -1130,8 +1129,7 @@ public class WeChatFriend implements IFriend {
                     // permission is granted to its package.
                     MSDKPlatform.getActivity().grantUriPermission(WECHAT_PACKAGE_NAME, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    path = contentUri.toString();
-                    return path;
+                    return contentUri.toString();
                 } catch (Exception e) {
                     MSDKLog.e(e.getMessage());
                 }
