@@ -3,6 +3,7 @@ package com.tencent.gcloud.msdk.login;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.tencent.connect.common.Constants;
 import com.tencent.gcloud.msdk.QQAgent;
@@ -96,7 +97,6 @@ public class QQLogin implements LoginInterface, MSDKSensitiveInterface, QRCodeLo
         // The result handler must be registered under key 1 before the SDK starts, or the QQ
         // activity result has nowhere to go. It replaces any handler left from an earlier call.
         setQQLoginCallback(loginParams.seqID);
-        mQQLoginListener = null;
         // The handler reads this field when the result arrives. If a second login starts before
         // the first returns, the result goes to the newest listener and is reported with its seqID
         // and methodID.
@@ -115,7 +115,7 @@ public class QQLogin implements LoginInterface, MSDKSensitiveInterface, QRCodeLo
         // pass the landscape state on to the login page
         HashMap<String, Object> params = new HashMap<>();
         // Only sensor landscape sets the restore flag; fixed landscape (0) does not.
-        if (curActivity.getRequestedOrientation() == 6)// ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6
+        if (curActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
         {
             params.put(Constants.KEY_RESTORE_LANDSCAPE, true);
         }
@@ -180,7 +180,7 @@ public class QQLogin implements LoginInterface, MSDKSensitiveInterface, QRCodeLo
                 String expires = jsonData.getString("expires_in");
                 String token = jsonData.getString("access_token");
                 String openId = jsonData.getString("openid");
-                String pay_token = jsonData.getString("pay_token");
+                String payToken = jsonData.getString("pay_token");
                 // The SDK session is updated only when token, expiry and openid are all non-empty,
                 // but the result is forwarded to fillParamsWithAccessToken either way.
                 if (IT.isNonEmpty(token) && IT.isNonEmpty(expires) && IT.isNonEmpty(openId)) {
@@ -188,7 +188,7 @@ public class QQLogin implements LoginInterface, MSDKSensitiveInterface, QRCodeLo
                     mTencent.setOpenId(openId);
                 }
                 MSDKLog.d("[ " + seqID + " ] expires : " + expires + ", openid : " + openId);
-                fillParamsWithAccessToken(methodID, seqID, token, openId, pay_token);
+                fillParamsWithAccessToken(methodID, seqID, token, openId, payToken);
             } catch (Exception e) {
                 MSDKLog.e("[ " + seqID + " ] get key from json error, message : " + e.getMessage());
                 IT.onPluginRetCallback(observerID, new MSDKLoginRet(methodID, 9999, "QQ login error when get key from doReceiveData jsonData", 11, e.getMessage()), seqID);
@@ -255,7 +255,6 @@ public class QQLogin implements LoginInterface, MSDKSensitiveInterface, QRCodeLo
         }
         MSDKLog.d("[ " + loginParams.seqID + " ] QQ qrLogin with QQ permissions : " + perm);
         setQQLoginCallback(loginParams.seqID);
-        mQQLoginListener = null;
         mQQLoginListener = new QQLoginListener(1, loginParams.seqID, loginParams.methodID, 101);
         // clean openid first
         mTencent.setOpenId("");

@@ -72,11 +72,11 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
             @Override
             public void onResp(BaseResp baseResp) {
                 MSDKLog.d("[ " + seqID + " ] IWXAPIEventHandler onResp");
-                int retCode = 101;
+                int loginErrorObserverID = 101;
                 // On a null response the handler is left registered, unlike every other path.
                 if (null == baseResp) {
                     MSDKLog.e("[ " + seqID + "] baseResp is null");
-                    IT.onPluginRetCallback(retCode, new MSDKLoginRet(mMethodID, 9999, -1, "baseResp is null"), seqID);
+                    IT.onPluginRetCallback(loginErrorObserverID, new MSDKLoginRet(mMethodID, 9999, -1, "baseResp is null"), seqID);
                 } else {
                     WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK);
 
@@ -88,11 +88,11 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
                         // carrying WeChat's code. Any other non-zero code maps to 9999.
                         case -2:
                             MSDKLog.d("[ " + seqID + " ] WeChat login cancel!");
-                            IT.onPluginRetCallback(retCode, new MSDKLoginRet(mMethodID, 2), seqID);
+                            IT.onPluginRetCallback(loginErrorObserverID, new MSDKLoginRet(mMethodID, 2), seqID);
                             break;
                         case -4:
                             MSDKLog.d("[ " + seqID + " ] WeChat login denied!");
-                            IT.onPluginRetCallback(retCode, new MSDKLoginRet(mMethodID, 26, respAuth.errCode, "wechat response error : " + respAuth.errStr), seqID);
+                            IT.onPluginRetCallback(loginErrorObserverID, new MSDKLoginRet(mMethodID, 26, respAuth.errCode, "wechat response error : " + respAuth.errStr), seqID);
                             break;
                         case 0:
                             MSDKLog.d("[ " + seqID + " ] WeChat login success!");
@@ -114,12 +114,12 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
                             break;
                         default:
                             MSDKLog.d("[ " + seqID + " ] WeChat login errorcode : " + baseResp.errCode);
-                            IT.onPluginRetCallback(retCode, new MSDKLoginRet(mMethodID, 9999, respAuth.errCode, "wechat response error : " + respAuth.errStr), seqID);
+                            IT.onPluginRetCallback(loginErrorObserverID, new MSDKLoginRet(mMethodID, 9999, respAuth.errCode, "wechat response error : " + respAuth.errStr), seqID);
                             break;
                         }
                     } else {
                         MSDKLog.e("[ " + seqID + " ] baseResp is not instance of SendAuth.Resp");
-                        IT.onPluginRetCallback(retCode, new MSDKLoginRet(mMethodID, 9999, -1, "baseResp is not instance of SendAuth.Resp"), seqID);
+                        IT.onPluginRetCallback(loginErrorObserverID, new MSDKLoginRet(mMethodID, 9999, -1, "baseResp is not instance of SendAuth.Resp"), seqID);
                     }
                 }
             }
