@@ -58,11 +58,11 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver{
                 vRet.extraJson = extra;
             }
             // 501 marks a reply to a user call; the notification events below use 502 instead.
-            int vMSDKPushCallFlag = 501;
+            int pushObserverID = 501;
 
             MSDKLog.d(" [ " + vSeqID + " ] callback to user");
             vRet.methodNameID = methodID;
-            IT.onPluginRetCallback(vMSDKPushCallFlag, vRet, vSeqID);
+            IT.onPluginRetCallback(pushObserverID, vRet, vSeqID);
 
         } else {
             MSDKLog.e("cant find seqID for methodID : " + methodID);
@@ -75,7 +75,7 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver{
 
         // Notifications are not replies to a user call, so each one gets a fresh sequence ID
         // instead of a stored one.
-        int vMSDKPushCallFlag = 502;
+        int pushObserverID = 502;
 
         MSDKPushRet pushRet = new MSDKPushRet(0);
         pushRet.methodNameID = methodID;
@@ -85,7 +85,7 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver{
             pushRet.extraJson = extra;
         }
         String vSeqID = IT.createSequenceId();
-        IT.onPluginRetCallback(vMSDKPushCallFlag, pushRet, vSeqID);
+        IT.onPluginRetCallback(pushObserverID, pushRet, vSeqID);
     }
     
     @Override

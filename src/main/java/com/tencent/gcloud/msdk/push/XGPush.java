@@ -386,7 +386,7 @@ public class XGPush implements PushInterface{
             // once the bind finishes.
             if(mMethodID != 511 || IT.isEmpty(mAccount) || mCurContext == null){
                
-                int vCallbackFlag = 501;
+                int pushObserverID = 501;
                 MSDKRet vRet = new MSDKRet(0);
 
                 vRet.methodNameID = mMethodID;
@@ -404,7 +404,7 @@ public class XGPush implements PushInterface{
                     MSDKLog.e(e.getMessage());
                 }
                 vRet.extraJson = jo.toString();
-                IT.onPluginRetCallback(vCallbackFlag, vRet, mSeqID);
+                IT.onPluginRetCallback(pushObserverID, vRet, mSeqID);
 
             }else{
 
@@ -424,9 +424,9 @@ public class XGPush implements PushInterface{
 
                     // Without a token there is nothing to bind with, so the chain stops and
                     // reports 9999.
-                    int vCallbackFlag = 501;
+                    int pushObserverID = 501;
                     MSDKRet vRet = new MSDKRet(mMethodID, 9999,"the data object return by xg is empty, cannot get tpns token, will not continue bind", -1, "the data object return by xg is empty, cannot get tpns token");
-                    IT.onPluginRetCallback(vCallbackFlag, vRet, mSeqID);
+                    IT.onPluginRetCallback(pushObserverID, vRet, mSeqID);
                 }
 
 
@@ -445,11 +445,11 @@ public class XGPush implements PushInterface{
 
             MSDKLog.e("[ " + mSeqID + " ] MSDKIOperatePushCallback fail, error code : " + errCode + " message \uff1a" + msg + ", methodID : " + mMethodID);
 
-            int vCallbackFlag = 501;
+            int pushObserverID = 501;
             // Same mapping as the receiver: result 9999, with XG's error code and message kept.
             MSDKRet vRet = new MSDKRet(mMethodID, 9999, errCode, msg);
             vRet.methodNameID = mMethodID;
-            IT.onPluginRetCallback(vCallbackFlag, vRet, mSeqID);
+            IT.onPluginRetCallback(pushObserverID, vRet, mSeqID);
 
         }
 
