@@ -34,7 +34,7 @@ public class PermissionChecker {
         return targetSdkVersion;
     }
 
-    public static void requestPermissions(Context context,String permission,int requestCode,String seqID,int methonID) {
+    public static void requestPermissions(Context context,String permission,int requestCode,String seqID,int methodID) {
         try {
             // The extras are read by PermissionActivity under these keys. If the activity is not
             // declared in the manifest, startActivity throws, the exception is only logged, and no
@@ -43,7 +43,7 @@ public class PermissionChecker {
             permissionActivity.putExtra("permission",permission);
             permissionActivity.putExtra("requestCode",requestCode);
             permissionActivity.putExtra("seqID",seqID);
-            permissionActivity.putExtra("methodID",methonID);
+            permissionActivity.putExtra("methodID",methodID);
             context.startActivity(permissionActivity);
         } catch (Exception e) {
             MSDKLog.d("start PermissionActivity is Exception please add this activity to AndroidManifest.xml");
@@ -65,9 +65,9 @@ public class PermissionChecker {
                 MSDKLog.e("context is null, return false");
                 return result;
             }
-            int RESULT = ContextCompat.checkSelfPermission(context,permission);
-            MSDKLog.d("Permission " + permission + " check result:" + RESULT);
-            if (RESULT == PackageManager.PERMISSION_GRANTED) {
+            int checkResult = ContextCompat.checkSelfPermission(context,permission);
+            MSDKLog.d("Permission " + permission + " check result:" + checkResult);
+            if (checkResult == PackageManager.PERMISSION_GRANTED) {
                 result = true;
             }
             else {
