@@ -176,8 +176,7 @@ public class BeaconReport implements ReportInterface, MSDKSensitiveInterface
 			}
 		}
 		//获取OpenID若返回空，设置无用户信息
-		openId = openId == null ? "" : openId;
-		return openId;
+		return openId == null ? "" : openId;
 	}
 
 	@Override
