@@ -194,7 +194,7 @@ public class NDKHelper {
         Locale aLocale = null;
         // From API 24, the first entry of LocaleList is the user's top preferred locale; older
         // releases have only the single default Locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             aLocale = LocaleList.getDefault().get(0);
         } else {
             aLocale = Locale.getDefault();
