@@ -248,9 +248,9 @@ public class BangUtils {
         String BRAND =  Build.BRAND.toUpperCase(Locale.ROOT);
         Log.i("Bang", " IsNotchSwitchOpen_huawei BRAND = " + BRAND);
         if(IsHuawei()) { // 华为
-            int mIsNotchSwitchOpen = Settings.Secure.getInt(context.getContentResolver(),DISPLAY_NOTCH_STATUS, 0);
-            Log.i("Bang", "IsNotchSwitchOpen BRAND_HUAWEI = " + mIsNotchSwitchOpen);
-            if (mIsNotchSwitchOpen != 1) {
+            int notchStatus = Settings.Secure.getInt(context.getContentResolver(),DISPLAY_NOTCH_STATUS, 0);
+            Log.i("Bang", "IsNotchSwitchOpen BRAND_HUAWEI = " + notchStatus);
+            if (notchStatus != 1) {
                 ret =  true;
             }
         }
@@ -267,9 +267,9 @@ public class BangUtils {
         Log.i("Bang", " IsNotchSwitchOpen_xiaomi BRAND = " + BRAND);
         if("XIAOMI".contains(BRAND)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                int mIsNotchSwitchOpen = Settings.Global.getInt(context.getContentResolver(),DISPLAY_NOTCH_STATUS_MI, 0);
-                Log.i("Bang", " IsNotchSwitchOpen BRAND_MI = " + mIsNotchSwitchOpen);
-                if (mIsNotchSwitchOpen == 1) {
+                int notchStatus = Settings.Global.getInt(context.getContentResolver(),DISPLAY_NOTCH_STATUS_MI, 0);
+                Log.i("Bang", " IsNotchSwitchOpen BRAND_MI = " + notchStatus);
+                if (notchStatus == 1) {
                     ret = true;
                 }
             }
@@ -364,7 +364,7 @@ public class BangUtils {
      */
     public static boolean SetAndroidPNothInJavaThread(Activity activity, int  mode) {
         boolean ret = true;
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             Log.i("Bang", " SDK_INT 《= 27 ");
         } else {
             try {
@@ -392,7 +392,7 @@ public class BangUtils {
      */
     public static boolean SetAndroidPNotch(final Window window , Handler mainThreadHandler, final int  flag){
         boolean ret = false;
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             Log.i("Bang", " SDK_INT <= 27 ");
         } else {
             if (window == null) {
@@ -401,19 +401,16 @@ public class BangUtils {
                 if (mainThreadHandler == null) {
                     Log.i("Bang", " mainThreadHandler == null");
                 } else {
-                    // Final locals so the anonymous Runnable can capture them.
-                    final Window windowFinal = window;
-                    final int flagFinal = flag;
                     try {
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    windowFinal.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-                                    WindowManager.LayoutParams lp = windowFinal.getAttributes();
+                                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
+                                    WindowManager.LayoutParams lp = window.getAttributes();
                                     Field field = lp.getClass().getDeclaredField("layoutInDisplayCutoutMode");
-                                    field.set(lp, flagFinal);
-                                    windowFinal.setAttributes(lp);
+                                    field.set(lp, flag);
+                                    window.setAttributes(lp);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Log.i("Bang", " Exception e " + e.getMessage());
@@ -493,7 +490,7 @@ public class BangUtils {
         // throws.
         int result = 0;
 
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             Log.i("Bang", "GetAndroidPNotchTop SDK_INT 《= 27 ");
         } else {
             if(window == null)
@@ -515,13 +512,13 @@ public class BangUtils {
                             if(displayCutoutObj != null){
                                 // strMethodName must name a public no-argument DisplayCutout
                                 // method returning int. Any other name throws and yields 2.
-                                final Method getSafeInsetTopMethod = displayCutoutClass.getMethod(strMethodName);
-                                if(getSafeInsetTopMethod != null){
-                                    result = (int) getSafeInsetTopMethod.invoke(displayCutoutObj);
+                                final Method insetGetterMethod = displayCutoutClass.getMethod(strMethodName);
+                                if(insetGetterMethod != null){
+                                    result = (int) insetGetterMethod.invoke(displayCutoutObj);
                                 }
                                 else
                                 {
-                                    Log.i("Bang", " getSafeInsetTopMethod == null");
+                                    Log.i("Bang", " insetGetterMethod == null");
                                 }
                             }
                             else
