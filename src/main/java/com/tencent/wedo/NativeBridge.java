@@ -174,13 +174,13 @@ public class NativeBridge {
      * Returns 0 if the lookup throws.
      */
     public static int GetAndroidOSVersion(){
-        int OSVerison = 0;
+        int osVersion = 0;
         try{
-            OSVerison = BangUtils.Build_VERSION_SDK_INT();
+            osVersion = BangUtils.Build_VERSION_SDK_INT();
         }catch (Exception e){
             Log.e(TAG, e.toString(), e);
         }
-        return OSVerison;
+        return osVersion;
     }
 
     /**
@@ -208,8 +208,7 @@ public class NativeBridge {
         switch (type){
             case 0:{//top
                 try{
-                    int Top = BangUtils.GetAndroidPNotchTop(mainActivity.getWindow());
-                    return Top;
+                    return BangUtils.GetAndroidPNotchTop(mainActivity.getWindow());
                 }catch (Exception e){
                     Log.e(TAG, e.toString(), e);
                 }
@@ -217,8 +216,7 @@ public class NativeBridge {
             }
             case 1:{//bottom
                 try{
-                    int v = BangUtils.GetAndroidPNotchBottom(mainActivity.getWindow());
-                    return v;
+                    return BangUtils.GetAndroidPNotchBottom(mainActivity.getWindow());
                 }catch (Exception e){
                     Log.e(TAG, e.toString(), e);
                 }
@@ -226,8 +224,7 @@ public class NativeBridge {
             }
             case 2:{//left
                 try{
-                    int v = BangUtils.GetAndroidPNotchLeft(mainActivity.getWindow());
-                    return v;
+                    return BangUtils.GetAndroidPNotchLeft(mainActivity.getWindow());
                 }catch (Exception e){
                     Log.e(TAG, e.toString(), e);
                 }
@@ -235,8 +232,7 @@ public class NativeBridge {
             }
             case 3:{
                 try{
-                    int v = BangUtils.GetAndroidPNotchRight(mainActivity.getWindow());
-                    return v;
+                    return BangUtils.GetAndroidPNotchRight(mainActivity.getWindow());
                 }catch (Exception e){
                     Log.e(TAG, e.toString(), e);
                 }
@@ -358,8 +354,7 @@ public class NativeBridge {
     
     public static void sendMessage(String method, JSONObject params, Callback callback)
     {
-        final String message = params.toString();
-        sendRawMessage(method, message);
+        sendRawMessage(method, params.toString());
     }
     
     /**
