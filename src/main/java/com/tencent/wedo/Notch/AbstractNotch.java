@@ -202,15 +202,15 @@ public abstract class AbstractNotch {
      * @return 安全区宽
      */
     protected int getSafeInsetRight(Activity activity) {
-        int getSafeInsetRight;
+        int safeInsetRight;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // android P 以上有标准api来判断是否有刘海屏
-            getSafeInsetRight = getSafeInsetRight_P(activity);
+            safeInsetRight = getSafeInsetRight_P(activity);
         } else {
             // 否则，适配android 8.0
-            getSafeInsetRight = getSafeInsetRight_O(activity);
+            safeInsetRight = getSafeInsetRight_O(activity);
         }
-        return getSafeInsetRight;
+        return safeInsetRight;
     }
 
     /**
@@ -273,7 +273,7 @@ public abstract class AbstractNotch {
     }
 
     // android p 以上有标准api来判断是否有刘海屏
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     protected boolean isNotchEnable_P(Activity activity) {
         boolean result = false;
         View decorView = activity.getWindow().getDecorView();
