@@ -258,16 +258,16 @@ public class m3eUtil {
      */
     public boolean isCpuPowerSaveMode() {
         try {
-            final String p = "/sys/devices/system/cpu/cpu0/cpufreq";
+            final String cpufreqDir = "/sys/devices/system/cpu/cpu0/cpufreq";
 
-            Process p1;
-            String cmdstr = "cat " + p + "/scaling_governor";
+            Process process;
+            String cmdstr = "cat " + cpufreqDir + "/scaling_governor";
 
-            p1 = Runtime.getRuntime().exec(cmdstr);
-            DataInputStream is = new DataInputStream(p1.getInputStream());
+            process = Runtime.getRuntime().exec(cmdstr);
+            DataInputStream is = new DataInputStream(process.getInputStream());
             String outstr = is.readLine();
             is.close();
-            p1.destroy();
+            process.destroy();
             Log.i(S_LOGTAG, "m3eIsCpuPowerSave:" + outstr);
 
             if ("powersave".equals(outstr))
@@ -292,9 +292,9 @@ public class m3eUtil {
         try {
             View decorView = GetContext().getWindow().getDecorView();
             // API levels 11 and below get no change.
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // for new api versions.
                 int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
