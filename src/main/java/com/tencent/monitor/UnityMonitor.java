@@ -42,7 +42,7 @@ public class UnityMonitor {
                     // make the dump up to about 1.5 s late.
                     if (freezeTime > MaxFreezeSeconds * 1000) {
                         XDLog.e(Tag, "Trigger ANR " + freezeTime);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             DumpNativeThreadTrace();
                         }
                         DumpStackStace();

@@ -170,7 +170,7 @@ public class MemoryUtils
 			if (mEnableMemory && n % 10 == 0)
 			{
 			    // API 29 takes the throttled path.
-			    if (Build.VERSION.SDK_INT >= 29)
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     GetMemoryInfoFromAndroidQ();
                 }
