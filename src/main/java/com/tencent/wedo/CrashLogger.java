@@ -197,8 +197,7 @@ public class CrashLogger {
 
     public static ArrayList<File> getAllLogFile() {
         File rootFile = new File(GetRootDirectory());
-        ArrayList<File> result = getFilesRecursively(rootFile);
-        return result;
+        return getFilesRecursively(rootFile);
     }
 
 }

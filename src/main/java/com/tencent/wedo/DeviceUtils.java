@@ -67,7 +67,7 @@ public class DeviceUtils {
             return sDeviceId;
         }
         try {
-            TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             sDeviceId = mTelephonyMgr.getDeviceId();
         } catch (Exception e) {
             XDLog.e(TAG, e.toString());
@@ -101,9 +101,9 @@ public class DeviceUtils {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("Hardware")) {
-                    String[] hardworld = line.split(":");
+                    String[] fields = line.split(":");
                     br.close();
-                    return hardworld[1];
+                    return fields[1];
                 }
             }
             br.close();
