@@ -10,8 +10,7 @@ import java.io.File;
 public class EnvironmentUtil {
 	public static String getApolloParentPath()
 	{
-		String path = getSDParentPath() + File.separator + "WeDo";
-		return path;
+		return getSDParentPath() + File.separator + "WeDo";
 	}
 	
 	/**

@@ -40,8 +40,8 @@ public class SystemProperties {
         Integer ret = def;
         try {
             Class<?> clz = Class.forName("android.os.SystemProperties");
-            Class[] hideParamFirst = {String.class, int.class};
-            Method getInt = clz.getMethod("getInt", hideParamFirst);
+            Class[] paramTypes = {String.class, int.class};
+            Method getInt = clz.getMethod("getInt", paramTypes);
             Object object = null;
             Object[] parameters = new Object[] {new String(key), new Integer(def)};
             ret = (Integer) getInt.invoke(object, parameters);

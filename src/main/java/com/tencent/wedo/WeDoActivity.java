@@ -49,9 +49,8 @@ public class WeDoActivity extends UnityPlayerActivity {
     public static void loadPluginByReflection(String pluginName) {
         try {
             Class<?> clsPluginUtils = Class.forName("com.tencent.gcloud.plugin.PluginUtils");
-            Method mLoadLibrary = null;
-            mLoadLibrary = clsPluginUtils.getDeclaredMethod("loadLibrary", String.class);
-            mLoadLibrary.invoke(clsPluginUtils, pluginName);
+            Method loadLibrary = clsPluginUtils.getDeclaredMethod("loadLibrary", String.class);
+            loadLibrary.invoke(clsPluginUtils, pluginName);
         } catch (Exception e) {
             e.printStackTrace();
             try {
