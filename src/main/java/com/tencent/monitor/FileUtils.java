@@ -25,12 +25,12 @@ public class FileUtils {
             reader = new FileReader(file);
 
             char[] buffer = new char[4096];
-            int byteUsed = 0;
+            int charsRead = 0;
 
             // read returns -1 at end of file, which ends the loop.
-            while ((byteUsed = reader.read(buffer)) > 0)
+            while ((charsRead = reader.read(buffer)) > 0)
             {
-                fileContents.append(new String(buffer, 0, byteUsed));
+                fileContents.append(new String(buffer, 0, charsRead));
             }
 
             return fileContents.toString();

@@ -60,7 +60,7 @@ public class UnityMonitor {
 
             // Signal 3 is SIGQUIT, which makes the runtime write thread stacks; the sleep gives it
             // 2 s before the file is read.
-            Process.sendSignal(Process.myPid(), 3);
+            Process.sendSignal(Process.myPid(), Process.SIGNAL_QUIT);
 
             try {
                 sleep (2000);
@@ -69,13 +69,13 @@ public class UnityMonitor {
             }
 
             String filePath = "/data/anr/traces.txt";
-            String staceTraces = FileUtils.ReadFileContents(filePath);
+            String stackTraces = FileUtils.ReadFileContents(filePath);
 
             // Empty means unreadable or empty, and nothing is copied.
-            if (!staceTraces.equals("")) {
-                XDLog.i(Tag, "StackTrace:" + staceTraces);
+            if (!stackTraces.equals("")) {
+                XDLog.i(Tag, "StackTrace:" + stackTraces);
                 String stackTraceFile = EnvironmentUtil.getUserDirectoryExternal(mMainActivity) + "/traces.txt";
-                FileUtils.WriteFileConents(stackTraceFile, staceTraces);
+                FileUtils.WriteFileConents(stackTraceFile, stackTraces);
             }
 
             XDLog.i(Tag, "-----------------------");
