@@ -42,7 +42,7 @@ public class UnityMonitor {
                     // make the dump up to about 1.5 s late.
                     if (freezeTime > MaxFreezeSeconds * 1000) {
                         XDLog.e(Tag, "Trigger ANR " + freezeTime);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             DumpNativeThreadTrace();
                         }
                         DumpStackStace();
@@ -60,7 +60,7 @@ public class UnityMonitor {
 
             // Signal 3 is SIGQUIT, which makes the runtime write thread stacks; the sleep gives it
             // 2 s before the file is read.
-            Process.sendSignal(Process.myPid(), 3);
+            Process.sendSignal(Process.myPid(), Process.SIGNAL_QUIT);
 
             try {
                 sleep (2000);
@@ -69,13 +69,13 @@ public class UnityMonitor {
             }
 
             String filePath = "/data/anr/traces.txt";
-            String staceTraces = FileUtils.ReadFileContents(filePath);
+            String stackTraces = FileUtils.ReadFileContents(filePath);
 
             // Empty means unreadable or empty, and nothing is copied.
-            if (!staceTraces.equals("")) {
-                XDLog.i(Tag, "StackTrace:" + staceTraces);
+            if (!stackTraces.equals("")) {
+                XDLog.i(Tag, "StackTrace:" + stackTraces);
                 String stackTraceFile = EnvironmentUtil.getUserDirectoryExternal(mMainActivity) + "/traces.txt";
-                FileUtils.WriteFileConents(stackTraceFile, staceTraces);
+                FileUtils.WriteFileConents(stackTraceFile, stackTraces);
             }
 
             XDLog.i(Tag, "-----------------------");
