@@ -242,7 +242,7 @@ public class SlugConfig {
 
                         Iterator<String> iterator = fieldsValue.keys();
                         while (iterator.hasNext()) {
-                                String key = iterator.next().toString();
+                                String key = iterator.next();
                                 // Keys not already in the file are logged and dropped, so this can
                                 // update fields but never add them.
                                 if (jsonConfig.has(key)) {
@@ -317,8 +317,7 @@ public class SlugConfig {
 
             // The file is the fallback when the in-memory id is empty. It is read on each such
             // call, and "" is returned when neither source has a value.
-            String configValue = SlugUtil.strIsEmpty(gameId) ? getProcessValueStr(ctx, KEY_GAMEID) : gameId;
-            return configValue;
+            return SlugUtil.strIsEmpty(gameId) ? getProcessValueStr(ctx, KEY_GAMEID) : gameId;
         } catch (Exception e) {
             SlugLog.e(TAG, e);
             // If anything throws, the in-memory value is returned, even when it is empty.
@@ -511,7 +510,7 @@ public class SlugConfig {
         try {
             // The null check comes before equals so a null field cannot throw here. The true
             // default matches the isNewVersion field default.
-            if (field != null && field.equals("newVersion")) {
+            if (field != null && field.equals(KEY_NEWVERSION)) {
                 fieldValue = true;
             }
             SlugLog.i(TAG, "start getProcessValueBool, field:" + field);
