@@ -44,7 +44,7 @@ public class SlugDowndoadCache {
     private static final String KEY_VERSION = "version";
     private static final String TAG = "SlugDowndoadCache";
     private Context ctx;
-    private String localCacheUrl;
+    private String localCacheMapPath;
     private String localCacheDir;
     /**
      * Config sections scanned in this order; each one may hold its own enableCache flag and list.
@@ -74,7 +74,7 @@ public class SlugDowndoadCache {
             StringBuilder bud = new StringBuilder(localCacheDir);
             bud.append(File.separator);
             bud.append(LOCALCACHEFILE_NAME);
-            this.localCacheUrl = bud.toString();
+            this.localCacheMapPath = bud.toString();
             parsePreloadCache(json);
         } catch (Exception ex) {
             SlugLog.e(TAG, ex);
@@ -89,7 +89,7 @@ public class SlugDowndoadCache {
         try {
             if (json == null) {
                 //没有预加载配置，删除本地预加载的所有源
-                SlugFile.deleteFile(this.localCacheUrl);
+                SlugFile.deleteFile(this.localCacheMapPath);
                 shutdown();
                 return;
             }
@@ -181,17 +181,17 @@ public class SlugDowndoadCache {
             }
             // Written, and the downloads queued, before the mini program part, so a missing
             // "mini_program" key, which throws below, loses neither.
-            SlugFile.writeMapToFile(localCacheUrl, hashMapCache);
+            SlugFile.writeMapToFile(localCacheMapPath, hashMapCache);
             downloadSource(downLoadList);
 
             //处理要下载的小程序
             JSONObject miniProgramData = json.getJSONObject("mini_program");
             if (miniProgramData.getBoolean(KEY_ENABLECACHE)) {
-                JSONArray miniProgramList = miniProgramData.getJSONArray("list");
+                JSONArray miniProgramList = miniProgramData.getJSONArray(KEY_LIST);
                 JSONArray updateMinProgramList = new JSONArray();
                 JSONObject localMiniProgramInfo = MinProgramUtil.getLocalMiniProgramInfo(this.ctx);
-                int k = miniProgramList.length();
-                for (int j = 0; j < k; j++) {
+                int len = miniProgramList.length();
+                for (int j = 0; j < len; j++) {
                     JSONObject item = miniProgramList.getJSONObject(j);
                     String appid = item.getString("appid");
                     String version = item.getString("version");
@@ -242,8 +242,8 @@ public class SlugDowndoadCache {
     private void downloadMinProgram(final JSONArray list) {
         try {
             SlugLog.i(TAG, "start downloadMinProgram list size:" + list.length());
-            int j = list.length();
-            for (int i = 0; i < j; i++) {
+            int len = list.length();
+            for (int i = 0; i < len; i++) {
 
                 // The anonymous Runnable can only capture an effectively final copy of the loop
                 // index.
