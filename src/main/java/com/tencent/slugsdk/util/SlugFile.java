@@ -510,9 +510,9 @@ public class SlugFile {
 				prefix = flag + "_";
 			}
 
-			int fileParamLength = fileUrl.indexOf("?");
-			if (fileParamLength > -1) {
-				fileUrl = fileUrl.substring(0, fileParamLength);
+			int queryIndex = fileUrl.indexOf("?");
+			if (queryIndex > -1) {
+				fileUrl = fileUrl.substring(0, queryIndex);
 			}
 
 			path = md5(fileUrl)+"_"+prefix + getFileName(fileUrl);
