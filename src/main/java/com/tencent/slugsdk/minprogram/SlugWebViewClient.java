@@ -234,8 +234,7 @@ public class SlugWebViewClient extends WebViewClient {
         try {
             // Any exception here means no interception: null lets the WebView fetch the resource
             // itself.
-            WebResourceResponse webResourceResponse = getSourceResponse(url);
-            return webResourceResponse;
+            return getSourceResponse(url);
         } catch (Exception e) {
             SlugLog.e(TAG, "" + e.getMessage() + ";" + "shouldInterceptRequest error");
         }
@@ -248,8 +247,7 @@ public class SlugWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
         try {
             String url = request.getUrl().toString();
-            WebResourceResponse webResourceResponse = getSourceResponse(url);
-            return webResourceResponse;
+            return getSourceResponse(url);
         } catch (Exception e) {
             SlugLog.e(TAG, "" + e.getMessage() + ";" + "shouldInterceptRequest error");
         }
