@@ -424,14 +424,14 @@ public class SlugWebChromeClient extends WebChromeClient {
         try {
             final String name = jsonObj.getString("name");
             final String imgUrl = jsonObj.getString("imgUrl");
-            final String context = jsonObj.getString("url");
+            final String pageUrl = jsonObj.getString("url");
             if(name == null || "".equals(name)){
                 return String.valueOf(1);
             }
             if(imgUrl == null || "".equals(imgUrl)){
                 return String.valueOf(1);
             }
-            if(context == null || "".equals(context)){
+            if(pageUrl == null || "".equals(pageUrl)){
                 return String.valueOf(1);
             }
             Thread thread = new Thread(new Runnable() {
@@ -454,20 +454,20 @@ public class SlugWebChromeClient extends WebChromeClient {
                         } finally {
                             conn.disconnect();
                         }
-                        Intent intent1 = new Intent();
-                        intent1.setData(Uri.parse(context));
+                        Intent shortcutIntent = new Intent();
+                        shortcutIntent.setData(Uri.parse(pageUrl));
                         //创建快捷图标的动作
-                        Intent intent2 = new Intent(INTENT_INSTALLSHORTCUT);
+                        Intent addShortcutIntent = new Intent(INTENT_INSTALLSHORTCUT);
                         //设置 快捷方式是否重复
-                        intent2.putExtra(KEY_DUPLICATE, false);
+                        addShortcutIntent.putExtra(KEY_DUPLICATE, false);
                         //设置 快捷方式标题
-                        intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
                         //设置 快捷方式图标
-                        intent2.putExtra(Intent.EXTRA_SHORTCUT_ICON, iconBitmap);
+                        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, iconBitmap);
                         //设置 快捷方式的Intent跳转内容
-                        intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT,intent1);
+                        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
                         //发送广播
-                        ctx.sendBroadcast(intent2);
+                        ctx.sendBroadcast(addShortcutIntent);
                     } catch (Exception ex) {
                         SlugLog.e(TAG, ex);
                     }
@@ -777,10 +777,10 @@ public class SlugWebChromeClient extends WebChromeClient {
                 return result;
             }
             SlugLog.i(TAG, "url:" + url);
-            Intent mI = new Intent();
-            mI.putExtra("url",url);
-            mI.setClass(ctx,SlugMiniProgramActivity.class);
-            ctx.startActivity(mI);
+            Intent intent = new Intent();
+            intent.putExtra("url",url);
+            intent.setClass(ctx,SlugMiniProgramActivity.class);
+            ctx.startActivity(intent);
 
             Resources resources = ctx.getResources();
             String packname = ctx.getPackageName();
