@@ -364,9 +364,9 @@ public class SlugWebChromeClient extends WebChromeClient {
                     InputStream inputStream = null;
                     try {
                         // 从网络下载图片
-                        URL url1 = new URL(imgUrl);
+                        URL imageUrl = new URL(imgUrl);
                         httpURLConnection =
-                                (HttpURLConnection) url1.openConnection();
+                                (HttpURLConnection) imageUrl.openConnection();
                         httpURLConnection.setConnectTimeout(10000);
                         httpURLConnection.setReadTimeout(40000);
 
@@ -768,8 +768,8 @@ public class SlugWebChromeClient extends WebChromeClient {
                     if (filePathCallback == null)
                         return;
                     result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-                    Uri[] rusluts = (result != null ? new Uri[]{result} : null);
-                    filePathCallback.onReceiveValue(rusluts);
+                    Uri[] results = (result != null ? new Uri[]{result} : null);
+                    filePathCallback.onReceiveValue(results);
                     filePathCallback = null;
                 } catch (Exception e) {
                     SlugLog.e(TAG, e);
