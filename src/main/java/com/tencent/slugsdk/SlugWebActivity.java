@@ -410,7 +410,7 @@ public class SlugWebActivity extends Activity {
                 SlugLog.i(TAG, "start sendmessage to game");
                 String unityGameObjectName = SlugConfig.getInstance().getUnityGameObjectName();
                 String unityMethodName = SlugConfig.getInstance().getUnityMethodName();
-                String classNmae = SlugConfig.getInstance().getJumpClassName();
+                String className = SlugConfig.getInstance().getJumpClassName();
                 boolean shouldSendMsgToGame = SlugConfig.getInstance().getFinishShouldSendMsgToGame();
                 // A Unity target takes precedence. The class-name route is used only when no Unity
                 // target is set and the finish flag is on.
@@ -421,11 +421,11 @@ public class SlugWebActivity extends Activity {
                     } catch (Exception e) {
                         SlugLog.e(TAG, e);
                     }
-                } else if (SlugUtil.strNotEmpty(classNmae) && shouldSendMsgToGame) {
+                } else if (SlugUtil.strNotEmpty(className) && shouldSendMsgToGame) {
                     SlugLog.i(TAG, "FinishShouldSendMsgToGame!");
                     // The class is resolved by name at runtime. If it cannot be loaded, the
                     // exception is caught below and no message is sent.
-                    Intent intent = new Intent(activity, Class.forName(classNmae));
+                    Intent intent = new Intent(activity, Class.forName(className));
                     intent.putExtra("routeInfo", "close");
                     activity.startActivity(intent);
                 }

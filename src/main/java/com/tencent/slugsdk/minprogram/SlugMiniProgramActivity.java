@@ -992,10 +992,10 @@ public class SlugMiniProgramActivity extends FragmentActivity {
         super.finish();
         try {
             SlugLog.i(TAG,"start finish");
-            String classNmae = SlugConfig.getInstance().getJumpClassName();
-            if(SlugUtil.strNotEmpty(classNmae) && SlugConfig.getInstance().getFinishShouldSendMsgToGame()){
+            String className = SlugConfig.getInstance().getJumpClassName();
+            if(SlugUtil.strNotEmpty(className) && SlugConfig.getInstance().getFinishShouldSendMsgToGame()){
                 SlugLog.i(TAG,"FinishShouldSendMsgToGame!");
-                Intent intent = new Intent(activity,Class.forName(classNmae));
+                Intent intent = new Intent(activity,Class.forName(className));
                 intent.putExtra("routeInfo","close");
                 activity.startActivity(intent);
             }else{

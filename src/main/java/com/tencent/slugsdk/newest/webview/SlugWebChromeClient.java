@@ -521,15 +521,15 @@ public class SlugWebChromeClient extends WebChromeClient {
     private String promptOpenActivity(final JSONObject json) {
         try {
             SlugLog.d("initJumpClassget", "" + SlugConfig.getInstance());
-            String classNmae = SlugConfig.getInstance().getJumpClassName();
-            if (classNmae == null || "".equals(classNmae)) {
+            String className = SlugConfig.getInstance().getJumpClassName();
+            if (className == null || "".equals(className)) {
                 return String.valueOf(0);
             }
             String data = json.getString("data");
             if (data == null || data.trim().length() == 0) {
                 return String.valueOf(0);
             }
-            Intent intent = new Intent(ctx, Class.forName(classNmae));
+            Intent intent = new Intent(ctx, Class.forName(className));
             intent.putExtra("routeInfo", data);
             ctx.startActivity(intent);
             ctx.finish();

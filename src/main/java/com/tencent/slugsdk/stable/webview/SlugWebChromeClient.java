@@ -527,8 +527,8 @@ public class SlugWebChromeClient extends WebChromeClient {
     private String promptOpenActivity(JSONObject json) {
         try {
             SlugLog.d("initJumpClassget", SlugConfig.getInstance() + "");
-            String classNmae = SlugConfig.getInstance().getJumpClassName();
-            if (classNmae == null || "".equals(classNmae)) {
+            String className = SlugConfig.getInstance().getJumpClassName();
+            if (className == null || "".equals(className)) {
                 return String.valueOf(0);
             }
 
@@ -536,7 +536,7 @@ public class SlugWebChromeClient extends WebChromeClient {
             if (data == null || data.trim().length() == 0) {
                 return String.valueOf(0);
             }
-            Intent intent = new Intent(ctx, Class.forName(classNmae));
+            Intent intent = new Intent(ctx, Class.forName(className));
             intent.putExtra("routeInfo", data);
             ctx.startActivity(intent);
             ctx.finish();
