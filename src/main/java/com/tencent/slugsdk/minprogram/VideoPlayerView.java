@@ -211,15 +211,15 @@ public class VideoPlayerView extends FrameLayout {
      * false.
      */
     private boolean isWifi(Context context) {
-        boolean b = false;
+        boolean wifi = false;
         try {
-            String netWrok = SlugNetWork.getNetworkType(context);
-            if (netWrok != null && netWrok.equals("WIFI"))
-                b = true;
+            String networkType = SlugNetWork.getNetworkType(context);
+            if (networkType != null && networkType.equals("WIFI"))
+                wifi = true;
         } catch (Exception ex) {
             SlugLog.e(TAG, ex);
         }
-        return b;
+        return wifi;
     }
 
     public VideoPlayerView(WeakReference<Activity> wrContext,
@@ -1209,13 +1209,13 @@ public class VideoPlayerView extends FrameLayout {
         @Override
         public Object getItem(int position) {
             // The item is the boxed position, not the definition entry.
-            Object ob = 0;
+            Object item = 0;
             try {
-                ob = position;
+                item = position;
             } catch (Exception ex) {
                 SlugLog.e(TAG, ex);
             }
-            return ob;
+            return item;
         }
 
         @Override
