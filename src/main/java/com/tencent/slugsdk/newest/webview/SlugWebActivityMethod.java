@@ -30,7 +30,7 @@ public class SlugWebActivityMethod {
 
     private static final String KEY_INGAMEORIENT = "ingameorient";
     private static final String KEY_URL = "url";
-    private static final int TIMEOUT = 60 * (int)1000;
+    private static final int TIMEOUT = 60 * 1000;
 
     private static SlugWebView webView;
 
@@ -183,12 +183,12 @@ public class SlugWebActivityMethod {
                                     // reports portrait once.
                                     if (((80 < rotation && rotation < 100) || (260 < rotation && rotation < 280))) {
                                         enterLandscape = true;
-                                        chromeClient.onOrientationChanged(0);
+                                        chromeClient.onOrientationChanged(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     }
                                 } else if (enterLandscape) {
                                     enterLandscape = false;
                                     SlugLog.d("orienChanged1", "test");
-                                    chromeClient.onOrientationChanged(1);
+                                    chromeClient.onOrientationChanged(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 }
                             }
                         }
