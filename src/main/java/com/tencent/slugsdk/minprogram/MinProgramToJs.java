@@ -313,7 +313,7 @@ public class MinProgramToJs
             final String callbackKey = JSONObject.quote(callbackId);
             SlugLog.i(TAG, "fetch, url:" + url + "; params:" + params.toString() + ";callbackId:" + callbackId);
 
-            Runnable fetchRunable = new Runnable(){
+            Runnable fetchRunnable = new Runnable(){
                 @Override
                 public void run() {
                     try {
@@ -433,7 +433,7 @@ public class MinProgramToJs
                     }
                 }
             };
-            threadPool.execute(fetchRunable);
+            threadPool.execute(fetchRunnable);
         } catch (Exception e)
         {
             SlugLog.e(TAG, e);

@@ -85,14 +85,14 @@ public class MinProgramUtil {
      * @return getRequestParams
      */
     public static String getRequestParams(Context context, String miniProgramAppid, StringBuilder buffer) {
-        String requestPrams = null;
+        String requestParams = null;
         try {
             SlugLog.i(TAG, "start getRequestParams");
             String sign = MinProgramUtil.getSign(context, miniProgramAppid, buffer);
             SlugLog.i(TAG, "signStr:" + sign);
             if (SlugUtil.strIsEmpty(sign)) {
                 SlugLog.e(TAG, "sign is null");
-                return requestPrams;
+                return requestParams;
             }
             StringBuilder bud = new StringBuilder();
             String sp = "&";
@@ -105,11 +105,11 @@ public class MinProgramUtil {
                 bud.append(MinProgramConfig.msdkLoginInfo);
             }
             // getSign has already added the signed mp_time to buffer.
-            requestPrams = buffer.toString() + bud.toString();
+            requestParams = buffer.toString() + bud.toString();
         } catch (Exception e) {
             SlugLog.e(TAG, e);
         }
-        return requestPrams;
+        return requestParams;
     }
 
 

@@ -932,7 +932,7 @@ public class SlugMiniProgramActivity extends FragmentActivity {
                 for (int i = validSize - 1; i >= validSize - delta; i--) {
                     SlugWebViewFragment curFragment = validFragment.get(i);
                     // After clamping, i never drops below 1, so i - 1 is always a valid index.
-                    SlugWebViewFragment nextFraggment = validFragment.get(i - 1);
+                    SlugWebViewFragment nextFragment = validFragment.get(i - 1);
                     String path = curFragment.getPagePath();
                     long pageShowStartTime = curFragment.pageShowStartTime;
                     long pageStayTime= curFragment.pageStayTime;
@@ -941,7 +941,7 @@ public class SlugMiniProgramActivity extends FragmentActivity {
                     transaction.remove(curFragment);
                     // Only the page that ends up on top is told so, and only once per call.
                     if (i == validSize - delta) {
-                        nextFraggment.computedTopFragmentLogic(false, true);
+                        nextFragment.computedTopFragmentLogic(false, true);
                     }
 
                     JSONObject para = new JSONObject();

@@ -845,9 +845,9 @@ public class SlugWebChromeClient extends WebChromeClient {
                     abspath += ".html";
                 }
                 File htmlFile = new File(abspath);
-                boolean isFileExit = htmlFile.exists() && isInsideDir(MinProgramConfig.localminiprogramDir
+                boolean isFileExist = htmlFile.exists() && isInsideDir(MinProgramConfig.localminiprogramDir
                                  + File.separator + ctx.miniProgramAppid, abspath);
-                if (!isFileExit){
+                if (!isFileExist){
                     SlugLog.e(TAG, "页面加载失败");
                     ctx.dialog.alert("提示", "页面加载失败", new MinProgramDialog.dialogAlertCallback() {
                         @Override
@@ -1207,9 +1207,9 @@ public class SlugWebChromeClient extends WebChromeClient {
                     abspath += ".html";
                 }
                 File htmlFile = new File(abspath);
-                boolean isFileExit = htmlFile.exists() && isInsideDir(MinProgramConfig.localminiprogramDir
+                boolean isFileExist = htmlFile.exists() && isInsideDir(MinProgramConfig.localminiprogramDir
                                  + File.separator + ctx.miniProgramAppid, abspath);
-                if (!isFileExit){
+                if (!isFileExist){
                     SlugLog.e(TAG, "页面加载失败");
                     ctx.dialog.alert("提示", "页面加载失败", new MinProgramDialog.dialogAlertCallback() {
                         @Override

@@ -111,11 +111,11 @@ public class SlugReport {
             // with the message.
             message = message + ";game:" + game + ";sdkVertion" + sdkVertion;
             if (url != null) {
-                int paramInex = url.indexOf("?");
-                if (paramInex > -1) {
+                int paramIndex = url.indexOf("?");
+                if (paramIndex > -1) {
                     // Only the part from "?" onward is encoded. For example, "a/b?x=1" becomes
                     // "a/b%3Fx%3D1".
-                    url = url.substring(0, paramInex) + URLEncoder.encode(url.substring(paramInex), "UTF-8");
+                    url = url.substring(0, paramIndex) + URLEncoder.encode(url.substring(paramIndex), "UTF-8");
                 }
             } else {
                 url = "";

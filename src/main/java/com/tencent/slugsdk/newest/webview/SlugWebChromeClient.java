@@ -82,11 +82,11 @@ public class SlugWebChromeClient extends WebChromeClient {
     private static final int FILE_CHOOSER_ANDROID4 = 110;
     private static final int FILE_CHOOSER_ANDROID5 = 111;
 
-    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int magin) {
+    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int margin) {
         try {
             this.ctx = ctx;
             this.layout = layout;
-            this.videoManager = VideoManager.getVideManager(ctx, layout, magin);
+            this.videoManager = VideoManager.getVideManager(ctx, layout, margin);
         }
         catch (Exception ex) {
             SlugLog.e(TAG, ex);

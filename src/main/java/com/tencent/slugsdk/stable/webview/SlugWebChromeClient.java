@@ -94,12 +94,12 @@ public class SlugWebChromeClient extends WebChromeClient {
     };
     private ValueCallback<Uri[]> filePathCallback;
 
-    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int magin) {
+    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int margin) {
         try {
 
             this.ctx = ctx;
             this.layout = layout;
-            videoManager = VideoManager.getVideManager(ctx, layout, magin);
+            videoManager = VideoManager.getVideManager(ctx, layout, margin);
         } catch (Exception e) {
             SlugLog.e(TAG, e);
         }
@@ -622,14 +622,14 @@ public class SlugWebChromeClient extends WebChromeClient {
         try {
             //通用入参校验：ID PATH
             String miniProgramId = json.getString("id");
-            String ulrPath = json.getString("path");
+            String urlPath = json.getString("path");
             boolean isWxInstall = SlugConfig.getInstance().isWxInstalled();
             String appID = SlugConfig.getInstance().getWxAppId();
-            if (isWxInstall && SlugUtil.strNotEmpty(appID) && SlugUtil.strNotEmpty(miniProgramId) && SlugUtil.strNotEmpty(ulrPath)) {
+            if (isWxInstall && SlugUtil.strNotEmpty(appID) && SlugUtil.strNotEmpty(miniProgramId) && SlugUtil.strNotEmpty(urlPath)) {
                 IWXAPI api = WXAPIFactory.createWXAPI(ctx, appID);
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = miniProgramId; // 填小程序原始id
-                req.path = ulrPath;             //拉起小程序页面的可带参路径
+                req.path = urlPath;             //拉起小程序页面的可带参路径
                 try {
                     Field miniprogramType = req.getClass().getDeclaredField("miniprogramType");
                     miniprogramType.set(req, 0);
@@ -638,7 +638,7 @@ public class SlugWebChromeClient extends WebChromeClient {
                 }
                 api.sendReq(req);
             } else {
-                SlugLog.e(TAG, "openMiniProgram failed 参数:" + isWxInstall + "|" + appID + "|" + miniProgramId + "|" + ulrPath);
+                SlugLog.e(TAG, "openMiniProgram failed 参数:" + isWxInstall + "|" + appID + "|" + miniProgramId + "|" + urlPath);
             }
         } catch (Exception e) {
             SlugLog.e(TAG, e);
