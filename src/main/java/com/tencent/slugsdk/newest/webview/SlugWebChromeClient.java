@@ -82,11 +82,11 @@ public class SlugWebChromeClient extends WebChromeClient {
     private static final int FILE_CHOOSER_ANDROID4 = 110;
     private static final int FILE_CHOOSER_ANDROID5 = 111;
 
-    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int magin) {
+    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int margin) {
         try {
             this.ctx = ctx;
             this.layout = layout;
-            this.videoManager = VideoManager.getVideManager(ctx, layout, magin);
+            this.videoManager = VideoManager.getVideManager(ctx, layout, margin);
         }
         catch (Exception ex) {
             SlugLog.e(TAG, ex);
@@ -521,15 +521,15 @@ public class SlugWebChromeClient extends WebChromeClient {
     private String promptOpenActivity(final JSONObject json) {
         try {
             SlugLog.d("initJumpClassget", "" + SlugConfig.getInstance());
-            String classNmae = SlugConfig.getInstance().getJumpClassName();
-            if (classNmae == null || "".equals(classNmae)) {
+            String className = SlugConfig.getInstance().getJumpClassName();
+            if (className == null || "".equals(className)) {
                 return String.valueOf(0);
             }
             String data = json.getString("data");
             if (data == null || data.trim().length() == 0) {
                 return String.valueOf(0);
             }
-            Intent intent = new Intent(ctx, Class.forName(classNmae));
+            Intent intent = new Intent(ctx, Class.forName(className));
             intent.putExtra("routeInfo", data);
             ctx.startActivity(intent);
             ctx.finish();

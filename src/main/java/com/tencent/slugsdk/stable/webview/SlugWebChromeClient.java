@@ -94,12 +94,12 @@ public class SlugWebChromeClient extends WebChromeClient {
     };
     private ValueCallback<Uri[]> filePathCallback;
 
-    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int magin) {
+    public SlugWebChromeClient(Activity ctx, SlugLayout layout, int margin) {
         try {
 
             this.ctx = ctx;
             this.layout = layout;
-            videoManager = VideoManager.getVideManager(ctx, layout, magin);
+            videoManager = VideoManager.getVideManager(ctx, layout, margin);
         } catch (Exception e) {
             SlugLog.e(TAG, e);
         }
@@ -364,9 +364,9 @@ public class SlugWebChromeClient extends WebChromeClient {
                     InputStream inputStream = null;
                     try {
                         // 从网络下载图片
-                        URL url1 = new URL(imgUrl);
+                        URL imageUrl = new URL(imgUrl);
                         httpURLConnection =
-                                (HttpURLConnection) url1.openConnection();
+                                (HttpURLConnection) imageUrl.openConnection();
                         httpURLConnection.setConnectTimeout(10000);
                         httpURLConnection.setReadTimeout(40000);
 
@@ -527,8 +527,8 @@ public class SlugWebChromeClient extends WebChromeClient {
     private String promptOpenActivity(JSONObject json) {
         try {
             SlugLog.d("initJumpClassget", SlugConfig.getInstance() + "");
-            String classNmae = SlugConfig.getInstance().getJumpClassName();
-            if (classNmae == null || "".equals(classNmae)) {
+            String className = SlugConfig.getInstance().getJumpClassName();
+            if (className == null || "".equals(className)) {
                 return String.valueOf(0);
             }
 
@@ -536,7 +536,7 @@ public class SlugWebChromeClient extends WebChromeClient {
             if (data == null || data.trim().length() == 0) {
                 return String.valueOf(0);
             }
-            Intent intent = new Intent(ctx, Class.forName(classNmae));
+            Intent intent = new Intent(ctx, Class.forName(className));
             intent.putExtra("routeInfo", data);
             ctx.startActivity(intent);
             ctx.finish();
@@ -622,14 +622,14 @@ public class SlugWebChromeClient extends WebChromeClient {
         try {
             //通用入参校验：ID PATH
             String miniProgramId = json.getString("id");
-            String ulrPath = json.getString("path");
+            String urlPath = json.getString("path");
             boolean isWxInstall = SlugConfig.getInstance().isWxInstalled();
             String appID = SlugConfig.getInstance().getWxAppId();
-            if (isWxInstall && SlugUtil.strNotEmpty(appID) && SlugUtil.strNotEmpty(miniProgramId) && SlugUtil.strNotEmpty(ulrPath)) {
+            if (isWxInstall && SlugUtil.strNotEmpty(appID) && SlugUtil.strNotEmpty(miniProgramId) && SlugUtil.strNotEmpty(urlPath)) {
                 IWXAPI api = WXAPIFactory.createWXAPI(ctx, appID);
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = miniProgramId; // 填小程序原始id
-                req.path = ulrPath;             //拉起小程序页面的可带参路径
+                req.path = urlPath;             //拉起小程序页面的可带参路径
                 try {
                     Field miniprogramType = req.getClass().getDeclaredField("miniprogramType");
                     miniprogramType.set(req, 0);
@@ -638,7 +638,7 @@ public class SlugWebChromeClient extends WebChromeClient {
                 }
                 api.sendReq(req);
             } else {
-                SlugLog.e(TAG, "openMiniProgram failed 参数:" + isWxInstall + "|" + appID + "|" + miniProgramId + "|" + ulrPath);
+                SlugLog.e(TAG, "openMiniProgram failed 参数:" + isWxInstall + "|" + appID + "|" + miniProgramId + "|" + urlPath);
             }
         } catch (Exception e) {
             SlugLog.e(TAG, e);
@@ -768,8 +768,8 @@ public class SlugWebChromeClient extends WebChromeClient {
                     if (filePathCallback == null)
                         return;
                     result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-                    Uri[] rusluts = (result != null ? new Uri[]{result} : null);
-                    filePathCallback.onReceiveValue(rusluts);
+                    Uri[] results = (result != null ? new Uri[]{result} : null);
+                    filePathCallback.onReceiveValue(results);
                     filePathCallback = null;
                 } catch (Exception e) {
                     SlugLog.e(TAG, e);
