@@ -906,5 +906,4 @@ public final class SystemInfoCollector {
     private static long sTotalMemoryInMB = VALUE_NOT_SET;
     private static ScreenResolution sScreenResolution = null;
     private static long sTotalExternalStorageInMB = VALUE_NOT_SET;
-    private static long sFreeExternalStorageInMB = VALUE_NOT_SET;
 }
