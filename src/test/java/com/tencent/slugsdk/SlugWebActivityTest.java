@@ -138,11 +138,14 @@ public class SlugWebActivityTest extends SlugTestBase {
         assertEquals("0", prompt(view, "{\"method\":\"sendToWeixinWithUrl\",\"scene\":2,\"title\":\"t\",\"desc\":\"d\",\"url\":\"https://x.example\",\"imgUrl\":\"\"}"));
         List<Integer> weChatRequests = new ArrayList<>();
         await("both WeChat requests", () -> {
+            // getNextStartedActivity gives the newest first, so each batch is put back in start order
+            List<Integer> batch = new ArrayList<>();
             for (Intent sent; (sent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if ("com.tencent.mm".equals(sent.getPackage())) {
-                    weChatRequests.add(sent.getIntExtra("_wxapi_command_type", 0));
+                    batch.add(0, sent.getIntExtra("_wxapi_command_type", 0));
                 }
             }
+            weChatRequests.addAll(batch);
             return weChatRequests.size() == 2;
         });
         // a mini program's launch, then a message to send
