@@ -13,7 +13,10 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.tencent.gcloud.gpm.apm.EngineMetaInfoHandler;
+import com.tencent.gcloud.gpm.apm.Routine;
+import com.tencent.gcloud.gpm.cloudcontrol.APMCCStrategy;
 import com.tencent.gcloud.gpm.portal.GPMAgent;
+import com.tencent.gcloud.gpm.receiver.ReceiverMgr;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -99,6 +103,39 @@ public class GpmSceneTest {
         awaitState(Thread.State.TIMED_WAITING);
         agent.markLevelFin();
         awaitState(Thread.State.WAITING);
+    }
+
+    @Test
+    public void netTrafficAloneIsSampledOnceASceneIsMarked() throws Exception {
+        // cloud control that turns PSS and battery sampling off and keeps net traffic on
+        APMCCStrategy conf = new APMCCStrategy(false);
+        for (String interval : new String[] {"mPssIntervals", "mBatteryIntervals"}) {
+            Field field = APMCCStrategy.class.getDeclaredField(interval);
+            field.setAccessible(true);
+            field.setInt(conf, 0);
+        }
+        Routine routine = new Routine(app, conf);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        routine.start();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("APM-RoutineThread") && !before.contains(t)) {
+                sampler = t;
+            }
+        }
+        awaitState(Thread.State.WAITING);
+        routine.markLevel();
+        awaitState(Thread.State.TIMED_WAITING);
+    }
+
+    @Test
+    public void receiversRegisteredAgainGetBroadcasts() {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        int others = shadowOf(app).getReceiversForIntent(battery).size();
+        ReceiverMgr receivers = new ReceiverMgr();
+        receivers.registerStatusReceiver(app);
+        receivers.unregisterStatusReceiver();
+        receivers.registerStatusReceiver(app);
+        assertEquals(others + 1, shadowOf(app).getReceiversForIntent(battery).size());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class Routine implements Runnable, ActivityStatusChangedInterface
 
     private volatile boolean mIsLevelEnabled;
     private volatile boolean mIsBackgroud;
-    private Semaphore mFbSem;
-    private Semaphore mLevelMarkSem;
+    private final Semaphore mFbSem = new Semaphore(0);
+    private final Semaphore mLevelMarkSem = new Semaphore(0);
     private volatile int maxPSS;
 
     private static List<Float> mFpsList = new ArrayList<Float>();
@@ -55,8 +55,6 @@ public class Routine implements Runnable, ActivityStatusChangedInterface
             mContext = context;
             mIsLevelEnabled = false;
             maxPSS = 0;
-            mFbSem = new Semaphore(0);
-            mLevelMarkSem = new Semaphore(0);
         }
         mEnableLocalSettle = cloudConf.isFeatureEnabled("LOCAL_SETTLE");
         if (mEnableLocalSettle) {

@@ -127,8 +127,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
      * 停止监听
      */
     public void unregisterStatusReceiver() {
-        // This returns early before any registration, and after an unregister has cleared the
-        // receiver.
+        // This returns early before any registration.
         if (mContext == null || mBroadcastReceiver == null) {         //上下文或监听器为空则放弃
             return;
         }
@@ -137,9 +136,6 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
             if (mIsRegistered) {      //监听器已挂载
                 mContext.unregisterReceiver(mBroadcastReceiver);
                 mIsRegistered = false;
-                // With the receiver cleared, later unregister calls return at the null check
-                // above.
-                mBroadcastReceiver = null;
             }
         } catch (Exception e) {
            GPMLogger.e("unregister error: " + e.getMessage());
