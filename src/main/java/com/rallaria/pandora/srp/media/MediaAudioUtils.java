@@ -16,7 +16,6 @@ import java.io.IOException;
 public class MediaAudioUtils {
 
     // FIXME: 返回的MediaFormat可以增加释放操作
-    // FIXME: 新建了MediaExtractor但是没有释放，泄漏
 
     public static MediaFormat getAudioFormatByMediaExtractor(String audioFilePath){
         // Returns null for an empty path, on any exception while opening or reading, or when no
@@ -35,6 +34,8 @@ public class MediaAudioUtils {
             e.printStackTrace();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            mediaExtractor.release();
         }
 
         return trackFormat;
@@ -50,10 +51,8 @@ public class MediaAudioUtils {
         }
 
         AssetManager assetManager = context.getAssets();
-        try{
-            AssetFileDescriptor afd = assetManager.openFd(assetAudioFilePath);
-
-            final MediaExtractor mediaExtractor = new MediaExtractor();
+        final MediaExtractor mediaExtractor = new MediaExtractor();
+        try (AssetFileDescriptor afd = assetManager.openFd(assetAudioFilePath)) {
             // Offset and length are needed because an asset descriptor points into the whole
             // package file, not just this entry.
             mediaExtractor.setDataSource(afd.getFileDescriptor(),
@@ -65,6 +64,8 @@ public class MediaAudioUtils {
             e.printStackTrace();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            mediaExtractor.release();
         }
 
         return trackFormat;

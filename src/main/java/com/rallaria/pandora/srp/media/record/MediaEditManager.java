@@ -108,6 +108,7 @@ public class MediaEditManager {
                     long et = 0;
                     long st = 0;
                     long interval = 0;
+                    boolean wroteSample = false;
 
                     mediaMuxer.start();
                     LogUtil.e("ja", "耗时： " + (System.currentTimeMillis() - cutStartTimeMs));
@@ -159,6 +160,7 @@ public class MediaEditManager {
                             videoInfo.flags = mediaExtractor.getSampleFlags();
                             int trackId = mediaExtractor.getSampleTrackIndex();
                             mediaMuxer.writeSampleData(muxerTrackIds[trackId], inputBuffer, videoInfo);
+                            wroteSample = true;
 
                             // The first sample past the end is still written, then the segment
                             // stops. et becomes that sample's time.
@@ -173,7 +175,16 @@ public class MediaEditManager {
                         }
                     }
 
-                    mediaMuxer.stop();
+                    try {
+                        mediaMuxer.stop();
+                    } catch (IllegalStateException stopEx) {
+                        // A muxer that got no sample, because no segment was in range, can't
+                        // stop; that entry is left without a video and the next ones go on.
+                        if (wroteSample) {
+                            throw stopEx;
+                        }
+                        LogUtil.e(TAG, "no segment in range for " + cutInfo.destVideoPath);
+                    }
                     mediaMuxer.release();
                 }
             } catch (Exception ex) {

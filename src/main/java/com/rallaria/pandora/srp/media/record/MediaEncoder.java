@@ -202,6 +202,10 @@ public abstract class MediaEncoder implements Runnable {
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     mBufferInfo.size = 0;
                 }
+                if (!mMuxerStarted) {
+                    // start() stops waiting after a while; a track added later still starts the muxer.
+                    mMuxerStarted = mMuxer.isStarted();
+                }
                 if (mBufferInfo.size > 0 && mMuxerStarted && !mRequestPause) {
                     long pts = Math.max(mBufferInfo.presentationTimeUs - mPausedUs, mLastOutputUs);
                     mBufferInfo.presentationTimeUs = pts;

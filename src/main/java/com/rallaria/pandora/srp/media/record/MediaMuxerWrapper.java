@@ -96,7 +96,8 @@ public class MediaMuxerWrapper {
 
     /**
      * Called by an encoder after adding its track. The last one starts the muxer; the others wait
-     * for that a short while. Returns whether the muxer is running.
+     * for that a short while, then ask isStarted() again as output comes. Returns whether the
+     * muxer is running.
      */
     synchronized boolean start() {
         mAddedTracks++;
@@ -113,6 +114,10 @@ public class MediaMuxerWrapper {
                 break;
             }
         }
+        return mIsStarted;
+    }
+
+    synchronized boolean isStarted() {
         return mIsStarted;
     }
 
