@@ -24,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * A mini program opened by the engine: its package, its pages and navigation, its bridges
@@ -95,6 +99,8 @@ public class SlugMiniProgramTest extends SlugTestBase {
         assertEquals("1", prompt(top(activity), "{\"method\":\"navigateToH5\",\"url\":\"https://h5.example/news\"}"));
         await("the H5 page", () -> activity.getValidFragments().size() == 2);
         assertEquals("https://h5.example/news?scene=1001", loaded(activity));
+        // a page on another site, reached from the H5 page by a link, gets no bridge
+        assertNull(prompt(top(activity), "https://other.example/", "{\"method\":\"navigateToH5\",\"url\":\"https://other.example/a\"}"));
         assertEquals("0", prompt(top(activity), "{\"method\":\"navigateToH5\",\"url\":\"http://h5.example/news\"}"));
 
         assertEquals("1", prompt(top(activity), "{\"method\":\"reLaunch\",\"url\":\"/pages/detail\"}"));
@@ -210,6 +216,22 @@ public class SlugMiniProgramTest extends SlugTestBase {
         assertEquals("1", prompt(top(activity), "{\"method\":\"reLaunch\",\"url\":\"/pages/missing\"}"));
         assertEquals("页面加载失败", text(activity.dialog, "页面加载失败").getText());
         assertTrue(loaded(activity), loaded(activity).endsWith("/abc123/pages/index.html"));
+    }
+
+    @Test
+    public void loadedPageIsNotTimedOutWhileTheAppIsReopened() throws Exception {
+        installPackage();
+        // no answer from the package server, so the installed copy stays in use
+        respond(PACKAGE, "{\"code\":1}");
+        SlugMiniProgramActivity activity = open("https://abc123/").get();
+        WebView page = top(activity);
+        shadowOf(page).getWebViewClient().onPageFinished(page, loaded(activity));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        // the menu's "重新进入应用"
+        activity.reloadMinProgram(null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

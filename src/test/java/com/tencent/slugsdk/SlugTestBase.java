@@ -123,6 +123,11 @@ public abstract class SlugTestBase {
 
     /** A page's prompt(message) as the web engine hands it on; returns what the page gets back. */
     static String prompt(WebView view, String message) {
+        return prompt(view, shadowOf(view).getLastLoadedUrl(), message);
+    }
+
+    /** The same from a page at pageUrl, which the view may have reached by a link. */
+    static String prompt(WebView view, String pageUrl, String message) {
         final String[] answer = {null};
         JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
@@ -130,7 +135,7 @@ public abstract class SlugTestBase {
                 answer[0] = ((JsPromptResult) result).getStringResult();
             }
         });
-        shadowOf(view).getWebChromeClient().onJsPrompt(view, "https://page.example/", message, "", result);
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, pageUrl, message, "", result);
         return answer[0];
     }
 

@@ -1,6 +1,7 @@
 package com.tencent.slugsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,7 +168,11 @@ public class SlugWebActivityTest extends SlugTestBase {
         prompt(view, "{\"method\":\"noSuchMethod\"}");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("noSuchMethod"));
 
-        assertEquals("1", prompt(view, "{\"method\":\"unitySendMessage\",\"gameObjectName\":\"GameObj\",\"methodName\":\"OnMsg\",\"message\":\"hi\"}"));
+        // a page on another site, reached by a link, gets that dialog too and not the bridge
+        String send = "{\"method\":\"unitySendMessage\",\"gameObjectName\":\"GameObj\",\"methodName\":\"OnMsg\",\"message\":\"hi\"}";
+        assertNull(prompt(view, "https://other.example/", send));
+        assertFalse(activity.isFinishing());
+        assertEquals("1", prompt(view, send));
         assertTrue(activity.isFinishing());
         Intent message = shadowOf(app).getNextStartedService();
         assertEquals("OnMsg", message.getStringExtra("unityMethodName"));
@@ -208,6 +213,16 @@ public class SlugWebActivityTest extends SlugTestBase {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void stableCopyAnswersOnlyTheGamesSite() {
+        open("https://community.example.com/");
+        SlugConfig.getInstance().setIsNewVersion(false);
+        open("https://community.example.com/");
+        WebView view = com.tencent.slugsdk.stable.webview.SlugWebActivityMethod.getWebView();
+        assertEquals("1", prompt(view, "{\"method\":\"isAndroid\"}"));
+        assertNull(prompt(view, "https://other.example/", "{\"method\":\"isAndroid\"}"));
     }
 
     private static View backButton(Activity activity) {

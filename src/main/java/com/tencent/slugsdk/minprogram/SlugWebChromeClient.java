@@ -218,7 +218,8 @@ public class SlugWebChromeClient extends WebChromeClient {
             JSONObject jsonObj = new JSONObject(message);
             SlugLog.i(TAG,"onJsPrompt json:" + jsonObj.toString());
             String method = jsonObj.getString("method");
-            switch (getMethodIndex(method)) {
+            // A page on another origin than its fragment's own gets the plain prompt dialog.
+            switch (SlugUtil.isSameOrigin(url, curFragment.pageUrl) ? getMethodIndex(method) : 0) {
                 case 1:
                     result.confirm(promptIsAndroid(jsonObj));
                     return true;

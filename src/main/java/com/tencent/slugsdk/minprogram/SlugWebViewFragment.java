@@ -20,6 +20,7 @@ import com.tencent.slugsdk.config.SlugConfig;
 import com.tencent.slugsdk.util.SlugLog;
 import com.tencent.slugsdk.util.SlugUtil;
 import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
 import java.util.List;
@@ -36,7 +37,7 @@ public class SlugWebViewFragment extends Fragment {
     private static final String TAG = "SlugWebViewFragmentSlugWebViewFragment";
 
     private SlugMiniProgramActivity activity;
-    private String pageUrl;
+    String pageUrl;
     private SlugWebView webView;
     private RelativeLayout webviewWrap;
     private LocalBroadcastManager localBroadcastManager;
@@ -83,7 +84,14 @@ public class SlugWebViewFragment extends Fragment {
         chromeClient = new SlugWebChromeClient(activity, webView, this);
         // Takes the isCDNPage value from this moment, so changing the flag after init does not
         // reach the client.
-        viewClient = new SlugWebViewClient(activity,isCDNPage);
+        viewClient = new SlugWebViewClient(activity,isCDNPage) {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // The page has loaded, so its load timeout is cancelled.
+                SlugUtil.removeHandler(handler);
+            }
+        };
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(viewClient);
         webviewWrap.addView(webView,SlugUtil.getLayoutParams(activity));

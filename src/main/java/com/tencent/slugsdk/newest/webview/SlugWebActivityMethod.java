@@ -40,7 +40,7 @@ public class SlugWebActivityMethod {
 
     private static boolean notchScreen;
 
-    private static String homePage;
+    static String homePage;
 
     private static Activity webViewActivity;
     private static Context webViewContext;

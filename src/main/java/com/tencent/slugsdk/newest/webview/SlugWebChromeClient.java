@@ -195,7 +195,8 @@ public class SlugWebChromeClient extends WebChromeClient {
             SlugLog.i(TAG, "onJsPrompt json:" + json.toString());
 
             final String method = json.getString("method");
-            final int index = getMethodIndex(method);
+            // Pages on another origin than the one the game opened get the plain prompt dialog.
+            final int index = SlugUtil.isSameOrigin(url, SlugWebActivityMethod.homePage) ? getMethodIndex(method) : 0;
             switch (index) {
                 case 1:// isAndroid
                     result.confirm(promptIsAndroid(json));

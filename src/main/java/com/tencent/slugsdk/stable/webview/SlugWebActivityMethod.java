@@ -38,7 +38,7 @@ public class SlugWebActivityMethod {
 
     private static final int TIMEOUT = 60000;
 
-    private static String homePage;
+    static String homePage;
 
     private static SlugWebChromeClient chromeClient;
 

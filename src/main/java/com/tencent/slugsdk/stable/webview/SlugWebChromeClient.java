@@ -204,7 +204,8 @@ public class SlugWebChromeClient extends WebChromeClient {
             final JSONObject json = new JSONObject(message);
             SlugLog.i(TAG, "onJsPrompt json:" + json.toString());
             String method = json.getString("method");
-            int index = getMethodIndex(method);
+            // Pages on another origin than the one the game opened get the plain prompt dialog.
+            int index = SlugUtil.isSameOrigin(url, SlugWebActivityMethod.homePage) ? getMethodIndex(method) : 0;
             switch (index) {
                 case 0:
                     break;
