@@ -42,12 +42,19 @@ public class GpmSceneTest {
         agent = GpmTestSupport.freshAgent();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertEquals(0, agent.initContext(app, APP_ID, CHANNEL, true));
+        sampler = newSampler(before);
+        LOG.clear();
+    }
+
+    /** The sampling thread that is not among the threads in before. */
+    private static Thread newSampler(Set<Thread> before) {
+        Thread found = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("APM-RoutineThread") && !before.contains(t)) {
-                sampler = t;
+                found = t;
             }
         }
-        LOG.clear();
+        return found;
     }
 
     @Test
@@ -117,18 +124,14 @@ public class GpmSceneTest {
         Routine routine = new Routine(app, conf);
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         routine.start();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("APM-RoutineThread") && !before.contains(t)) {
-                sampler = t;
-            }
-        }
+        sampler = newSampler(before);
         awaitState(Thread.State.WAITING);
         routine.markLevel();
         awaitState(Thread.State.TIMED_WAITING);
     }
 
     @Test
-    public void receiversRegisteredAgainGetBroadcasts() {
+    public void receiversCanBeRegisteredAgainAfterUnregister() {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         int others = shadowOf(app).getReceiversForIntent(battery).size();
         ReceiverMgr receivers = new ReceiverMgr();
